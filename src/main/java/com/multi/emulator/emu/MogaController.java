@@ -1,0 +1,114 @@
+package com.multi.emulator.emu;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.bda.controller.Controller;
+import com.bda.controller.ControllerListener;
+import com.bda.controller.KeyEvent;
+import com.bda.controller.MotionEvent;
+import com.bda.controller.StateEvent;
+
+/**
+ * Adapts controller events to InputListener, tagging every key and motion event with the fixed
+ * source name "MOGA Controller".
+ */
+public class MogaController
+        implements ControllerListener
+{
+  private Controller controller;
+  private final String controllerName = "MOGA Controller";
+  private InputListener listener;
+
+  public MogaController(Context paramContext)
+  {
+    this.controller = Controller.getInstance(paramContext);
+    this.controller.init();
+    // Callbacks are delivered through a Handler made on the constructing thread, so that thread
+    // needs a Looper and the listener runs on it.
+    this.controller.setListener(this, new Handler());
+  }
+
+  public void exit()
+  {
+    if (this.controller != null) {
+      this.controller.exit();
+    }
+  }
+
+  @Override
+  public void onKeyEvent(KeyEvent paramKeyEvent)
+  {
+    if (this.listener != null) {
+      this.listener.onKey(paramKeyEvent.getAction(), paramKeyEvent.getKeyCode(), "MOGA Controller");
+    }
+  }
+
+  @Override
+  public void onMotionEvent(MotionEvent paramMotionEvent)
+  {
+    // Motion events that arrive before setListener is called are dropped.
+    if (this.listener == null) {
+      return;
+    }
+    int i = this.controller.getState(4);
+    MotionState localMotionState = new MotionState();
+    localMotionState.leftX = paramMotionEvent.getAxisValue(0);
+    localMotionState.leftY = paramMotionEvent.getAxisValue(1);
+    localMotionState.rightX = paramMotionEvent.getAxisValue(11);
+    localMotionState.rightY = paramMotionEvent.getAxisValue(14);
+    // Triggers are read only when this state query returns 1; otherwise both stay at 0. The hat is
+    // always reported as 0.
+    if (i == 1)
+    {
+      localMotionState.leftTrigger = paramMotionEvent.getAxisValue(17);
+      localMotionState.rightTrigger = paramMotionEvent.getAxisValue(18);
+    }
+    localMotionState.hatX = 0.0F;
+    localMotionState.hatY = 0.0F;
+    this.listener.onMotion(localMotionState, "MOGA Controller");
+  }
+
+  @Override
+  public void onStateEvent(StateEvent paramStateEvent) {}
+
+  public void pause()
+  {
+    if (this.controller != null) {
+      this.controller.onPause();
+    }
+  }
+
+  public void resume()
+  {
+    if (this.controller != null) {
+      this.controller.onResume();
+    }
+  }
+
+  public void setListener(InputListener paramInputListener)
+  {
+    this.listener = paramInputListener;
+  }
+
+  public static abstract interface InputListener
+  {
+    public abstract void onKey(int paramInt1, int paramInt2, String paramString);
+
+    public abstract void onMotion(MogaController.MotionState paramMotionState, String paramString);
+  }
+
+  public class MotionState
+  {
+    public float hatX = 0.0F;
+    public float hatY = 0.0F;
+    public float leftTrigger = 0.0F;
+    public float leftX = 0.0F;
+    public float leftY = 0.0F;
+    public float rightTrigger = 0.0F;
+    public float rightX = 0.0F;
+    public float rightY = 0.0F;
+
+    public MotionState() {}
+  }
+}

@@ -1,0 +1,119 @@
+package com.multi.emulator.extract;
+
+import android.os.AsyncTask;
+
+import com.multi.emulator.utility.EmulatorUtils;
+
+import java.io.File;
+
+/**
+ * Decodes or extracts an archive on a background thread and reports to the listener from
+ * onPostExecute. A result of 0 means success.
+ */
+public class AsyncFileCopy extends AsyncTask<String, Object, Integer> {
+
+  private final String tag = this.getClass().getSimpleName();
+  /**
+   * These fields are static, so they hold the values of the most recent doCopy across all
+   * instances, and finish reads them.
+   */
+  private static String sourcePath;
+  private static String destPath;
+  private static boolean isArchive;
+  private static boolean copying;
+  private CopyListener listener = null;
+
+  public interface CopyListener {
+    public void onSuccess(String sourceFile, boolean isEcmFile, String extractedFile);
+
+    public void onError();
+  }
+
+  public AsyncFileCopy(CopyListener listener) {
+    this.listener = listener;
+  }
+
+  /**
+   * サブスレッド側の処理
+   *
+   * @param strings [0] - source path, [1] - parent directory of the destination path.
+   * @return 0 on success, otherwise an error code
+   */
+  public Integer doCopy(String... strings) {
+
+    sourcePath = strings[0];
+
+    if (sourcePath == null) return 1;
+
+    File file = new File(sourcePath);
+    // Output goes to a folder named after the source without its extension, e.g. "/x/game.zip"
+    // with parent "/out" gives "/out/game".
+    String fileName = EmulatorUtils.removeExtension(file.getName());
+    isArchive = EmulatorUtils.isEcmFile(sourcePath);
+    boolean isArchive7z = EmulatorUtils.isZipFile(sourcePath);
+
+    // The directory is created here only for non-ECM input. For ECM input, decodeEcm receives
+    // destPath as is.
+    if (!isArchive) {
+      destPath = strings[1] + "/" + fileName;
+
+      File destDir = new File(destPath);
+
+      if (!destDir.exists()) {
+        if (!destDir.mkdirs()) { // make directory
+          return 1;
+        }
+      }
+    } else {
+      destPath = strings[1] + "/" + fileName;
+    }
+
+    int flg;
+    try {
+      if (isArchive) {
+        // output dir
+        flg = EmulatorUtils.decodeEcm(strings[0], destPath);
+      } else {
+        if (isArchive7z) {
+          flg = EmulatorUtils.unzip(strings[0], destPath, null);
+        } else {
+          flg = EmulatorUtils.extract7z(strings[0], destPath);
+        }
+      }
+    } catch (RuntimeException e) {
+      e.printStackTrace();
+      return 1;
+    }
+    return flg;
+  }
+
+  @Override
+  public Integer doInBackground(String... strings) {
+    return doCopy(strings);
+  }
+
+  /**
+   * メインスレッドの UI スレッドから固定的に呼び出されるコールバック
+   */
+  @Override
+  public void onPostExecute(Integer flg) {
+    finish(flg);
+  }
+
+  @Override
+  public void onPreExecute() {
+    copying = true;
+  }
+
+  /**
+   * Any nonzero code goes to onError, and the code itself is not passed on.
+   */
+  public void finish(Integer flg) {
+    copying = false;
+    if (flg == 0) {
+      listener.onSuccess(sourcePath, isArchive, destPath);
+    } else {
+      listener.onError();
+    }
+  }
+}
