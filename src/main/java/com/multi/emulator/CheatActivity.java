@@ -434,7 +434,7 @@ public class CheatActivity extends AppCompatActivity {
         if (!ret) {
           // The error message is shown for three arguments: the application context, the error
           // string and 1. The dialog is dismissed only when the add or update succeeded.
-          me.a.a.a.c.a(getApplicationContext(), R.string.action_cheat_add_error, 1).show();
+          me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), R.string.action_cheat_add_error, 1).show();
         } else {
           dialog.dismiss();
         }

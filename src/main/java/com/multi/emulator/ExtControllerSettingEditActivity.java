@@ -117,7 +117,7 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity
 		refreshBindingList();
 		boolean success = userSettings.getControllerName().equals(deviceDescriptor);
 		if (!success) {
-			me.a.a.a.c.a(this, R.string.action_ext_controller_search_error_message, 1).show();
+			me.drakeet.support.toast.ToastCompat.makeText(this, R.string.action_ext_controller_search_error_message, 1).show();
 		}
 
 		return true;

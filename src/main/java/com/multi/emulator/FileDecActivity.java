@@ -45,7 +45,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Extracts the archive named by the "FILE" extra into a chosen directory, then registers each ROM
@@ -125,7 +125,7 @@ public class FileDecActivity extends AppCompatActivity
   private void startExtraction(String file) {
     if (extracting) {
       String message = getString(R.string.string_unzip_waiting_message);
-      c.a(this, message, Toast.LENGTH_LONG).show();
+      ToastCompat.makeText(this, message, Toast.LENGTH_LONG).show();
       return;
     }
 
@@ -164,7 +164,7 @@ public class FileDecActivity extends AppCompatActivity
     }
 
     adView = new NativeAdManager(this, adLayout, 2, getString(R.string.admob_native_advance_id));
-    adView.loadAd();
+    adView.load();
   }
 
   /**
@@ -290,14 +290,14 @@ public class FileDecActivity extends AppCompatActivity
     setTitleResId(R.string.string_unzip_message);
 
     if (progressBar != null) {
-      progressBar.a();
+      progressBar.progressiveStart();
       progressBar.setVisibility(View.VISIBLE);
     }
   }
 
   private void hideProgress() {
     if (progressBar != null) {
-      progressBar.b();
+      progressBar.progressiveStop();
       progressBar.setVisibility(View.GONE);
     }
   }
@@ -383,7 +383,7 @@ public class FileDecActivity extends AppCompatActivity
   private void showPathChooser() {
     if (extracting)  {
       String message = getString(R.string.string_unzip_waiting_message);
-      c.a(this, message, Toast.LENGTH_LONG).show();
+      ToastCompat.makeText(this, message, Toast.LENGTH_LONG).show();
       return;
     }
 
@@ -408,7 +408,7 @@ public class FileDecActivity extends AppCompatActivity
         }
         else {
           String message = getString(R.string.unzip_dst_folder_is_not_writable);
-          c.a(FileDecActivity.this, message, Toast.LENGTH_LONG).show();
+          ToastCompat.makeText(FileDecActivity.this, message, Toast.LENGTH_LONG).show();
         }
       }
     }, extractDestDir, "/");
@@ -470,7 +470,7 @@ public class FileDecActivity extends AppCompatActivity
     showExtractNotification(temp);
     hideProgress();
     String message = getString(R.string.string_unzip_error_message);
-    c.a(this, message, Toast.LENGTH_LONG).show();
+    ToastCompat.makeText(this, message, Toast.LENGTH_LONG).show();
     setTitleResId(R.string.string_unzip_error_message);
     extracting = false;
   }
@@ -516,7 +516,7 @@ public class FileDecActivity extends AppCompatActivity
   public void finish() {
     if (extracting) {
       String message = getString(R.string.string_unzip_waiting_message);
-      c.a(this, message, Toast.LENGTH_LONG).show();
+      ToastCompat.makeText(this, message, Toast.LENGTH_LONG).show();
       return;
     }
 
@@ -617,7 +617,7 @@ public class FileDecActivity extends AppCompatActivity
   @Override
   public void onPause() {
     if (adView != null) {
-      adView.pause();
+      adView.onPause();
     }
     super.onPause();
   }
@@ -649,7 +649,7 @@ public class FileDecActivity extends AppCompatActivity
   public void onResume() {
     super.onResume();
     if (adView != null) {
-      adView.resume();
+      adView.onResume();
     }
   }
 

@@ -13,8 +13,8 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.afollestad.materialdialogs.b.b;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
 import com.multi.emulator.ads.BannerAdManager;
 import com.multi.emulator.layout.LayoutView;
 import com.multi.emulator.utility.EmulatorUtils;
@@ -31,15 +31,15 @@ public class LayoutAdjustActivity extends AppCompatActivity {
   private StoragePathManager settingsHelper;
   private BannerAdManager layoutController;
   private LayoutView layoutView;
-  private f menuDialog;
+  private MaterialDialog menuDialog;
   private AlertDialog screenSizeDialog;
 
   private void showMenuDialog() {
     // Each case number is the position of an item in the order they are added below. Reordering or
     // adding an item needs its case moved to match.
-    com.afollestad.materialdialogs.b.a_2 adapter = new com.afollestad.materialdialogs.b.a_2(new com.afollestad.materialdialogs.b.a_2.a_3() {
+    com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter adapter = new com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter(new com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter.Callback() {
       @Override
-      public void a(f dialog, int position, b itemView) {
+      public void onMaterialListItemSelected(MaterialDialog dialog, int position, MaterialSimpleListItem itemView) {
         switch (position) {
           case 0:
             showScreenSizeDialog();
@@ -64,39 +64,39 @@ public class LayoutAdjustActivity extends AppCompatActivity {
       }
     });
 
-    b.a_2 item = new b.a_2(this)
-        .b(R.string.settings_layout_screen_size_title)
-        .a(R.drawable.ic_personal_video)
-        .c(0);
-    adapter.a(item.a());
+    MaterialSimpleListItem.Builder item = new MaterialSimpleListItem.Builder(this)
+        .content(R.string.settings_layout_screen_size_title)
+        .icon(R.drawable.ic_personal_video)
+        .backgroundColor(0);
+    adapter.add(item.build());
 
-    item = new b.a_2(this)
-        .b(R.string.settings_layout_reset_to_default)
-        .a(R.drawable.ic_settings_backup_restore)
-        .c(0);
-    adapter.a(item.a());
+    item = new MaterialSimpleListItem.Builder(this)
+        .content(R.string.settings_layout_reset_to_default)
+        .icon(R.drawable.ic_settings_backup_restore)
+        .backgroundColor(0);
+    adapter.add(item.build());
 
-    item = new b.a_2(this)
-        .b(R.string.settings_layout_finish_without_save)
-        .a(R.drawable.ic_delete_forever)
-        .c(0);
-    adapter.a(item.a());
+    item = new MaterialSimpleListItem.Builder(this)
+        .content(R.string.settings_layout_finish_without_save)
+        .icon(R.drawable.ic_delete_forever)
+        .backgroundColor(0);
+    adapter.add(item.build());
 
-    item = new b.a_2(this)
-        .b(R.string.settings_layout_finish_with_save)
-        .a(R.drawable.ic_save)
-        .c(0);
-    adapter.a(item.a());
+    item = new MaterialSimpleListItem.Builder(this)
+        .content(R.string.settings_layout_finish_with_save)
+        .icon(R.drawable.ic_save)
+        .backgroundColor(0);
+    adapter.add(item.build());
 
-    item = new b.a_2(this)
-        .b(R.string.settings_layout_dismiss_dialog)
-        .a(R.drawable.ic_cancel)
-        .c(0);
-    adapter.a(item.a());
+    item = new MaterialSimpleListItem.Builder(this)
+        .content(R.string.settings_layout_dismiss_dialog)
+        .icon(R.drawable.ic_cancel)
+        .backgroundColor(0);
+    adapter.add(item.build());
 
-    f.a_2 builder = new f.a_2(this);
-    builder.a(adapter, null);
-    menuDialog = builder.d();
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+    builder.adapter(adapter, null);
+    menuDialog = builder.build();
     Window window = menuDialog.getWindow();
     // A non-focusable window takes no key input, so the back key still reaches onKeyDown and can
     // toggle this menu.

@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.annotation.BuildActivity;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -36,7 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.vending.billing.util.IabHelper;
 import com.android.vending.billing.util.IabResult;
 import com.android.vending.billing.util.Inventory;
@@ -65,7 +64,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 public class MainActivity extends AppCompatActivity
         implements View.OnClickListener, LoadTask.LoadCallback {
@@ -133,7 +132,7 @@ public class MainActivity extends AppCompatActivity
     private BannerAdManager bannerAd;
     private InterstitialManager interstitialAd;
     private Handler handler;
-    private f searchDialog;
+    private MaterialDialog searchDialog;
     private AlertDialog dialog;
     private AlertDialog infoDialog;
     private AlertDialog helpDialog;
@@ -268,7 +267,7 @@ public class MainActivity extends AppCompatActivity
         this.romRecyclerView.saveScrollPosition();
 
         if (this.progressBar != null) {
-            this.progressBar.b();
+            this.progressBar.progressiveStop();
             this.progressBar.setVisibility(View.GONE);
         }
 
@@ -535,7 +534,6 @@ public class MainActivity extends AppCompatActivity
                     // recurses once per level) skips only that directory. The loop still scans the
                     // rest.
                     try {
-                        BuildActivity.a();
                         scanFile(resDir);
                     } catch (OutOfMemoryError | StackOverflowError e) {
                         e.printStackTrace();
@@ -673,7 +671,7 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void run() {
                         if (searchDialog != null)
-                            searchDialog.a(1);
+                            searchDialog.incrementProgress(1);
                     }
                 });
             }
@@ -724,22 +722,22 @@ public class MainActivity extends AppCompatActivity
     private void setSearchProgressVisible(boolean searching) {
         if (searching) {
             if (this.progressBar != null) {
-                this.progressBar.a();
+                this.progressBar.progressiveStart();
                 this.progressBar.setVisibility(View.VISIBLE);
             }
 
-            f.a builder = new f.a(this);
-            builder.a(R.string.action_rom_searching);
-            builder.b(R.string.action_rom_searching_message);
-            builder.a(false, this.searchDirs.size() + 1, true);
-            builder.a(false);
-            this.searchDialog = builder.d();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.title(R.string.action_rom_searching);
+            builder.content(R.string.action_rom_searching_message);
+            builder.progress(false, this.searchDirs.size() + 1, true);
+            builder.cancelable(false);
+            this.searchDialog = builder.build();
             if (!isFinishing())
                 this.searchDialog.show();
 
         } else {
             if (this.progressBar != null) {
-                this.progressBar.b();
+                this.progressBar.progressiveStop();
                 this.progressBar.setVisibility(View.GONE);
             }
 
@@ -898,7 +896,7 @@ public class MainActivity extends AppCompatActivity
                     resultMessage = filePath + getString(R.string.string_delete_error_message);
                 }
 
-                c.a(MainActivity.this, resultMessage, Toast.LENGTH_LONG).show();
+                ToastCompat.makeText(MainActivity.this, resultMessage, Toast.LENGTH_LONG).show();
             }
         });
         builder.setNegativeButton(getString(R.string.string_cancel), null);
@@ -1621,7 +1619,7 @@ public class MainActivity extends AppCompatActivity
 
         if (!currentLocation.exists()) {
             String message = entry.filePath + getString(R.string.string_file_no_exist);
-            c.a(this, message, Toast.LENGTH_LONG).show();
+            ToastCompat.makeText(this, message, Toast.LENGTH_LONG).show();
 
         } else if(entry.isFolder) {
             // Searching child directory.
@@ -1642,8 +1640,8 @@ public class MainActivity extends AppCompatActivity
             // A zip without a recognisable game entry is refused before the multi-disc check.
             if (entryName == null) {
                 String message = entry.filePath + getString(R.string.string_not_supported_file);
-                c.a(this, message, Toast.LENGTH_LONG).show();
-            } else if (EmulatorUtils.isMultiDiscZip(this, currentLocation)) {
+                ToastCompat.makeText(this, message, Toast.LENGTH_LONG).show();
+            } else if (EmulatorUtils.isMultiDiscArchive(this, currentLocation)) {
                 // ZIP multi disc file.
                 launchFileDec(entry.filePath);
             } else {
@@ -1665,7 +1663,7 @@ public class MainActivity extends AppCompatActivity
             MainActivity.this.activity.startActivityForResult(intent, gameRequestCode);
         } else {
             String message = entry.filePath + getString(R.string.string_not_supported_file);
-            c.a(this, message, Toast.LENGTH_LONG).show();
+            ToastCompat.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 

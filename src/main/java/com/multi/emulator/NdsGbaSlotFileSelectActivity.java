@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.annotation.BuildActivity;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -29,7 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Lets the user pick the GBA ROM and its save file for the NDS GBA slot. The user can browse for
@@ -119,7 +118,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity implements V
             toolbar.setTitle(R.string.action_rom_searching);
         }
         if(progressBar != null) {
-            progressBar.a();
+            progressBar.progressiveStart();
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -145,7 +144,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity implements V
                     @Override
                     public void run() {
                         if(progressBar != null) {
-                            progressBar.b();
+                            progressBar.progressiveStop();
                             progressBar.setVisibility(View.GONE);
                         }
                         // Puts back the normal title that replaced the "searching" title.
@@ -154,13 +153,12 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity implements V
                         if(foundFiles.size() > 0) {
                             String choices[] = new String[foundFiles.size()];
                             for(int i = 0 ; i < foundFiles.size() ; i++) {
-                                BuildActivity.a();
                                 choices[i] = foundFiles.get(i).getAbsolutePath();
                             }
 
                             MaterialDialog.Builder builder = new MaterialDialog.Builder(NdsGbaSlotFileSelectActivity.this);
-                            builder.a(R.string.settings_core_file_search_result);
-                            builder.a(false);
+                            builder.title(R.string.settings_core_file_search_result);
+                            builder.cancelable(false);
                             builder.items(choices);
                             // -1 means no item starts selected.
                             builder.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
@@ -173,21 +171,20 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity implements V
                                         // choices was filled from foundFiles in the same order, so
                                         // the list position indexes foundFiles directly.
                                         final String selectedPath = foundFiles.get(which).getAbsolutePath();
-                                        BuildActivity.a();
                                         StoragePathManager manager = new StoragePathManager(NdsGbaSlotFileSelectActivity.this);
                                         manager.setNdsGbaSlotFile(selectedPath);
                                         String message = "file = " + selectedPath;
-                                        c.a(NdsGbaSlotFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
+                                        ToastCompat.makeText(NdsGbaSlotFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
                                         // The save file is resolved in order. First comes a .sav
                                         // beside the ROM, e.g. /games/foo.gba gives
                                         // /games/foo.sav. Then comes the manager's save path for
                                         // that ROM. If neither exists, the stored save path is
                                         // left unchanged.
-                                        String slotSaveFilePath = com.multi.emulator.utility.EmulatorUtils.getPathWithoutExtension(selectedPath) + ".sav";
+                                        String slotSaveFilePath = com.multi.emulator.utility.EmulatorUtils.removeExtension(selectedPath) + ".sav";
                                         if(new File(slotSaveFilePath).exists()) {
                                             manager.setNdsGbaSlotSaveFile(slotSaveFilePath);
                                         } else {
-                                            slotSaveFilePath = manager.getSaveFilePath(selectedPath);
+                                            slotSaveFilePath = manager.getGbaSavePath(selectedPath);
                                             if(new File(slotSaveFilePath).exists()) {
                                                 manager.setNdsGbaSlotSaveFile(slotSaveFilePath);
                                             } else {
@@ -210,20 +207,20 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity implements V
                                     return true;
                                 }
                             });
-                            builder.c(R.string.string_ok);
+                            builder.positiveText(R.string.string_ok);
 
                             // Skips the dialog when the activity is already finishing, so no
                             // window is attached to a closing activity.
                             if(isFinishing()) {
                                 return;
                             }
-                            resultDialog = builder.d();
+                            resultDialog = builder.build();
                             resultDialog.show();
                         } else {
                             // No match found: only a toast is shown, and the stored selection
                             // stays as it was.
                             String message = getString(R.string.settings_core_bios_not_found);
-                            c.a(NdsGbaSlotFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
+                            ToastCompat.makeText(NdsGbaSlotFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -236,7 +233,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity implements V
      * Case-insensitive comparison with romExtension, so the search accepts any spelling of "gba".
      */
     private boolean matchesExtension(String entryName) {
-        String extension = com.multi.emulator.utility.EmulatorUtils.getExtension(entryName);
+        String extension = com.multi.emulator.utility.EmulatorUtils.getFileExtension(entryName);
         if(!extension.equalsIgnoreCase(romExtension)) {
             return false;
         }
@@ -305,7 +302,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity implements V
                         String romFile = manager.getNdsGbaSlotFile();
                         romFilenameView.setText(romFile);
                     }});
-                c.a(NdsGbaSlotFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
+                ToastCompat.makeText(NdsGbaSlotFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
             }
         }, startPath, romExtensions);
         fileDialog.show();
@@ -338,7 +335,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity implements V
                         String romFile = manager.getNdsGbaSlotSaveFile();
                         saveFilenameView.setText(romFile);
                     }});
-                c.a(NdsGbaSlotFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
+                ToastCompat.makeText(NdsGbaSlotFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
             }
         }, startPath, "sav,SAV,sAV,saV,SAv,sAv");
         fileDialog.show();
@@ -370,7 +367,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity implements V
             public void onClick(DialogInterface dialog, int id) {
                 final ArrayList<File> roots = new ArrayList<>();
                 if(searchDirChecked[0]) {
-                    final String r[] = com.multi.emulator.utility.EmulatorUtils.getExternalStoragePaths(NdsGbaSlotFileSelectActivity.this);
+                    final String r[] = com.multi.emulator.utility.EmulatorUtils.getRemovableStoragePaths(NdsGbaSlotFileSelectActivity.this);
                     for(String path: r) {
                         roots.add(new File(path));
                     }
@@ -396,7 +393,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity implements V
         boolean toast = searching;
         if(toast) {
             String message = getString(R.string.settings_core_bios_searching_message);
-            c.a(this, message, Toast.LENGTH_LONG).show();
+            ToastCompat.makeText(this, message, Toast.LENGTH_LONG).show();
         }
         return toast;
     }
@@ -502,7 +499,7 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity implements V
     public void onDestroy() {
         // Stops the progress animation and dismisses any open dialog before the window goes away.
         if(progressBar != null) {
-            progressBar.b();
+            progressBar.progressiveStop();
             progressBar.setVisibility(View.GONE);
         }
         if(fileDialog != null && fileDialog.isShowing()) {

@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.annotation.BuildActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -33,7 +32,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Activity for selecting the BIOS or firmware file of the current platform.
@@ -538,7 +537,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                     message = getString(R.string.settings_core_bios_is_not_collect);
                 }
                 // A message is shown in both outcomes, the path or the error.
-                c.a(PsxFileSelectActivity.this, message, 1).show();
+                ToastCompat.makeText(PsxFileSelectActivity.this, message, 1).show();
             }
         }, targetPath, acceptedExtensions);
         chooserDialog.show();
@@ -625,7 +624,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
     {
         if (searching)
         {
-            c.a(this, getString(R.string.settings_core_bios_searching_message), 1).show();
+            ToastCompat.makeText(this, getString(R.string.settings_core_bios_searching_message), 1).show();
         }
         return searching;
     }
@@ -729,7 +728,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
 
         if (progressBar != null)
         {
-            progressBar.a();
+            progressBar.progressiveStart();
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -767,7 +766,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                     {
                         if (progressBar != null)
                         {
-                            progressBar.b();
+                            progressBar.progressiveStop();
                             progressBar.setVisibility(View.GONE);
                         }
 
@@ -783,13 +782,12 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                             String fileList[] = new String[foundFiles.size()];
                             for (int i = 0; i < foundFiles.size(); i++)
                             {
-                                BuildActivity.a();
                                 fileList[i] = foundFiles.get(i).getAbsolutePath();
                             }
 
                             MaterialDialog.Builder builder = new MaterialDialog.Builder(PsxFileSelectActivity.this);
-                            builder.a(R.string.settings_core_file_search_result);
-                            builder.a(false);
+                            builder.title(R.string.settings_core_file_search_result);
+                            builder.cancelable(false);
                             builder.items(fileList);
                             // -1 means no item is preselected.
                             builder.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice()
@@ -802,7 +800,6 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                                     if ((which >= 0) && (foundFiles != null) && (foundFiles.size() > 0) && (which < foundFiles.size()))
                                     {
                                         final String absolutePath = foundFiles.get(which).getAbsolutePath();
-                                        BuildActivity.a();
 
                                         new StoragePathManager(PsxFileSelectActivity.this).setBiosFile(biosKey, absolutePath);
 
@@ -816,28 +813,28 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                                         });
 
                                         String message = "file = " + absolutePath;
-                                        c.a(PsxFileSelectActivity.this, message, 1).show();
+                                        ToastCompat.makeText(PsxFileSelectActivity.this, message, 1).show();
                                     }
                                     // Returning true accepts the selection even when the index was
                                     // out of range.
                                     return true;
                                 }
                             });
-                            builder.c(R.string.string_ok);
+                            builder.positiveText(R.string.string_ok);
 
                             // The search may end after the user left; showing a dialog on a
                             // finishing activity is skipped.
                             if (!isFinishing())
                             {
                                 // If the activity isn't finishing, show the dialog.
-                                resultDialog = builder.d();
+                                resultDialog = builder.build();
                                 resultDialog.show();
                             }
                         }
                         else
                         {
                             String message = getString(R.string.settings_core_bios_not_found);
-                            c.a(PsxFileSelectActivity.this, message, 1).show();
+                            ToastCompat.makeText(PsxFileSelectActivity.this, message, 1).show();
                         }
                     }
                 });
@@ -982,7 +979,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
     {
         if (progressBar != null)
         {
-            progressBar.b();
+            progressBar.progressiveStop();
             progressBar.setVisibility(View.GONE);
         }
 

@@ -17,7 +17,7 @@ import com.multi.emulator.checks.CoreSettings;
 import java.io.File;
 import java.util.ArrayList;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Activity for selecting save folder.
@@ -148,7 +148,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
             message = R.string.string_select_save_folder_no_writeable;
         }
 
-        c.a(this, message, 1).show();
+        ToastCompat.makeText(this, message, 1).show();
     }
 
     /**
@@ -160,7 +160,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
         settings.clearCustomSavePath();
         String currentSavePath = settings.getSavePath(true);
         pathInput.setText(currentSavePath);
-        c.a(this, R.string.action_settings_reset, 1).show();
+        ToastCompat.makeText(this, R.string.action_settings_reset, 1).show();
     }
 
     /**

@@ -23,7 +23,7 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.util.List;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Shows the images stored for the ROM named by the "ROM_FILE_PATH" extra, and lets the user copy
@@ -104,7 +104,7 @@ public class ScreenshotActivity extends AppCompatActivity {
                                 getString(R.string.context_menu_item_screenshot_viewer_set_boxart_done) :
                                 getString(R.string.context_menu_item_screenshot_viewer_set_boxart_done_info)) :
                                 getString(R.string.context_menu_item_screenshot_viewer_set_boxart_fail);
-                        c.a(ScreenshotActivity.this,
+                        ToastCompat.makeText(ScreenshotActivity.this,
                                 msg, 1).show();
                         finish();
                     }

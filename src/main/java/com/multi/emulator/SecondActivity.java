@@ -23,13 +23,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.annotation.BuildActivity;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.InputDevice;
@@ -42,7 +42,8 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.multi.emulator.ads.AdState;
 import com.multi.emulator.ads.BannerAdManager;
 import com.multi.emulator.ads.InterstitialManager;
@@ -162,9 +163,9 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
     private boolean coreLoaded;
     private boolean macroRunning;
     private volatile boolean emuPaused;
-    private f loadingDialog;
-    private f rewindDialog;
-    private f menuDialog;
+    private MaterialDialog loadingDialog;
+    private MaterialDialog rewindDialog;
+    private MaterialDialog menuDialog;
     /**
      * Exit handshake flag. The activity sets it true once its shutdown no longer needs the core.
      * The emulation thread sets it back to false after closing the core.
@@ -181,15 +182,15 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
      * dialog entry then sets its own pause. The request codes used here are the cases in
      * onActivityResult.
      */
-    private final com.afollestad.materialdialogs.b.a_2 menuItems = new com.afollestad.materialdialogs.b.a_2(new com.afollestad.materialdialogs.b.a_2.a_3() {
+    private final com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter menuItems = new com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter(new com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter.Callback() {
         @Override
-        public void a(f dialog, int index, com.afollestad.materialdialogs.b.b item) {
+        public void onMaterialListItemSelected(MaterialDialog dialog, int index, com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem item) {
             if (dialog == null) {
                 return;
             }
             dialog.dismiss();
 
-            final long itemID = item.e();
+            final long itemID = item.getId();
             if (itemID == MENUITEM_ID_X_CONTTROLLER) {
                 showControllerDialog();
 
@@ -582,7 +583,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         ///////////
         // rom slot
         ///////////
-        String romslotRomPath = saveFiles.getGbaSlotRomPath();
+        String romslotRomPath = saveFiles.getNdsGbaSlotFile();
         // The slot ROM is used only if it is set and present on disk, and its save file likewise,
         // otherwise an empty path is sent. Without a slot ROM, all three slot options are cleared.
         boolean isExistRomslotRom = false;
@@ -591,7 +592,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         }
 
         if (isExistRomslotRom) {
-            String romslotSramPath = saveFiles.getGbaSlotSavePath();
+            String romslotSramPath = saveFiles.getNdsGbaSlotSaveFile();
             boolean isExistRomslotSram = false;
             if (!romslotSramPath.equals("none")) {
                 isExistRomslotSram = (new File(romslotSramPath)).exists();
@@ -624,7 +625,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
     }
 
     private void applyPspSettings() {
-        final String pspSystemDir = saveFiles.getSystemDirectory();
+        final String pspSystemDir = saveFiles.getAssetsPath();
         EmulatorCore.setOption("gameset_psp_system_dir", pspSystemDir);
 
         EmulatorCore.setOption("gameset_psp_audio_latency", prefs.getString("key_list_core_audio_latency_psp", "1"));
@@ -1068,7 +1069,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
     private void showRewindDialog() {
         if (!rewindEnabled) {
             final String info = getResources().getString(R.string.string_playback_invalid_msg);
-            me.a.a.a.c.a(this, info, 1).show();
+            me.drakeet.support.toast.ToastCompat.makeText(this, info, 1).show();
             return;
         }
 
@@ -1076,14 +1077,14 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
             return;
         }
 
-        f.a_2 builder = new f.a_2(this);
-        builder.a(R.string.settings_core_playback_title);
-        builder.b(R.layout.custom_view_rewind, false);
-        builder.a(false);
-        builder.c(R.string.string_ok);
-        builder.a(new f.j() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(R.string.settings_core_playback_title);
+        builder.customView(R.layout.custom_view_rewind, false);
+        builder.cancelable(false);
+        builder.positiveText(R.string.string_ok);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, com.afollestad.materialdialogs.b_2 action) {
+            public void onClick(MaterialDialog dialog, DialogAction action) {
                 // Keeps the point chosen with the bar. Emulation resumes only if no other dialog
                 // still holds the pause.
                 EmulatorCore.setRewindMode(false);
@@ -1093,10 +1094,10 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
                 }
             }
         });
-        builder.e(R.string.string_cancel);
-        builder.b(new f.j() {
+        builder.negativeText(R.string.string_cancel);
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f dialog, com.afollestad.materialdialogs.b_2 action) {
+            public void onClick(MaterialDialog dialog, DialogAction action) {
                 // Rewind to the newest point and wait (up to 3 seconds) for the emulation thread to apply it
                 pendingRewindSteps = 0;
                 int timeoutCount = 0;
@@ -1118,12 +1119,12 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
             }
         });
 
-        rewindDialog = builder.d();
+        rewindDialog = builder.build();
         rewindDialog.getWindow().getAttributes().gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         rewindDialog.getWindow().getAttributes().alpha = 0.7f;
 
-        final TextView timeText = (TextView) rewindDialog.h().findViewById(R.id.tv_rewind_time);
-        SeekBar bar = (SeekBar) rewindDialog.h().findViewById(R.id.sb_rewind_seek_bar);
+        final TextView timeText = (TextView) rewindDialog.getCustomView().findViewById(R.id.tv_rewind_time);
+        SeekBar bar = (SeekBar) rewindDialog.getCustomView().findViewById(R.id.sb_rewind_seek_bar);
         bar.setMax(EmulatorCore.getRewindMaxSteps());
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -1134,7 +1135,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
                 int targetValue = seekBar.getMax() - progress;
                 final String logTag = tag;
                 final String logMessage = "rewind time = " + targetValue;
-                BuildActivity.a();
+                Log.d(logTag, logMessage);
                 if (targetValue != 0) {
                     pendingRewindSteps = targetValue;
                 }
@@ -2071,13 +2072,12 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         if (actionCount <= 0) {
             macroRunning = false;
             final String info = getString(R.string.not_found_active_macro);
-            me.a.a.a.c.a(this, info, 0).show();
+            me.drakeet.support.toast.ToastCompat.makeText(this, info, 0).show();
             return;
         }
 
         final int macroActionInterval = macroSelector.getInterval();
         final String logTag = tag;
-        BuildActivity.a();
 
         final Handler macroHandler = new Handler();
         macroHandler.post(new Runnable() {
@@ -2087,7 +2087,6 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
             public void run() {
                 if (index >= actionCount) {
                     final String logTag = tag;
-                    BuildActivity.a();
                     macroRunning = false;
                     touchController.releaseAllButtons(touchController.getPlayer());
                     return;
@@ -2099,7 +2098,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
 
                 final String logTag = tag;
                 final String logMessage = "Player = " + touchController.getPlayer() + ", Macro = " + mask;
-                BuildActivity.a();
+                Log.d(logTag, logMessage);
 
                 index++;
                 macroHandler.postDelayed(this, macroActionInterval);
@@ -2354,45 +2353,45 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
      */
     private void buildMenuItems() {
 // exit
-        menuItems.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(MENUITEM_ID_EXIT).b(R.string.item_playing_menu_exit).a(R.drawable.ic_exit_to_app).c(0).a());
+        menuItems.add(new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).id(MENUITEM_ID_EXIT).content(R.string.item_playing_menu_exit).icon(R.drawable.ic_exit_to_app).backgroundColor(0).build());
 
 // controller
         final int controllerIconId = R.drawable.ic_videogame_asset;
-        menuItems.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(MENUITEM_ID_X_CONTTROLLER).b(R.string.item_playing_menu_controller).a(controllerIconId).c(0).a());
+        menuItems.add(new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).id(MENUITEM_ID_X_CONTTROLLER).content(R.string.item_playing_menu_controller).icon(controllerIconId).backgroundColor(0).build());
 
         if (platform.isPlatform("NDS")) {
             final int iconId = R.drawable.ic_content_edit;
-            menuItems.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(MENUITEM_ID_TOUCH_INPUT).b(R.string.item_playing_menu_touch_input_nds).a(iconId).c(0).a());
+            menuItems.add(new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).id(MENUITEM_ID_TOUCH_INPUT).content(R.string.item_playing_menu_touch_input_nds).icon(iconId).backgroundColor(0).build());
         }
 
 // screen size
         final int screenSizeIconId = R.drawable.ic_personal_video;
-        menuItems.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(MENUITEM_ID_SCREEN_SIZE).b(R.string.item_playing_menu_screen_size).a(screenSizeIconId).c(0).a());
+        menuItems.add(new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).id(MENUITEM_ID_SCREEN_SIZE).content(R.string.item_playing_menu_screen_size).icon(screenSizeIconId).backgroundColor(0).build());
 
 // screen shot
         final int screenShotIconId = R.drawable.ic_camera;
-        menuItems.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(MENUITEM_ID_SCREEN_SHOT).b(R.string.string_snap_shot).a(screenShotIconId).c(0).a());
+        menuItems.add(new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).id(MENUITEM_ID_SCREEN_SHOT).content(R.string.string_snap_shot).icon(screenShotIconId).backgroundColor(0).build());
 
 // local save data & cheat
         if (!platform.isPlatform("PSX") || !mode.equals("BIOS")) {
 // Load State
             final int iconId = R.drawable.ic_unarchive;
-            menuItems.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(MENUITEM_ID_LOAD_STATE).b(R.string.item_playing_menu_load_from_list).a(iconId).c(0).a());
+            menuItems.add(new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).id(MENUITEM_ID_LOAD_STATE).content(R.string.item_playing_menu_load_from_list).icon(iconId).backgroundColor(0).build());
 
 // Save State
             final int saveStateIconId = R.drawable.ic_archive;
-            menuItems.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(MENUITEM_ID_SAVE_STATE).b(R.string.item_playing_menu_save_from_list).a(saveStateIconId).c(0).a());
+            menuItems.add(new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).id(MENUITEM_ID_SAVE_STATE).content(R.string.item_playing_menu_save_from_list).icon(saveStateIconId).backgroundColor(0).build());
 
 // Cheat
             final int cheatIconId = R.drawable.ic_extension;
-            menuItems.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(MENUITEM_ID_CHEAT).b(R.string.item_playing_menu_cheat).a(cheatIconId).c(0).a());
+            menuItems.add(new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).id(MENUITEM_ID_CHEAT).content(R.string.item_playing_menu_cheat).icon(cheatIconId).backgroundColor(0).build());
         }
 
 // change disk
         if (platform.isPlatform("PSX")) {
             if (!mode.equals("BIOS")) {
                 final int iconId = R.drawable.ic_disc_full;
-                menuItems.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(MENUITEM_ID_CHANGE_DISC).b(R.string.item_playing_menu_change_disk).a(iconId).c(0).a());
+                menuItems.add(new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).id(MENUITEM_ID_CHANGE_DISC).content(R.string.item_playing_menu_change_disk).icon(iconId).backgroundColor(0).build());
             }
         }
 
@@ -2400,17 +2399,17 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         if (platform.isPlatform("NES")) {
             if (mode.equals("FDS")) {
                 final int iconId = R.drawable.ic_disc_full;
-                menuItems.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(MENUITEM_ID_SWAP_AB_FDS).b(R.string.item_playing_menu_swap_ab_fds).a(iconId).c(0).a());
+                menuItems.add(new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).id(MENUITEM_ID_SWAP_AB_FDS).content(R.string.item_playing_menu_swap_ab_fds).icon(iconId).backgroundColor(0).build());
             }
         }
 
 // reset
         final int resetIconId = R.drawable.ic_settings_backup_restore;
-        menuItems.a(new com.afollestad.materialdialogs.b.b.a_2(this).a(MENUITEM_ID_RESET).b(R.string.item_playing_menu_reset).a(resetIconId).c(0).a());
+        menuItems.add(new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).id(MENUITEM_ID_RESET).content(R.string.item_playing_menu_reset).icon(resetIconId).backgroundColor(0).build());
 
-        f.a_2 menuBuilder = new f.a_2(SecondActivity.this);
-        menuBuilder.a(menuItems, null);
-        menuDialog = menuBuilder.d();
+        MaterialDialog.Builder menuBuilder = new MaterialDialog.Builder(SecondActivity.this);
+        menuBuilder.adapter(menuItems, null);
+        menuDialog = menuBuilder.build();
         menuDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -2561,7 +2560,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         }
         final String logTag = tag;
         final String logMessage = "loadState = " + pendingStatePath;
-        BuildActivity.a();
+        Log.d(logTag, logMessage);
     }
 
     /**
@@ -3112,7 +3111,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
 
                 String romFileName = new File(romPath).getName();
                 // The old slot data is removed before the new thumbnail and state are written.
-                saveFiles.deleteData(romPath, StoragePathManager.SaveDataType.KEY_STATE_SAVE_DATA, slot);
+                saveFiles.deleteSaveData(romPath, StoragePathManager.SaveDataType.KEY_STATE_SAVE_DATA, slot);
                 saveFiles.saveState(romFileName, captureThumbnail(), slot);
                 requestSaveState(saveFiles.getDataPath(romPath, StoragePathManager.SaveDataType.KEY_STATE_SAVE_DATA, slot), false);
                 sendUiMessage(1, "Slot" + slot + " " + getString(R.string.string_save_done));
@@ -3324,7 +3323,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         shutdownEmulator();
 
         try {
-            saveFiles.deleteData(romPath, StoragePathManager.SaveDataType.KEY_PLAY_BACK_STATE_SAVE_DATA, 0);
+            saveFiles.deleteSaveData(romPath, StoragePathManager.SaveDataType.KEY_PLAY_BACK_STATE_SAVE_DATA, 0);
         } catch (RuntimeException e) {
             e.printStackTrace();
 
@@ -3500,12 +3499,12 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
             if (!isEmulationRunning()) {
                 EmulatorCore.init(this);
 
-                f.a_2 builder = new f.a_2(this);
-                builder.a(R.string.loading);
-                builder.b(R.string.please_wait_message);
-                builder.a(true, 0);
-                builder.a(false);
-                loadingDialog = builder.d();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                builder.title(R.string.loading);
+                builder.content(R.string.please_wait_message);
+                builder.progress(true, 0);
+                builder.cancelable(false);
+                loadingDialog = builder.build();
                 if (!isFinishing()) {
                     loadingDialog.show();
                 }
@@ -3660,7 +3659,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         }
         final String logTag = tag;
         final String logMessage = "saveState = " + pendingStatePath;
-        BuildActivity.a();
+        Log.d(logTag, logMessage);
     }
 
     /**

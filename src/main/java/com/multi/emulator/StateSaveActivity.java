@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Lists 16 state slots for one ROM. The "TYPE" extra chooses the mode: "delete", "load",
@@ -145,14 +145,14 @@ public class StateSaveActivity extends AppCompatActivity {
             String saveFilePath = stateStore.getSaveDataPath(romPath,
                     StoragePathManager.SaveDataType.KEY_STATE_SAVE_DATA, index);
             if (saveFilePath == null) {
-                c.a(this, getString(R.string.action_state_save_invalid_data_selected),
+                ToastCompat.makeText(this, getString(R.string.action_state_save_invalid_data_selected),
                         0).show();
                 return;
             }
 
             File saveFile = new File(saveFilePath);
             if (!saveFile.exists()) {
-                c.a(this, getString(R.string.action_state_save_invalid_data_selected),
+                ToastCompat.makeText(this, getString(R.string.action_state_save_invalid_data_selected),
                         0).show();
                 return;
             }
@@ -186,7 +186,7 @@ public class StateSaveActivity extends AppCompatActivity {
                 String msg = stateStore.deleteSaveData(romPath,
                         StoragePathManager.SaveDataType.KEY_STATE_SAVE_DATA, index) +
                         getString(R.string.string_delete_message);
-                c.a(StateSaveActivity.this, msg, 0).show();
+                ToastCompat.makeText(StateSaveActivity.this, msg, 0).show();
                 // Posting defers the reload until this click callback has returned. The reload
                 // then rebuilds the list with a new adapter.
                 new Handler().post(new Runnable(){

@@ -731,6 +731,11 @@ public class StoragePathManager
 		return imagePath;
 	}
 
+	public String getDataPath(String romFilePath, SaveDataType sdt, int sia)
+	{
+		return getSaveDataPath(romFilePath, sdt, sia);
+	}
+
 	/**
 	 * Get Save Data file's path.
 	 * @param romFilePath ROM file path
@@ -1649,6 +1654,11 @@ public class StoragePathManager
 
 		// "none" means no file has been set. A null context gives "" instead.
 		return preferences.getString(preferenceKey, "none");
+	}
+
+	public String getBiosPath(String system)
+	{
+		return getBiosFile(system);
 	}
 
 	public String getNdsGbaSlotFile()

@@ -1,7 +1,6 @@
 package com.multi.emulator.cheat;
 
 import android.content.Context;
-import android.support.annotation.BuildActivity;
 
 import com.multi.emulator.EmulatorCore;
 import com.multi.emulator.StoragePathManager;
@@ -95,7 +94,6 @@ public class CheatManager {
 			writer.close();
 		}
 		catch (Exception e) {
-			BuildActivity.a();
 		}
 	}
 
@@ -152,7 +150,6 @@ public class CheatManager {
 			}
 		}
 		catch (Exception e) {
-			BuildActivity.a();
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.multi.emulator.emu;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.support.annotation.BuildActivity;
+import android.util.Log;
 
 import com.multi.emulator.EmulatorCore;
 
@@ -40,7 +40,7 @@ public class AudioOutput {
         if (sampleRate == 0) sampleRate = 44100;
 
         String sound_rate = "sound rate = " + this.sampleRate;
-        BuildActivity.a();
+        Log.d(tag, sound_rate);
     }
 
     /**
@@ -81,7 +81,6 @@ public class AudioOutput {
         if (u == 0.0) {
             u = 60.0;
             String st = tag;
-            BuildActivity.a();
         }
 
         return (int) (sampleRate / u + 0.5);
@@ -129,7 +128,7 @@ public class AudioOutput {
         String st = tag;
         // Dividing by 4 gives stereo frames. For mono it is half the real sample count.
         String sz = "audio buffer size = " + bufferSize + "(samples = " + bufferSize / 4 + ")";
-        BuildActivity.a();
+        Log.d(st, sz);
 
         try {
             this.track = new AudioTrack(
@@ -278,6 +277,10 @@ public class AudioOutput {
         track.play();
     }
 
+    public void resume() {
+        play();
+    }
+
     /**
      * ％オーディオ再生の一時停止.
      */
@@ -309,13 +312,13 @@ public class AudioOutput {
     }
 
     /**
-     * チェックオーディオストリームは、停止または未構築されている場合.
+     * True when the track exists and is not playing.
      */
-    public boolean isStopped() {
+    public boolean isPaused() {
         if (track == null) return false;
-        final int st = track.getState();
+        final int st = track.getPlayState();
 
-        if (st == AudioTrack.PLAYSTATE_STOPPED || st == AudioTrack.STATE_UNINITIALIZED) {
+        if (st != AudioTrack.PLAYSTATE_PLAYING) {
             return true;
         }
         return false;

@@ -28,13 +28,13 @@ public class ButtonRenderer
   private Context context;
   protected boolean enabled;
   protected int alpha;
-  protected boolean loaded;
-  protected int keyCode;
-  protected int mode;
+  protected boolean autoRepeat;
+  protected int mask;
+  protected int repeatRate;
   private Rect sourceBounds;
   private int[] resourceIds;
   private int[] textures;
-  protected int[] keyCodes;
+  protected int[] repeatCounters;
   private float scale;
   private int viewHeight;
   private Rect hitBounds;
@@ -43,16 +43,16 @@ public class ButtonRenderer
   public ButtonRenderer(Context context, float scale,int plathform, int keyCode, int resource, int pressedResource)
   {
     this.context = context;
-    this.keyCode = keyCode;
+    this.mask = keyCode;
     this.bitmaps = new Bitmap[2];
     this.resourceIds = new int[2];
     this.textures = new int[2];
     this.resourceIds[0] = resource;
     this.resourceIds[1] = pressedResource;
     this.enabled = false;
-    this.loaded = false;
-    this.mode = 1;
-    this.keyCodes = new int[] { -1, -1 };
+    this.autoRepeat = false;
+    this.repeatRate = 1;
+    this.repeatCounters = new int[] { -1, -1 };
     this.alpha = 255;
     this.viewHeight = 0;
     this.sourceBounds = null;

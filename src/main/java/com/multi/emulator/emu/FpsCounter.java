@@ -90,7 +90,7 @@ public class FpsCounter {
         this.refreshRate = EmulatorCore.getRefreshRate();
     }
 
-    public void update() {
+    public void endFrame() {
         EmulatorCore.pollEmulation();
 
         double value = EmulatorCore.getFrameTime();
@@ -112,7 +112,7 @@ public class FpsCounter {
      *
      * @return boolean
      */
-    public boolean isRenderFrame() {
+    public boolean shouldRender() {
         boolean flag = false;
 
         if (frameCounter == 0) {
@@ -126,7 +126,7 @@ public class FpsCounter {
      * フレームカウンターがゼロかどうかを返します.
      * @return boolean
      */
-    public boolean isRenderTurn(){
+    public boolean shouldPlayAudio(){
         return frameCounter == 0;
     }
 }

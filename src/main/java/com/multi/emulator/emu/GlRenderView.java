@@ -11,15 +11,15 @@ import android.opengl.GLES11;
 import android.opengl.GLES11Ext;
 import android.opengl.GLSurfaceView;
 import android.preference.PreferenceManager;
-import android.support.annotation.BuildActivity;
+import android.util.Log;
 import android.widget.FrameLayout;
 
 import com.multi.emulator.EmulatorCore;
 import com.multi.emulator.StoragePathManager;
 import com.multi.emulator.checks.CoreSettings;
-import com.multi.emulator.checks.InputKey;
-import com.multi.emulator.checks.LayoutInfo;
-import com.multi.emulator.checks.Orientation;
+import com.multi.emulator.checks.ScreenLayoutStore.InputKey;
+import com.multi.emulator.checks.ScreenLayoutStore.LayoutInfo;
+import com.multi.emulator.checks.ScreenLayoutStore.Orientation;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -400,7 +400,7 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
             if (fitRect != null) {
                 String tag = logTag;
                 String message = "texture custom layout = " + fitRect;
-                BuildActivity.a();
+                Log.d(tag, message);
                 return fitRect;
             }
         }
@@ -433,7 +433,7 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
 
             String tag = logTag;
             String message = "texture full layout = " + barRect;
-            BuildActivity.a();
+            Log.d(tag, message);
             return barRect;
         }
 
@@ -442,14 +442,14 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
             Rect ratioRect = aspectRatioRect(rect, width, height, isSub);
             String tag = logTag;
             String message = "texture other layout = " + ratioRect;
-            BuildActivity.a();
+            Log.d(tag, message);
             return ratioRect;
         }
 
         Rect originalRect = originalScaleRect(rect, coreWidth, coreHeight, width, height, isSub);
         String tag = logTag;
         String message = "texture original layout = " + originalRect;
-        BuildActivity.a();
+        Log.d(tag, message);
         return originalRect;
     }
 
@@ -674,7 +674,7 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
 
             String tag = logTag;
             String message = "resized bitmap width  = " + coreWidth + ", height = " + coreHeight;
-            BuildActivity.a();
+            Log.d(tag, message);
 
             if (resized) {
                 GLES11.glTexParameteriv(GLES10.GL_TEXTURE_2D, GLES11Ext.GL_TEXTURE_CROP_RECT_OES, new int[]{0, coreHeight, coreWidth, -coreHeight}, 0);
@@ -726,7 +726,7 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
         filterMode = Integer.parseInt(prefs.getString("list_video_filter_mode_key", "0"));
         loadScaleMode();
 
-        LayoutInfo mainLayout = layoutStore.getLayout(InputKey.MAIN_SCREEN, getKeyConfig());
+        LayoutInfo mainLayout = layoutStore.loadLayout(InputKey.MAIN_SCREEN, getKeyConfig());
 
         // A negative coordinate marks the layout as unset. It is stored as -1s, which
         // aspectRatioRect() checks for.
@@ -738,10 +738,10 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
 
         String tag = logTag;
         String message = "user main layout x = " + mainLayoutRect.left + ", y = " + mainLayoutRect.top + ", width = " + mainLayoutRect.width() + ", height = " + mainLayoutRect.height();
-        BuildActivity.a();
+        Log.d(tag, message);
 
         if (settings.isSystem("NDS")) {
-            LayoutInfo subLayout = layoutStore.getLayout(InputKey.SUB_SCREEN, getKeyConfig());
+            LayoutInfo subLayout = layoutStore.loadLayout(InputKey.SUB_SCREEN, getKeyConfig());
 
             if (subLayout.x < 0 || subLayout.y < 0 || subLayout.right < 0 || subLayout.bottom < 0) {
                 subLayoutRect.set(-1, -1, -1, -1);
@@ -751,7 +751,7 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
 
             String subTag = logTag;
             String subMessage = "user sub layout x = " + subLayoutRect.left + ", y = " + subLayoutRect.top + ", width = " + subLayoutRect.width() + ", height = " + subLayoutRect.height();
-            BuildActivity.a();
+            Log.d(subTag, subMessage);
         }
 
         int bgColor = PreferenceManager.getDefaultSharedPreferences(context).getInt("key_display_background_color", Color.BLACK);
@@ -902,15 +902,15 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
 
         String tag = logTag;
         String message = "surfaceChanged width = " + surfaceWidth + ", height = " + surfaceHeight;
-        BuildActivity.a();
+        Log.d(tag, message);
         String coreTag = logTag;
         String coreMessage = "core width = " + coreWidth + ", height = " + coreHeight;
-        BuildActivity.a();
+        Log.d(coreTag, coreMessage);
 
         loadLayout();
         updateDrawRects();
         callback.onSurfaceSizeChanged(surfaceWidth, surfaceHeight);
-        sizeListener.onSurfaceSizeChanged(surfaceWidth, surfaceHeight);
+        sizeListener.updateLayout(surfaceWidth, surfaceHeight);
         setupGl();
     }
 

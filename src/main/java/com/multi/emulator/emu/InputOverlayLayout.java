@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
-import android.support.annotation.BuildActivity;
+import android.util.Log;
 
 import com.multi.emulator.R;
 import com.multi.emulator.StoragePathManager;
@@ -226,11 +226,11 @@ public class InputOverlayLayout
 	private void applyMapping()
 	{
 		InputKey key = this.buttonMap.get(String.valueOf(inputId));
-		this.mapping = this.configStore.getLayoutInfo(key, currentOrientation());
+		this.mapping = this.configStore.loadLayout(key, currentOrientation());
 
 		// A stored position counts only when all four edges differ from -1; if any one is -1, the
 		// whole stored rectangle is ignored and the default layout below is used. The stored value
-		// is dereferenced directly, so getLayoutInfo must not return null.
+		// is dereferenced directly, so loadLayout must not return null.
 		if(this.mapping.x != -1
 				&& this.mapping.y != -1
 				&& this.mapping.right != -1
@@ -368,7 +368,7 @@ public class InputOverlayLayout
 			   default:
 			   {
 				   String logTag = this.tag;
-				   BuildActivity.a();
+				   Log.d(logTag, String.valueOf(inputId));
 				   this.currentRect.set(0, 0, 0, 0);
 				   break;
 			   }

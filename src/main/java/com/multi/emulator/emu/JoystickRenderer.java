@@ -43,7 +43,7 @@ public class JoystickRenderer
   private final int colSix = 6;
   private final int colSeven = 7;
   private final int colEight = 8;
-  protected int pressedDirection;
+  protected int pointerId;
   protected boolean pressed;
   private int[] textures;
   private Rect[] bounds;
@@ -62,7 +62,7 @@ public class JoystickRenderer
     for (int i = 0; i < resources.length; i++) {
       this.resourceIds[i] = resources[i];
     }
-    this.pressedDirection = -1;
+    this.pointerId = -1;
     // Indexed by direction: 1 up, 2 right, 3 down, 4 left, 5 to 8 diagonals. Each diagonal is the
     // sum of its two neighbours, e.g. 5 (up and right) is 16 + 128 = 144.
     this.directionKeyCodes = new int[] { 0, 16, 128, 32, 64, 144, 160, 96, 80 };

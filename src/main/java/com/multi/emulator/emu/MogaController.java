@@ -29,7 +29,7 @@ public class MogaController
     this.controller.setListener(this, new Handler());
   }
 
-  public void exit()
+  public void destroy()
   {
     if (this.controller != null) {
       this.controller.exit();

@@ -2,7 +2,6 @@ package com.multi.emulator.input;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.support.annotation.BuildActivity;
 import android.view.MotionEvent;
 
 public class TouchController
@@ -32,11 +31,6 @@ public class TouchController
     {
         // Checks if we can handle multitouch.
         multiTouch = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
-
-        if (multiTouch)
-        {
-            BuildActivity.a();
-        }
 
         // Initializes the pointer objects.
         for (int i = 0; i < pointers.length; i++)

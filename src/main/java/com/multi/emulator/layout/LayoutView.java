@@ -16,9 +16,9 @@ import android.view.View;
 import com.multi.emulator.R;
 import com.multi.emulator.StoragePathManager;
 import com.multi.emulator.checks.CoreSettings;
-import com.multi.emulator.checks.InputKey;
-import com.multi.emulator.checks.LayoutInfo;
-import com.multi.emulator.checks.Orientation;
+import com.multi.emulator.checks.ScreenLayoutStore.InputKey;
+import com.multi.emulator.checks.ScreenLayoutStore.LayoutInfo;
+import com.multi.emulator.checks.ScreenLayoutStore.Orientation;
 import com.multi.emulator.emu.InputOverlayLayout;
 
 import java.util.HashMap;

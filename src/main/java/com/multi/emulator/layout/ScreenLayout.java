@@ -9,9 +9,9 @@ import android.preference.PreferenceManager;
 import com.multi.emulator.EmulatorCore;
 import com.multi.emulator.StoragePathManager;
 import com.multi.emulator.checks.CoreSettings;
-import com.multi.emulator.checks.InputKey;
-import com.multi.emulator.checks.LayoutInfo;
-import com.multi.emulator.checks.Orientation;
+import com.multi.emulator.checks.ScreenLayoutStore.InputKey;
+import com.multi.emulator.checks.ScreenLayoutStore.LayoutInfo;
+import com.multi.emulator.checks.ScreenLayoutStore.Orientation;
 
 /**
  * Computes where the main or sub screen is drawn, from the size mode, the saved layout for the

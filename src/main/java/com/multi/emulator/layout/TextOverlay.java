@@ -6,9 +6,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.multi.emulator.StoragePathManager;
-import com.multi.emulator.checks.InputKey;
-import com.multi.emulator.checks.LayoutInfo;
-import com.multi.emulator.checks.Orientation;
+import com.multi.emulator.checks.ScreenLayoutStore.InputKey;
+import com.multi.emulator.checks.ScreenLayoutStore.LayoutInfo;
+import com.multi.emulator.checks.ScreenLayoutStore.Orientation;
 
 /**
  * Places a text block next to an anchor point, unless a layout was saved for this screen and

@@ -9,10 +9,13 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.TextView;
 
+import com.multi.emulator.R;
 import com.multi.emulator.checks.CoreSettings;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MainRecyclerView extends FastScrollRecyclerView {
@@ -21,6 +24,8 @@ public class MainRecyclerView extends FastScrollRecyclerView {
 	private int spanCount;
 	private int viewWidth;
 	private ItemTouchHelper helper;
+	// The entries last given to setItems, for the new adapter of refreshAll.
+	private List<GameEntry> items;
 
 	public MainRecyclerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -60,6 +65,19 @@ public class MainRecyclerView extends FastScrollRecyclerView {
 			return;
 
 		adapter.loadThumbnail(position);
+	}
+
+	/**
+	 * Applies changed display settings. The adapter caches the view type and box-art flag when it
+	 * is built, so a new one is made over the current entries, after a new layout manager.
+	 */
+	public void refreshAll() {
+		if (items == null)
+			return;
+
+		updateSpanCount();
+		setupLayoutManager(spanCount);
+		setAdapter(new MainAdapter(this.context, items));
 	}
 
 	/**
@@ -103,6 +121,7 @@ public class MainRecyclerView extends FastScrollRecyclerView {
 		// Reset so the next onMeasure sees a width change and recomputes the span count.
 		viewWidth = 0;
 		this.context = context;
+		items = new ArrayList<>(list);
 		setAdapter(new MainAdapter(this.context, list));
 		updateLayout();
 
@@ -133,6 +152,19 @@ public class MainRecyclerView extends FastScrollRecyclerView {
 
 		if (adapter == null)
 			return;
+
+		// The adapter's entries are sorted and have no getter; they are matched by title, as the
+		// adapter itself does, so refreshAll does not bring the entry back.
+		ViewHolder holder = findViewHolderForAdapterPosition(position);
+		if (holder != null) {
+			String title = ((TextView) holder.itemView.findViewById(R.id.cardArticleTitle)).getText().toString();
+			for (GameEntry entry : items) {
+				if (title.equals(entry.title)) {
+					items.remove(entry);
+					break;
+				}
+			}
+		}
 
 		adapter.deleteItem(position);
 	}

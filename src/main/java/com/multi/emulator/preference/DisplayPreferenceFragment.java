@@ -11,7 +11,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.multi.emulator.R;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Display settings screen built from preference_display. It offers a confirmed reset to the XML
@@ -31,7 +31,7 @@ public class DisplayPreferenceFragment extends PreferenceFragment {
         // With readAgain true, defaults are written only for keys that have no stored value.
         // Removing the keys first is what lets them return to their XML defaults.
         PreferenceManager.setDefaultValues(preference.getContext(), R.xml.preference_display, true);
-        c.a(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.support.v7.app.AlertDialog;
 import com.multi.emulator.R;
 import com.pavelsikun.seekbarpreference.SeekBarPreference;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Global layout settings screen built from preference_global_layout, with a confirmed reset to the
@@ -45,10 +45,10 @@ public class GlobalLayoutPreferenceFragment extends PreferenceFragment {
         // preference_global_layout this returns null, and if the preference is not a
         // SeekBarPreference the cast throws.
         SeekBarPreference preference1 = (SeekBarPreference) findPreference("key_input_vibrate_adjust");
-        preference1.a(40);
+        preference1.setCurrentValue(40);
         SeekBarPreference preference2 = (SeekBarPreference) findPreference("pref_vpad_alpha_key");
-        preference2.a(100);
-        c.a(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
+        preference2.setCurrentValue(100);
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.support.v7.app.AlertDialog;
 import com.multi.emulator.R;
 import com.pavelsikun.seekbarpreference.SeekBarPreference;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Global settings screen built from preference_global, with a confirmed reset of its keys to the
@@ -46,18 +46,18 @@ public class GlobalPreferenceFragment extends PreferenceFragment {
         // Each key below must exist in preference_global as a SeekBarPreference. Otherwise
         // findPreference returns null or the cast throws.
         SeekBarPreference preference1 = (SeekBarPreference) findPreference("key_audio_gain_left");
-        preference1.a(100);
+        preference1.setCurrentValue(100);
         SeekBarPreference preference2 = (SeekBarPreference) findPreference("key_audio_gain_right");
-        preference2.a(100);
+        preference2.setCurrentValue(100);
         SeekBarPreference preference3 = (SeekBarPreference) findPreference("key_input_a_repeat");
-        preference3.a(2);
+        preference3.setCurrentValue(2);
         SeekBarPreference preference4 = (SeekBarPreference) findPreference("key_input_b_repeat");
-        preference4.a(2);
+        preference4.setCurrentValue(2);
         SeekBarPreference preference5 = (SeekBarPreference) findPreference("key_input_x_repeat");
-        preference5.a(2);
+        preference5.setCurrentValue(2);
         SeekBarPreference preference6 = (SeekBarPreference) findPreference("key_input_y_repeat");
-        preference6.a(2);
-        c.a(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
+        preference6.setCurrentValue(2);
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.multi.emulator.R;
 import com.multi.emulator.StoragePathManager;
 import com.multi.emulator.checks.CoreSettings;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Per-platform layout screen. Both the XML it loads and the keys the reset clears depend on what
@@ -132,7 +132,7 @@ public class LayoutPreferenceFragment extends PreferenceFragment {
 
         pathManager.releaseResources();
 
-        c.a(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.multi.emulator.R;
 
-import me.a.a.a.c;
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Shortcut settings screen built from preference_shortcut, with a confirmed reset of the
@@ -30,7 +30,7 @@ public class ShortcutPreferenceFragment extends PreferenceFragment {
         // Defaults are written only for keys with no value, so only the removed shortcut keys are
         // restored.
         PreferenceManager.setDefaultValues(preference.getContext(), R.xml.preference_shortcut, true);
-        c.a(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.storage.StorageManager;
 import android.preference.PreferenceManager;
-import android.support.annotation.BuildActivity;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -34,13 +34,13 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.zip.ZipException;
 
-import org.a.a.c;
+import org.mozilla.universalchardet.UniversalDetector;
 import org.apache.commons.compress.PasswordRequiredException;
-import org.apache.commons.compress.a.g;
-import org.apache.commons.compress.archivers.a.k;
-import org.apache.commons.compress.archivers.a.l;
-import org.apache.commons.compress.archivers.zip.ad;
-import org.apache.commons.compress.archivers.zip.ae;
+import org.apache.commons.compress.utils.IOUtils;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 import com.multi.emulator.checks.CoreSettings;
 
 public class EmulatorUtils {
@@ -84,16 +84,15 @@ public class EmulatorUtils {
         Un7zip.setArchiveFile(path);
         int entryNum = Un7zip.getNumItems();
         String countMessage = "un7zip items num = "  + entryNum;
-        BuildActivity.a();
+        Log.d("EmulatorUtils", countMessage);
 
         for (int i = 0; i < entryNum; i++) {
             String entryName = Un7zip.getItemName(i);
             if (null == entryName) {
-                BuildActivity.a();
                 return 1;
             }
             String itemMessage = "[" + i + "] = " + outDirPath + "/" + entryName;
-            BuildActivity.a();
+            Log.d("EmulatorUtils", itemMessage);
 
             try {
                 // Rejects names that resolve outside outDirPath, such as "../x", before anything
@@ -133,13 +132,13 @@ public class EmulatorUtils {
             e.printStackTrace();
             return 1;
         }
-        ae stream = new ae(fis, "ISO-8859-1", true);
+        ZipArchiveInputStream stream = new ZipArchiveInputStream(fis, "ISO-8859-1", true);
         BufferedInputStream bis = new BufferedInputStream(stream);
         BufferedOutputStream bos;
-        ad entry;
+        ZipArchiveEntry entry;
 
         try {
-            while ((entry = stream.a()) != null) {
+            while ((entry = stream.getNextZipEntry()) != null) {
                 if (!entry.isDirectory()) {
 
                     String filepath = outDirPath + "/" + entry.getName();
@@ -156,7 +155,7 @@ public class EmulatorUtils {
                     while ((len = bis.read()) != -1) {
                         bos.write(len);
                     }
-                    g.a(bos);
+                    IOUtils.closeQuietly(bos);
 
                     if (apkItems != null) {
                         apkItems.add(filepath);
@@ -175,7 +174,7 @@ public class EmulatorUtils {
             e.printStackTrace();
             return 1;
         }
-        g.a(bis);
+        IOUtils.closeQuietly(bis);
 
         return 0;
     }
@@ -233,12 +232,12 @@ public class EmulatorUtils {
     private static String decodeText(String text, Charset charset) {
 
         final byte[] raw = text.getBytes(charset);
-        final c detector = new c(null);
-        detector.a(raw, 0, raw.length);
-        detector.b();
-        final String encoding = detector.a();
+        final UniversalDetector detector = new UniversalDetector(null);
+        detector.handleData(raw, 0, raw.length);
+        detector.dataEnd();
+        final String encoding = detector.getDetectedCharset();
         if (encoding == null) return text;
-        detector.c();
+        detector.reset();
 
         return new String(raw, Charset.forName(encoding));
     }
@@ -348,12 +347,12 @@ public class EmulatorUtils {
         CoreSettings core = new CoreSettings(context);
 
         try {
-            final l zipFile = new l(file);
-            k zipEntry = zipFile.a();
+            final SevenZFile zipFile = new SevenZFile(file);
+            SevenZArchiveEntry zipEntry = zipFile.getNextEntry();
             String entryName;
             while (zipEntry != null) {
-                if (!zipEntry.c()) {
-                    entryName = zipEntry.a();
+                if (!zipEntry.isDirectory()) {
+                    entryName = zipEntry.getName();
                     // && binds tighter than ||, so the PSX check applies only to the .ecm test.
                     if (core.isSupportedFile(entryName, false) ||
                             EmulatorUtils.isEcmFile(entryName) && core.isCoreEnabled("PSX")) {
@@ -361,7 +360,7 @@ public class EmulatorUtils {
                         break;
                     }
                 }
-                zipEntry = zipFile.a();
+                zipEntry = zipFile.getNextEntry();
             }
             zipFile.close();
         } catch (PasswordRequiredException e) {
@@ -429,19 +428,19 @@ public class EmulatorUtils {
             return false;
         }
 
-        ad entry;
+        ZipArchiveEntry entry;
         int entryNum = 0;
 
         try {
-            ae stream = new ae(fis, "ISO-8859-1", true);
-            entry = stream.a();
+            ZipArchiveInputStream stream = new ZipArchiveInputStream(fis, "ISO-8859-1", true);
+            entry = stream.getNextZipEntry();
             while(entry != null) {
                 if (!entry.isDirectory()) {
                     if (core.isSupportedFile(file.getParent() + "/" + entry.getName(), false)) {
                         entryNum++;
                     }
                 }
-                entry = stream.a();
+                entry = stream.getNextZipEntry();
             }
             stream.close();
         } catch (ZipException e) {
@@ -467,7 +466,7 @@ public class EmulatorUtils {
 
         String ret = null;
         String path = file.getPath();
-        ad entry;
+        ZipArchiveEntry entry;
         CoreSettings core = new CoreSettings(context);
 
         FileInputStream fis;
@@ -479,8 +478,8 @@ public class EmulatorUtils {
         }
 
         try {
-            ae stream = new ae(fis, "ISO-8859-1", true);
-            entry = stream.a();
+            ZipArchiveInputStream stream = new ZipArchiveInputStream(fis, "ISO-8859-1", true);
+            entry = stream.getNextZipEntry();
             while (entry != null) {
                 if (!entry.isDirectory()) {
                     if (core.isSupportedFile(file.getParent() + "/" + entry.getName(), false)) {
@@ -488,7 +487,7 @@ public class EmulatorUtils {
                         break;
                     }
                 }
-                entry = stream.a();
+                entry = stream.getNextZipEntry();
             }
             stream.close();
         } catch (ZipException e) {

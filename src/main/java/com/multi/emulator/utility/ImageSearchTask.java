@@ -2,7 +2,7 @@ package com.multi.emulator.utility;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.annotation.BuildActivity;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class ImageSearchTask extends Thread {
         searchUrl += encodedKeyword + "&alt=json";
 
         String urlMessage = "[URL] " + searchUrl;
-        BuildActivity.a();
+        Log.d(tag, urlMessage);
         try {
             url = new URL(searchUrl);
         } catch (MalformedURLException e) {
@@ -74,7 +74,7 @@ public class ImageSearchTask extends Thread {
             urlConnection.setRequestProperty("Accept", "application/json");
             if (urlConnection.getResponseCode() != 200) {
                 String httpErrorMessage = "Failed : HTTP error code : " + urlConnection.getResponseCode();
-                BuildActivity.a();
+                Log.d(tag, httpErrorMessage);
                 return;
             }
 

@@ -1,7 +1,5 @@
 package com.multi.emulator.utility;
 
-import android.support.annotation.BuildActivity;
-
 /**
  * The NEON build is picked only when the CPU reports support for it.
  */
@@ -14,10 +12,8 @@ class UnEcm {
             // If the cpu_features library did not load, this call throws UnsatisfiedLinkError. It
             // is caught below and leaves libraryLoaded false.
             if (CpuFeatures.isSupportNeon()) {
-                BuildActivity.a();
                 System.loadLibrary("ecm_dec_neon");
             } else {
-                BuildActivity.a();
                 System.loadLibrary("ecm_dec");
             }
             libraryLoaded = true;

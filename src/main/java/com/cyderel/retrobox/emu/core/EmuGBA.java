@@ -3,8 +3,8 @@ package com.cyderel.retrobox.emu.core;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.cyderel.retrobox.utility.CpuFeatures;
-import com.cyderel.retrobox.utility.Utility;
+import com.multi.emulator.utility.CpuFeatures;
+import com.multi.emulator.utility.EmulatorUtils;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -88,6 +88,6 @@ public class EmuGBA {
 	 * The title is the file name without its extension; the ROM itself is not read.
 	 */
 	public static String getGameTitle(File romPath) {
-		return Utility.normalizeUtf8(Utility.removeExtension(romPath.getName()));
+		return EmulatorUtils.normalizeUtf8(EmulatorUtils.removeExtension(romPath.getName()));
 	}
 }

@@ -3,7 +3,7 @@ package com.cyderel.retrobox.emu.core;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.cyderel.retrobox.utility.CpuFeatures;
+import com.multi.emulator.utility.CpuFeatures;
 
 import java.io.BufferedInputStream;
 import java.io.File;

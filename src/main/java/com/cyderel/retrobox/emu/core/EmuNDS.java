@@ -2,7 +2,7 @@ package com.cyderel.retrobox.emu.core;
 
 import android.graphics.Bitmap;
 
-import com.cyderel.retrobox.utility.Utility;
+import com.multi.emulator.utility.EmulatorUtils;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -75,6 +75,6 @@ public class EmuNDS {
 	 * The title is the file name without its extension; the ROM itself is not read.
 	 */
 	public static String getGameTitle(File romPath) {
-		return Utility.normalizeUtf8(Utility.removeExtension(romPath.getName()));
+		return EmulatorUtils.normalizeUtf8(EmulatorUtils.removeExtension(romPath.getName()));
 	}
 }

@@ -1,13 +1,13 @@
-package com.cyderel.retrobox.config;
+package com.multi.emulator.checks;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.multi.emulator.EmulatorCore;
 import com.multi.emulator.R;
-import com.cyderel.retrobox.BiosHelper;
-import com.cyderel.retrobox.utility.Utility;
+import com.multi.emulator.utility.EmulatorUtils;
 
 import java.io.File;
 
@@ -17,57 +17,59 @@ import java.io.File;
  * prefs_system_console_settings file. Methods that read this.console, apart from getSavePath,
  * dereference it without a null check.
  */
-public class ConsoleSettings{
+public class CoreSettings{
     /**
-     * Must match the literal used in setConsole, or a selection written there would not be read
+     * Must match the literal used in setCoreName, or a selection written there would not be read
      * back here.
      */
     private final String prefsName = "prefs_system_console_settings";
-    private ConsoleSettings.Console console;
+    private CoreSettings.Console console;
     private Context context;
 
     /**
-     * Restores the last selection saved by setConsole. With nothing saved, or with a code that has
+     * Restores the last selection saved by setCoreName. With nothing saved, or with a code that has
      * no case, the console starts as PSX.
      */
-    public ConsoleSettings(Context context) {
+    public CoreSettings(Context context) {
         this.context = context;
         // Mode 0 is Context.MODE_PRIVATE.
         String systemCode = this.context.getSharedPreferences(prefsName, 0).getString("NOW_SELECTED_CONSOLE", "PSX");
-        // A stored "PSP" is not restored and falls back to PSX
         switch (systemCode) {
             case "WSC":
-                this.console = ConsoleSettings.Console.WSC;
+                this.console = CoreSettings.Console.WSC;
                 break;
             case "NES":
-                this.console = ConsoleSettings.Console.NES;
+                this.console = CoreSettings.Console.NES;
                 break;
             case "SNES":
-                this.console = ConsoleSettings.Console.SNES;
+                this.console = CoreSettings.Console.SNES;
                 break;
             case "GBA":
-                this.console = ConsoleSettings.Console.GBA;
+                this.console = CoreSettings.Console.GBA;
                 break;
             case "PCE":
-                this.console = ConsoleSettings.Console.PCE;
+                this.console = CoreSettings.Console.PCE;
                 break;
             case "MD":
-                this.console = ConsoleSettings.Console.MD;
+                this.console = CoreSettings.Console.MD;
                 break;
             case "PSX":
-                this.console = ConsoleSettings.Console.PSX;
+                this.console = CoreSettings.Console.PSX;
                 break;
             case "GBC":
-                this.console = ConsoleSettings.Console.GBC;
+                this.console = CoreSettings.Console.GBC;
                 break;
             case "N64":
-                this.console = ConsoleSettings.Console.N64;
+                this.console = CoreSettings.Console.N64;
                 break;
             case "NDS":
-                this.console = ConsoleSettings.Console.NDS;
+                this.console = CoreSettings.Console.NDS;
+                break;
+            case "PSP":
+                this.console = CoreSettings.Console.PSP;
                 break;
             default:
-            	this.console = ConsoleSettings.Console.PSX;
+            	this.console = CoreSettings.Console.PSX;
         }
 
     }
@@ -76,7 +78,7 @@ public class ConsoleSettings{
      * WSC, GBC and PSP keep 9. NES gets 15, SNES 7 and GBA 2. PCE, MD, PSX, N64 and NDS share the
      * default of 3.
      */
-    public int getPlayerLimit() {
+    public int getAspectHeight() {
         int result = 9;
         switch (this.console.systemCode) {
             case "WSC":
@@ -99,11 +101,13 @@ public class ConsoleSettings{
         return result;
     }
 
+    public int getScreenRatioY() { return this.getAspectHeight(); }
+
     /**
      * Every Console constant has a case, and the default repeats the PSX path. Each path ends in a
      * slash, so a file name can be appended directly.
      */
-    public String getTmpDirectory() {
+    public String getTempDirectory() {
         String result = "";
         switch (this.console.systemCode) {
             case "WSC":
@@ -150,17 +154,14 @@ public class ConsoleSettings{
      * The tests run in order and the last branch is the fallback. GBA has no test of its own and
      * gets gba.txt, as does any console not listed.
      */
-    public String getAuthorsFileUrl() {
-        return this.isConsole("GBC") ? "file:///android_asset/authors/gbc.txt" : (this.isConsole("WSC") ? "file:///android_asset/authors/wsc.txt" : (this.isConsole("NES") ? "file:///android_asset/authors/nes.txt"
-                : (this.isConsole("SNES") ? "file:///android_asset/authors/snes.txt" : (this.isConsole("PCE") ? "file:///android_asset/authors/pce.txt" : (this.isConsole("MD") ? "file:///android_asset/authors/md.txt"
-                : (this.isConsole("PSX") ? "file:///android_asset/authors/psx.txt"
-                : (this.isConsole("N64") ? "file:///android_asset/authors/n64.txt" : (this.isConsole("NDS") ? "file:///android_asset/authors/nds.txt" : "file:///android_asset/authors/gba.txt"))))))));
+    public String getHelpFile() {
+        return this.isPlatform("GBC") ? "file:///android_asset/authors/gbc.txt" : (this.isPlatform("WSC") ? "file:///android_asset/authors/wsc.txt" : (this.isPlatform("NES") ? "file:///android_asset/authors/nes.txt"
+                : (this.isPlatform("SNES") ? "file:///android_asset/authors/snes.txt" : (this.isPlatform("PCE") ? "file:///android_asset/authors/pce.txt" : (this.isPlatform("MD") ? "file:///android_asset/authors/md.txt"
+                : (this.isPlatform("PSX") ? "file:///android_asset/authors/psx.txt"
+                : (this.isPlatform("N64") ? "file:///android_asset/authors/n64.txt" : (this.isPlatform("NDS") ? "file:///android_asset/authors/nds.txt" : (this.isPlatform("PSP") ? "file:///android_asset/authors/psp.txt" : "file:///android_asset/authors/gba.txt")))))))));
     }
 
-    /**
-     * PSP has no case and yields an empty string.
-     */
-    public String getSupportedFileExtension() {
+    public String getSupportedFormats() {
         String result = "";
         switch (this.console.systemCode) {
             case "WSC":
@@ -193,6 +194,9 @@ public class ConsoleSettings{
             case "NDS":
                 result = this.context.getString(R.string.support_file_extension_nds);
                 break;
+            case "PSP":
+                result = this.context.getString(R.string.support_file_extension_psp);
+                break;
             default:
                 result = "";
         }
@@ -201,14 +205,14 @@ public class ConsoleSettings{
     }
 
     /**
-     * Converts a column index from the getConfigLabels table into a button code. It returns -1
+     * Converts a column index from the getButtonNames table into a button code. It returns -1
      * when the index falls on a header column. Each per-console table holds one entry for each
      * label after the headers, in the same order. A label added, removed or moved there needs the
      * same change here. For SNES, index 3 (the first button label after ID, name and player)
      * becomes 3 - 2 - 1 = 0 and maps to SNES_MAPPING[0] = 0. For GBC, index 2 becomes 0 and maps
      * to GBC_MAPPING[0] = 0.
      */
-    public int getRemappedButton(int keyCode) {
+    public int getButtonId(int keyCode) {
         int result = -1;
         // The tables are built on every call and never handed out. Their lengths equal the label
         // count less the header columns: DEFAULT has 15 entries for 18 labels less three, and PSX
@@ -223,13 +227,14 @@ public class ConsoleSettings{
         int[] PSX_MAPPING = new int[]{0, 1, 12, 13, 14, 15, 26, 27, 29, 30, 3, 2, 4, 5, 6, 7, 32, 33, 23, 22, 18, 19, 21, 20, 39};
         int[] N64_MAPPING = new int[]{0, 1, 34, 35, 36, 37, 14, 15, 38, 2, 4, 5, 6, 7, 32, 23, 22, 18, 19, 21, 20, 39};
         int[] NDS_MAPPING = new int[]{0, 1, 12, 13, 14, 15, 3, 2, 4, 5, 6, 7, 23, 22, 18, 19, 21, 20, 39};
+        int[] PSP_MAPPING = new int[]{0, 1, 12, 13, 14, 15, 3, 2, 4, 5, 6, 7, 32, 23, 22, 18, 19, 21, 20, 39};
         // The first two entries are headers; consoles with a player column skip one more
         keyCode = keyCode - 2;
 
-        // SNES, MD, PSX, NES, N64 and the default branch match the consoles whose getConfigLabels
+        // SNES, MD, PSX, NES, N64 and the default branch match the consoles whose getButtonNames
         // row has a player column at index 2. That is why only these branches subtract one more.
-        // WSC, GBC, GBA and NDS have no such column. An index below the offset leaves the result
-        // at -1.
+        // WSC, GBC, GBA, NDS and PSP have no such column. An index below the offset leaves the
+        // result at -1.
         switch (this.console.name()) {
             case "WSC":
                 if (keyCode >= 0) {
@@ -281,6 +286,11 @@ public class ConsoleSettings{
                     result = NDS_MAPPING[keyCode];
                 }
                 break;
+            case "PSP":
+                if (keyCode >= 0) {
+                    result = PSP_MAPPING[keyCode];
+                }
+                break;
             default:
                 --keyCode;
                 if (keyCode >= 0) {
@@ -296,7 +306,7 @@ public class ConsoleSettings{
      * input_btn_a. PSX and PSP use the ps icon set, and every other console uses the plain set.
      * Key 28 has one icon whatever outline is.
      */
-    public int getButtonIcon(int buttonKey, boolean outline) {
+    public int getButtonDrawable(int buttonKey, boolean outline) {
         int resource = R.drawable.input_btn_a;
 
         switch (this.console.name()) {
@@ -403,8 +413,28 @@ public class ConsoleSettings{
         return resource;
     }
 
-    public String getSystemCode() {
+    public int getInputDrawable(int buttonKey, boolean outline) { return this.getButtonDrawable(buttonKey, outline); }
+
+    public String getCoreName() {
         return this.console.systemCode;
+    }
+
+    public String getPlatform() { return this.getCoreName(); }
+
+    public String getPlatformName() { return this.getCoreName(); }
+
+    public String getSystemType() { return this.getCoreName(); }
+
+    /**
+     * The system codes in Console order; setCoreName takes any of them.
+     */
+    public String[] getCoreNames() {
+        CoreSettings.Console[] consoles = CoreSettings.Console.values();
+        String[] names = new String[consoles.length];
+        for (int i = 0; i < consoles.length; i++) {
+            names[i] = consoles[i].systemCode;
+        }
+        return names;
     }
 
     /**
@@ -420,7 +450,7 @@ public class ConsoleSettings{
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.context);
         savePath = pref.getString("key_settings_save_data_path", "");
         File file = new File(savePath);
-        // The empty check covers a path never set or cleared by resetSavePath. The exists check
+        // The empty check covers a path never set or cleared by clearCustomSavePath. The exists check
         // covers a folder removed since it was chosen.
         if (savePath.equals("") || !file.exists()) {
             savePath = sdCard + "/MatsuPlayer";
@@ -468,13 +498,31 @@ public class ConsoleSettings{
         return savePath;
     }
 
+    public String getSaveRoot(boolean isLegacy) { return this.getSavePath(isLegacy); }
+
+    /**
+     * One line per console with the folder getSavePath gives for it. With isLegacy true, only the
+     * root.
+     */
+    public String getSaveDataList(boolean isLegacy) {
+        String root = this.getSavePath(true);
+        if (isLegacy) {
+            return root;
+        }
+        String list = "";
+        for (CoreSettings.Console console : CoreSettings.Console.values()) {
+            list = list + root + "/" + console.systemCode.toLowerCase() + "/" + System.getProperty("line.separator");
+        }
+        return list.trim();
+    }
+
     /**
      * Replaces the in-memory console at once and persists its systemCode under the key the
      * constructor reads. apply() writes to disk in the background, but the preferences object in
      * this process already holds the new value.
      */
-    public void setConsole(ConsoleSettings.Console console) {
-        this.console = console;
+    public void setCoreName(String coreName) {
+        this.console = CoreSettings.Console.valueOf(coreName);
         SharedPreferences pref = this.context.getSharedPreferences("prefs_system_console_settings", 0);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("NOW_SELECTED_CONSOLE", this.console.systemCode);
@@ -484,9 +532,19 @@ public class ConsoleSettings{
     /**
      * Exact, case-sensitive comparison with systemCode, so "snes" does not match SNES.
      */
-    public boolean isConsole(String systemCode) {
+    public boolean isPlatform(String systemCode) {
         return this.console.systemCode.equals(systemCode);
     }
+
+    public boolean isSystem(String systemCode) { return this.isPlatform(systemCode); }
+
+    public boolean hasPlatform(String systemCode) { return this.isPlatform(systemCode); }
+
+    public boolean isSystemType(String systemCode) { return this.isPlatform(systemCode); }
+
+    public boolean supportsSystem(String systemCode) { return this.isPlatform(systemCode); }
+
+    public boolean isCoreEnabled(String systemCode) { return this.isPlatform(systemCode); }
 
     /**
      * Decides by file extension alone, compared without regard to case, except for PSX when
@@ -496,7 +554,7 @@ public class ConsoleSettings{
      */
     public boolean isSupportedFile(String fileName, boolean hasBios) {
         boolean result = false;
-        String ext = Utility.getExtension(fileName);
+        String ext = EmulatorUtils.getFileExtension(fileName);
         switch (this.console.systemCode) {
             case "WSC":
                 if (!ext.equalsIgnoreCase("ws") && !ext.equalsIgnoreCase("wsc")) {
@@ -548,7 +606,7 @@ public class ConsoleSettings{
                 result = ext.equalsIgnoreCase("nds");
                 break;
             case "PSP":
-                result = ext.equalsIgnoreCase("iso");
+                result = ext.equalsIgnoreCase("iso") || ext.equalsIgnoreCase("cso");
                 break;
             case "GBC":
                 if (!ext.equalsIgnoreCase("gb") && !ext.equalsIgnoreCase("gbc")) {
@@ -567,10 +625,10 @@ public class ConsoleSettings{
 
                 // With the flag set, the file itself is checked as well
                 if (hasBios) {
-                    // init is given the context before checkFile runs, and this happens again on
+                    // init is given the context before checkRom runs, and this happens again on
                     // every such call.
-                    BiosHelper.init(this.context);
-                    result = BiosHelper.checkFile(fileName);
+                    EmulatorCore.init(this.context);
+                    result = EmulatorCore.checkRom(fileName);
                 } else {
                     result = true;
                 }
@@ -581,11 +639,14 @@ public class ConsoleSettings{
         return result;
     }
 
+    public boolean isSupportedExtension(String fileName, boolean hasBios) { return this.isSupportedFile(fileName, hasBios); }
+
+    public boolean isRomPath(String fileName, boolean hasBios) { return this.isSupportedFile(fileName, hasBios); }
+
     /**
      * Appends an underscore and the lowercase code, so "layout" becomes "layout_snes" for SNES.
-     * PSP has no case and returns the input unchanged.
      */
-    public String appendConsoleSuffix(String formatStr) {
+    public String getPrefKey(String formatStr) {
         switch (this.console.name()) {
             case "WSC":
                 formatStr = formatStr + "_wsc";
@@ -617,19 +678,33 @@ public class ConsoleSettings{
             case "NDS":
                 formatStr = formatStr + "_nds";
                 break;
+            case "PSP":
+                formatStr = formatStr + "_psp";
+                break;
             default:
         }
 
         return formatStr;
     }
 
+    public String getKey(String formatStr) { return this.getPrefKey(formatStr); }
+
+    /**
+     * Suffix of the controller database file name, for example "_snes".
+     */
+    public String getDbSuffix() { return this.getPrefKey(""); }
+
     /**
      * Written as inclusions: WSC, GBA, GBC, NDS and PSP return false.
      */
-    public boolean hasSaveStates() {
+    public boolean isMultiPlayer() {
         String consoleName = this.console.name();
         return consoleName.equals("NES") || consoleName.equals("SNES") || consoleName.equals("PCE") || consoleName.equals("MD") || consoleName.equals("PSX") || consoleName.equals("N64");
     }
+
+    public boolean isPlayerSelectable() { return this.isMultiPlayer(); }
+
+    public boolean hasPlayerSetting() { return this.isMultiPlayer(); }
 
     /**
      * Writes to the default preferences under the same key getSavePath reads. The path is stored
@@ -642,52 +717,68 @@ public class ConsoleSettings{
         editor.apply();
     }
 
-    public boolean hasBiosSupport() {
+    public boolean hasXYButtons() {
         String consoleName = this.console.name();
-        return consoleName.equals("PSX") || consoleName.equals("SNES") || consoleName.equals("MD") || consoleName.equals("NDS");
+        return consoleName.equals("PSX") || consoleName.equals("SNES") || consoleName.equals("MD") || consoleName.equals("NDS") || consoleName.equals("PSP");
     }
 
-    public boolean hasAnalogSticks() {
+    public boolean hasXyButtons() { return this.hasXYButtons(); }
+
+    public boolean hasAnalogStick() {
         String consoleName = this.console.name();
-        return consoleName.equals("PSX") || consoleName.equals("N64");
+        return consoleName.equals("PSX") || consoleName.equals("N64") || consoleName.equals("PSP");
     }
 
-    public boolean isPlaystation() {
+    public boolean hasAnalogLeft() { return this.hasAnalogStick(); }
+
+    public boolean hasAnalogRight() {
         return this.console.name().equals("PSX");
     }
 
-    public boolean hasRumble() {
+    public boolean hasShoulderButtons() {
         String consoleName = this.console.name();
-        return consoleName.equals("PSX") || consoleName.equals("SNES") || consoleName.equals("GBA") || consoleName.equals("N64") || consoleName.equals("NDS");
+        return consoleName.equals("PSX") || consoleName.equals("SNES") || consoleName.equals("GBA") || consoleName.equals("N64") || consoleName.equals("NDS") || consoleName.equals("PSP");
     }
+
+    public boolean hasLRButtons() { return this.hasShoulderButtons(); }
+
+    public boolean hasLrButtons() { return this.hasShoulderButtons(); }
 
     /**
      * Written as exclusions, so every console not named, PSP included, returns true.
      */
-    public boolean hasRotation() {
+    public boolean hasSelectButton() {
         String consoleName = this.console.name();
         return !consoleName.equals("WSC") && !consoleName.equals("N64");
     }
 
-    public boolean isMegaDrive() {
+    public boolean hasSelect() { return this.hasSelectButton(); }
+
+    public boolean hasButtonD() { return this.hasSelectButton(); }
+
+    public boolean hasCZButtons() {
         return this.console.name().equals("MD");
     }
 
-    public boolean hasTouchLayout() {
+    public boolean hasCzButtons() { return this.hasCZButtons(); }
+
+    public boolean hasThumbButtons() { return this.hasCZButtons(); }
+
+    public boolean hasBiosSettings() {
         String consoleName = this.console.name();
         return consoleName.equals("NES") || consoleName.equals("PCE") || consoleName.equals("PSX") || consoleName.equals("GBA") || consoleName.equals("NDS");
     }
 
     /**
-     * Written as exclusions: WSC, NES, GBA, PCE, GBC and PSP return true.
+     * Written as exclusions: WSC, NES, GBA, PCE and GBC return true.
      */
-    public boolean hasSoftwareScaling() {
+    public boolean isRaisedButtonLayout() {
         String consoleName = this.console.name();
-        return !consoleName.equals("SNES") && !consoleName.equals("PSX") && !consoleName.equals("MD") && !consoleName.equals("N64") && !consoleName.equals("NDS");
+        return !consoleName.equals("SNES") && !consoleName.equals("PSX") && !consoleName.equals("MD") && !consoleName.equals("N64") && !consoleName.equals("NDS") && !consoleName.equals("PSP");
     }
 
     /**
-     * Except for WSC, each array here equals the table getRemappedButton uses for the same
+     * Except for WSC, each array here equals the table getButtonId uses for the same
      * console. GBC and any console without a case get the default array, which equals GBC_MAPPING.
      * A code changed in one place needs the same change in the other.
      */
@@ -718,6 +809,9 @@ public class ConsoleSettings{
             case "NDS":
                 buttonCodes = new int[]{0, 1, 12, 13, 14, 15, 3, 2, 4, 5, 6, 7, 23, 22, 18, 19, 21, 20, 39};
                 break;
+            case "PSP":
+                buttonCodes = new int[]{0, 1, 12, 13, 14, 15, 3, 2, 4, 5, 6, 7, 32, 23, 22, 18, 19, 21, 20, 39};
+                break;
             default:
             	buttonCodes = new int[]{0, 1, 3, 2, 4, 5, 6, 7, 23, 22, 18, 19, 21, 20, 39};
         }
@@ -725,94 +819,11 @@ public class ConsoleSettings{
     }
 
     /**
-     * Diagonal entries join two direction labels with "+", for example Up+Right. PCE and PSP have
-     * no case and get the default list, which matches the GBC list.
+     * Column 0 is the literal "ID" and column 1 the controller name. SNES, MD, PSX, NES, N64 and
+     * the default also put a player column at index 2, which getButtonId accounts for with
+     * its extra decrement. WSC, GBC, GBA, NDS and PSP start their buttons at index 2.
      */
     public String[] getButtonNames() {
-        String[] valueArray = null;
-        switch (this.console.name()) {
-            case "WSC":
-                valueArray = new String[]{this.context.getString(R.string.settings_ext_controller_button_a), this.context.getString(R.string.settings_ext_controller_button_b), this.context.getString(R.string.settings_ext_controller_button_start), this.context.getString(R.string.settings_ext_controller_button_x1), this.context.getString(R.string.settings_ext_controller_button_x2), this.context.getString(R.string.settings_ext_controller_button_x3), this.context.getString(R.string.settings_ext_controller_button_x4), this.context.getString(R.string.settings_ext_controller_button_x1) + "+" + this.context.getString(R.string.settings_ext_controller_button_x2), this.context.getString(R.string.settings_ext_controller_button_x2) + "+" + this.context.getString(R.string.settings_ext_controller_button_x3), this.context.getString(R.string.settings_ext_controller_button_x3) + "+" + this.context.getString(R.string.settings_ext_controller_button_x4), this.context.getString(R.string.settings_ext_controller_button_x4) + "+" + this.context.getString(R.string.settings_ext_controller_button_x1), this.context.getString(R.string.settings_ext_controller_button_y1), this.context.getString(R.string.settings_ext_controller_button_y2), this.context.getString(R.string.settings_ext_controller_button_y3), this.context.getString(R.string.settings_ext_controller_button_y4)};
-                break;
-            case "GBC":
-                valueArray = new String[]{this.context.getString(R.string.settings_ext_controller_button_a), this.context.getString(R.string.settings_ext_controller_button_b), this.context.getString(R.string.settings_ext_controller_button_select), this.context.getString(R.string.settings_ext_controller_button_start), this.context.getString(R.string.settings_ext_controller_button_up), this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_up) + "+" + this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_right) + "+" + this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_down) + "+" + this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_left) + "+" + this.context.getString(R.string.settings_ext_controller_button_up)};
-                break;
-            case "GBA":
-                valueArray = new String[]{this.context.getString(R.string.settings_ext_controller_button_a), this.context.getString(R.string.settings_ext_controller_button_b), this.context.getString(R.string.settings_ext_controller_button_l), this.context.getString(R.string.settings_ext_controller_button_r), this.context.getString(R.string.settings_ext_controller_button_select), this.context.getString(R.string.settings_ext_controller_button_start), this.context.getString(R.string.settings_ext_controller_button_up), this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_up) + "+" + this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_right) + "+" + this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_down) + "+" + this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_left) + "+" + this.context.getString(R.string.settings_ext_controller_button_up)};
-                break;
-            case "SNES":
-                valueArray = new String[]{this.context.getString(R.string.settings_ext_controller_button_a), this.context.getString(R.string.settings_ext_controller_button_b), this.context.getString(R.string.settings_ext_controller_button_x), this.context.getString(R.string.settings_ext_controller_button_y), this.context.getString(R.string.settings_ext_controller_button_l), this.context.getString(R.string.settings_ext_controller_button_r), this.context.getString(R.string.settings_ext_controller_button_select), this.context.getString(R.string.settings_ext_controller_button_start), this.context.getString(R.string.settings_ext_controller_button_up), this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_up) + "+" + this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_right) + "+" + this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_down) + "+" + this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_left) + "+" + this.context.getString(R.string.settings_ext_controller_button_up)};
-                break;
-            case "MD":
-                valueArray = new String[]{this.context.getString(R.string.settings_ext_controller_button_a), this.context.getString(R.string.settings_ext_controller_button_b), this.context.getString(R.string.settings_ext_controller_button_c), this.context.getString(R.string.settings_ext_controller_button_x), this.context.getString(R.string.settings_ext_controller_button_y), this.context.getString(R.string.settings_ext_controller_button_z), this.context.getString(R.string.settings_ext_controller_button_select), this.context.getString(R.string.settings_ext_controller_button_start), this.context.getString(R.string.settings_ext_controller_button_up), this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_up) + "+" + this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_right) + "+" + this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_down) + "+" + this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_left) + "+" + this.context.getString(R.string.settings_ext_controller_button_up)};
-                break;
-            case "PSX":
-                valueArray = new String[]{this.context.getString(R.string.settings_ext_controller_button_circle), this.context.getString(R.string.settings_ext_controller_button_cross), this.context.getString(R.string.settings_ext_controller_button_triangle), this.context.getString(R.string.settings_ext_controller_button_square), this.context.getString(R.string.settings_ext_controller_button_l1), this.context.getString(R.string.settings_ext_controller_button_r1), this.context.getString(R.string.settings_ext_controller_button_l2), this.context.getString(R.string.settings_ext_controller_button_r2), this.context.getString(R.string.settings_ext_controller_button_l3), this.context.getString(R.string.settings_ext_controller_button_r3), this.context.getString(R.string.settings_ext_controller_button_select), this.context.getString(R.string.settings_ext_controller_button_start), this.context.getString(R.string.settings_ext_controller_button_up), this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_up) + "+" + this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_right) + "+" + this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_down) + "+" + this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_left) + "+" + this.context.getString(R.string.settings_ext_controller_button_up)};
-                break;
-            case "NES":
-                valueArray = new String[]{this.context.getString(R.string.settings_ext_controller_button_a), this.context.getString(R.string.settings_ext_controller_button_b), this.context.getString(R.string.settings_ext_controller_button_select), this.context.getString(R.string.settings_ext_controller_button_start), this.context.getString(R.string.settings_ext_controller_button_up), this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_up) + "+" + this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_right) + "+" + this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_down) + "+" + this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_left) + "+" + this.context.getString(R.string.settings_ext_controller_button_up), this.context.getString(R.string.settings_ext_controller_button_mic)};
-                break;
-            case "N64":
-                valueArray = new String[]{this.context.getString(R.string.settings_ext_controller_button_a), this.context.getString(R.string.settings_ext_controller_button_b), this.context.getString(R.string.settings_ext_controller_button_c1), this.context.getString(R.string.settings_ext_controller_button_c2), this.context.getString(R.string.settings_ext_controller_button_c3), this.context.getString(R.string.settings_ext_controller_button_c4), this.context.getString(R.string.settings_ext_controller_button_l), this.context.getString(R.string.settings_ext_controller_button_r), this.context.getString(R.string.settings_ext_controller_button_trigger_z), this.context.getString(R.string.settings_ext_controller_button_start), this.context.getString(R.string.settings_ext_controller_button_up), this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_up) + "+" + this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_right) + "+" + this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_down) + "+" + this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_left) + "+" + this.context.getString(R.string.settings_ext_controller_button_up)};
-                break;
-            case "NDS":
-                valueArray = new String[]{this.context.getString(R.string.settings_ext_controller_button_a), this.context.getString(R.string.settings_ext_controller_button_b), this.context.getString(R.string.settings_ext_controller_button_x), this.context.getString(R.string.settings_ext_controller_button_y), this.context.getString(R.string.settings_ext_controller_button_l), this.context.getString(R.string.settings_ext_controller_button_r), this.context.getString(R.string.settings_ext_controller_button_select), this.context.getString(R.string.settings_ext_controller_button_start), this.context.getString(R.string.settings_ext_controller_button_up), this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_up) + "+" + this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_right) + "+" + this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_down) + "+" + this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_left) + "+" + this.context.getString(R.string.settings_ext_controller_button_up)};
-                break;
-            default:
-                valueArray = new String[]{this.context.getString(R.string.settings_ext_controller_button_a), this.context.getString(R.string.settings_ext_controller_button_b), this.context.getString(R.string.settings_ext_controller_button_select), this.context.getString(R.string.settings_ext_controller_button_start), this.context.getString(R.string.settings_ext_controller_button_up), this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_up) + "+" + this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_right) + "+" + this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_down) + "+" + this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_left) + "+" + this.context.getString(R.string.settings_ext_controller_button_up)};
-        }
-
-        return valueArray;
-    }
-
-    /**
-     * Every entry is a single bit, distinct within its array, so the masks of held buttons can be
-     * OR-ed into one int and tested with AND. -2147483648 is Integer.MIN_VALUE, that is 1 << 31,
-     * the top bit of an int. PCE and PSP have no case and share the eight-entry default.
-     */
-    public int[] getButtonMasks() {
-        int[] result = null;
-        switch (this.console.name()) {
-            case "WSC":
-                result = new int[]{1, 2, 4, 16, 128, 32, 64, 256, 512, 1024, 2048};
-                break;
-            case "GBC":
-                result = new int[]{1, 2, 8, 4, 16, 32, 64, 128};
-                break;
-            case "GBA":
-                result = new int[]{1, 2, 16384, 32768, 8, 4, 16, 32, 64, 128};
-                break;
-            case "SNES":
-                result = new int[]{1, 2, 4096, 8192, 16384, 32768, 8, 4, 16, 32, 64, 128};
-                break;
-            case "MD":
-                result = new int[]{1, 2, 65536, 4096, 8192, 131072, 8, 4, 16, 32, 64, 128};
-                break;
-            case "PSX":
-                result = new int[]{1, 2, 4096, 8192, 16384, 32768, 262144, 524288, 1048576, 2097152, 8, 4, 16, 32, 64, 128};
-                break;
-            case "NES":
-                result = new int[]{1, 2, 8, 4, 16, 32, 64, 128, -2147483648};
-                break;
-            case "N64":
-                result = new int[]{1, 2, 256, 512, 1024, 2048, 16384, 32768, 262144, 4, 16, 32, 64, 128};
-                break;
-            case "NDS":
-                result = new int[]{1, 2, 4096, 8192, 16384, 32768, 8, 4, 16, 32, 64, 128};
-                break;
-            default:
-            	result = new int[]{1, 2, 8, 4, 16, 32, 64, 128};
-        }
-
-        return result;
-    }
-
-    /**
-     * Column 0 is the literal "ID" and column 1 the controller name. SNES, MD, PSX, NES, N64 and
-     * the default also put a player column at index 2, which getRemappedButton accounts for with
-     * its extra decrement. WSC, GBC, GBA and NDS start their buttons at index 2.
-     */
-    public String[] getConfigLabels() {
         String[] labels = null;
         switch (this.console.name()) {
             case "WSC":
@@ -842,6 +853,9 @@ public class ConsoleSettings{
             case "NDS":
                 labels = new String[]{"ID", this.context.getString(R.string.settings_ext_controller_name), this.context.getString(R.string.settings_ext_controller_button_a), this.context.getString(R.string.settings_ext_controller_button_b), this.context.getString(R.string.settings_ext_controller_button_x), this.context.getString(R.string.settings_ext_controller_button_y), this.context.getString(R.string.settings_ext_controller_button_l), this.context.getString(R.string.settings_ext_controller_button_r), this.context.getString(R.string.settings_ext_controller_button_select), this.context.getString(R.string.settings_ext_controller_button_start), this.context.getString(R.string.settings_ext_controller_button_up), this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_menu), this.context.getString(R.string.settings_ext_controller_button_screen_shot), this.context.getString(R.string.settings_ext_controller_button_save), this.context.getString(R.string.settings_ext_controller_button_load), this.context.getString(R.string.settings_ext_controller_button_play_speedy), this.context.getString(R.string.settings_ext_controller_button_play_back), this.context.getString(R.string.settings_ext_controller_button_macro)};
                 break;
+            case "PSP":
+                labels = new String[]{"ID", this.context.getString(R.string.settings_ext_controller_name), this.context.getString(R.string.settings_ext_controller_button_circle), this.context.getString(R.string.settings_ext_controller_button_cross), this.context.getString(R.string.settings_ext_controller_button_triangle), this.context.getString(R.string.settings_ext_controller_button_square), this.context.getString(R.string.settings_ext_controller_button_l), this.context.getString(R.string.settings_ext_controller_button_r), this.context.getString(R.string.settings_ext_controller_button_select), this.context.getString(R.string.settings_ext_controller_button_start), this.context.getString(R.string.settings_ext_controller_button_up), this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_anlog_l), this.context.getString(R.string.settings_ext_controller_button_menu), this.context.getString(R.string.settings_ext_controller_button_screen_shot), this.context.getString(R.string.settings_ext_controller_button_save), this.context.getString(R.string.settings_ext_controller_button_load), this.context.getString(R.string.settings_ext_controller_button_play_speedy), this.context.getString(R.string.settings_ext_controller_button_play_back), this.context.getString(R.string.settings_ext_controller_button_macro)};
+                break;
             default:
                 labels = new String[]{"ID", this.context.getString(R.string.settings_ext_controller_name), this.context.getString(R.string.settings_ext_controller_player), this.context.getString(R.string.settings_ext_controller_button_a), this.context.getString(R.string.settings_ext_controller_button_b), this.context.getString(R.string.settings_ext_controller_button_select), this.context.getString(R.string.settings_ext_controller_button_start), this.context.getString(R.string.settings_ext_controller_button_up), this.context.getString(R.string.settings_ext_controller_button_down), this.context.getString(R.string.settings_ext_controller_button_left), this.context.getString(R.string.settings_ext_controller_button_right), this.context.getString(R.string.settings_ext_controller_button_menu), this.context.getString(R.string.settings_ext_controller_button_screen_shot), this.context.getString(R.string.settings_ext_controller_button_save), this.context.getString(R.string.settings_ext_controller_button_load), this.context.getString(R.string.settings_ext_controller_button_play_speedy), this.context.getString(R.string.settings_ext_controller_button_play_back), this.context.getString(R.string.settings_ext_controller_button_macro)};
         }
@@ -851,9 +865,9 @@ public class ConsoleSettings{
 
     /**
      * WSC keeps separate virtual-input preferences for portrait and landscape, chosen by the
-     * portrait checkbox in the default preferences. PSP has no case and gets the unsuffixed name.
+     * portrait checkbox in the default preferences.
      */
-    public String getInputPrefsName() {
+    public String getPrefsName() {
         String inputPrefs = "";
         switch (this.console.name()) {
             case "WSC":
@@ -891,6 +905,9 @@ public class ConsoleSettings{
             case "NDS":
                 inputPrefs = "prefs_virtual_input_settings_nds";
                 break;
+            case "PSP":
+                inputPrefs = "prefs_virtual_input_settings_psp";
+                break;
             default:
                 inputPrefs = "prefs_virtual_input_settings";
         }
@@ -899,9 +916,9 @@ public class ConsoleSettings{
     }
 
     /**
-     * SNES has no case and relies on the initial value, as does PSP.
+     * SNES has no case and relies on the initial value.
      */
-    public int getUnitPreferenceXml() {
+    public int getPlatformOption() {
         int resourceXml = R.xml.preference_unit_snes;
         switch (this.console.name()) {
             case "WSC":
@@ -930,45 +947,9 @@ public class ConsoleSettings{
                 break;
             case "NDS":
                 resourceXml = R.xml.preference_unit_nds;
-            default:
                 break;
-        }
-
-        return resourceXml;
-    }
-
-    /**
-     * SNES has no case and relies on the initial value, as does PSP.
-     */
-    public int getLayoutPreferenceXml() {
-        int resourceXml = R.xml.preference_layout_snes;
-        switch (this.console.name()) {
-            case "WSC":
-                resourceXml = R.xml.preference_layout_wsc;
-                break;
-            case "NES":
-                resourceXml = R.xml.preference_layout_nes;
-                break;
-            case "GBA":
-                resourceXml = R.xml.preference_layout_gba;
-                break;
-            case "PCE":
-                resourceXml = R.xml.preference_layout_pce;
-                break;
-            case "MD":
-                resourceXml = R.xml.preference_layout_md;
-                break;
-            case "PSX":
-                resourceXml = R.xml.preference_layout_psx;
-                break;
-            case "GBC":
-                resourceXml = R.xml.preference_layout_gbc;
-                break;
-            case "N64":
-                resourceXml = R.xml.preference_layout_n64;
-                break;
-            case "NDS":
-                resourceXml = R.xml.preference_layout_nds;
+            case "PSP":
+                resourceXml = R.xml.preference_unit_psp;
             default:
                 break;
         }
@@ -980,7 +961,7 @@ public class ConsoleSettings{
      * Every constant has a case, so the generic key is reached only by a console added without
      * one.
      */
-    public String getRomDirectoryKey() {
+    public String getPlatformSettingKey() {
         String value = "USER_ROM_DIRECTORY";
         switch (this.console.name()) {
             case "WSC":
@@ -1027,7 +1008,7 @@ public class ConsoleSettings{
      * Every constant has a case, so the generic key is reached only by a console added without
      * one.
      */
-    public String getGameListModeKey() {
+    public String getPlatformOptionKey() {
         String value = "GAME_LIST_MODE";
         switch (this.console.name()) {
             case "WSC":
@@ -1073,52 +1054,21 @@ public class ConsoleSettings{
     /**
      * GBC has no test of its own and takes the final branch, as does any console not listed.
      */
-    public int getCheatHelpMessageRes() {
-        return this.isConsole("WSC") ? R.string.action_cheat_help_message_wsc : (this.isConsole("NES") ? R.string.action_cheat_help_message_nes : (this.isConsole("SNES") ? R.string.action_cheat_help_message_snes : (this.isConsole("GBA") ? R.string.action_cheat_help_message_gba : (this.isConsole("PCE") ? R.string.action_cheat_help_message_pce : (this.isConsole("MD") ? R.string.action_cheat_help_message_md : (this.isConsole("PSX") ? R.string.action_cheat_help_message_psx : (this.isConsole("N64") ? R.string.action_cheat_help_message_n64 : (this.isConsole("NDS") ? R.string.action_cheat_help_message_nds : R.string.action_cheat_help_message_gbc))))))));
+    public int getHelpText() {
+        return this.isPlatform("WSC") ? R.string.action_cheat_help_message_wsc : (this.isPlatform("NES") ? R.string.action_cheat_help_message_nes : (this.isPlatform("SNES") ? R.string.action_cheat_help_message_snes : (this.isPlatform("GBA") ? R.string.action_cheat_help_message_gba : (this.isPlatform("PCE") ? R.string.action_cheat_help_message_pce : (this.isPlatform("MD") ? R.string.action_cheat_help_message_md : (this.isPlatform("PSX") ? R.string.action_cheat_help_message_psx : (this.isPlatform("N64") ? R.string.action_cheat_help_message_n64 : (this.isPlatform("NDS") ? R.string.action_cheat_help_message_nds : (this.isPlatform("PSP") ? R.string.action_cheat_help_message_psp : R.string.action_cheat_help_message_gbc)))))))));
     }
 
     /**
      * GBC has no test of its own and takes the final branch, as does any console not listed.
      */
-    public int getCheatSampleRes() {
-        return this.isConsole("WSC") ? R.string.action_cheat_code_sample_wsc : (this.isConsole("NES") ? R.string.action_cheat_code_sample_nes : (this.isConsole("SNES") ? R.string.action_cheat_code_sample_snes : (this.isConsole("GBA") ? R.string.action_cheat_code_sample_gba : (this.isConsole("PCE") ? R.string.action_cheat_code_sample_pce : (this.isConsole("MD") ? R.string.action_cheat_code_sample_md : (this.isConsole("PSX") ? R.string.action_cheat_code_sample_psx : (this.isConsole("N64") ? R.string.action_cheat_code_sample_n64 : (this.isConsole("NDS") ? R.string.action_cheat_code_sample_nds : R.string.action_cheat_code_sample_gbc))))))));
-    }
-
-    /**
-     * Checks the legacy folders in the order MatsuEmulators, RetroBox, MxePlayer and renames only
-     * the first one found to MatsuPlayer. Later ones are left in place even if present. Returns
-     * false when none exists or when File.renameTo reports failure.
-     */
-    public boolean migrateDataFolder() {
-        boolean result = false;
-        String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath();
-        String oldPath1 = sdCard + "/MatsuEmulators";
-        String oldPath2 = sdCard + "/RetroBox";
-        String oldPath3 = sdCard + "/MxePlayer";
-        String newPath = sdCard + "/MatsuPlayer";
-        File newDirectory = new File(newPath);
-        File oldDirectory1 = new File(oldPath1);
-        if (oldDirectory1.exists()) {
-            result = oldDirectory1.renameTo(newDirectory);
-        } else {
-            File oldDirectory2 = new File(oldPath2);
-            if (oldDirectory2.exists()) {
-                result = oldDirectory2.renameTo(newDirectory);
-            } else {
-                File oldDirectory3 = new File(oldPath3);
-                if (oldDirectory3.exists()) {
-                    result = oldDirectory3.renameTo(newDirectory);
-                }
-            }
-        }
-
-        return result;
+    public int getCodeHint() {
+        return this.isPlatform("WSC") ? R.string.action_cheat_code_sample_wsc : (this.isPlatform("NES") ? R.string.action_cheat_code_sample_nes : (this.isPlatform("SNES") ? R.string.action_cheat_code_sample_snes : (this.isPlatform("GBA") ? R.string.action_cheat_code_sample_gba : (this.isPlatform("PCE") ? R.string.action_cheat_code_sample_pce : (this.isPlatform("MD") ? R.string.action_cheat_code_sample_md : (this.isPlatform("PSX") ? R.string.action_cheat_code_sample_psx : (this.isPlatform("N64") ? R.string.action_cheat_code_sample_n64 : (this.isPlatform("NDS") ? R.string.action_cheat_code_sample_nds : (this.isPlatform("PSP") ? R.string.action_cheat_code_sample_psp : R.string.action_cheat_code_sample_gbc)))))))));
     }
 
     /**
      * A stored empty path makes getSavePath fall back to the MatsuPlayer folder.
      */
-    public void resetSavePath() {
+    public void clearCustomSavePath() {
         this.setSavePath("");
     }
 
@@ -1126,15 +1076,15 @@ public class ConsoleSettings{
      * Each prefix uses "+" between words and ends in "+", so text appended to it stays separated
      * in the same style. GBA takes the final branch together with any console not listed.
      */
-    public String getBoxArtPrefix() {
-        return this.isConsole("GBC") ? "GameBoy+box+art+" : (this.isConsole("WSC") ? "WonderSwan+box+art+" : (this.isConsole("NES") ? "NES+box+art+" : (this.isConsole("SNES") ? "SNES+box+art+" : (this.isConsole("PCE") ? "PCE+box+art+" : (this.isConsole("MD") ? "MEGA+DRIVE+box+art+" : (this.isConsole("PSX") ? "PS1+box+art+" : (this.isConsole("N64") ? "Nintendo64+box+art+" : (this.isConsole("NDS") ? "NintendoDS+box+art+" : "Game+Boy+Advance+box+art+"))))))));
+    public String getBoxArtBaseUrl() {
+        return this.isPlatform("GBC") ? "GameBoy+box+art+" : (this.isPlatform("WSC") ? "WonderSwan+box+art+" : (this.isPlatform("NES") ? "NES+box+art+" : (this.isPlatform("SNES") ? "SNES+box+art+" : (this.isPlatform("PCE") ? "PCE+box+art+" : (this.isPlatform("MD") ? "MEGA+DRIVE+box+art+" : (this.isPlatform("PSX") ? "PS1+box+art+" : (this.isPlatform("N64") ? "Nintendo64+box+art+" : (this.isPlatform("NDS") ? "NintendoDS+box+art+" : (this.isPlatform("PSP") ? "PSP+box+art+" : "Game+Boy+Advance+box+art+")))))))));
     }
 
     /**
      * WSC, NES, GBA and GBC keep 256. SNES, PCE, MD and NDS get 512. PSX, N64, PSP and the default
      * get 1024.
      */
-    public int getMaxTextureSize() {
+    public int getTextureSize() {
         int result = 256;
         switch (this.console.systemCode) {
             case "WSC":
@@ -1165,7 +1115,7 @@ public class ConsoleSettings{
      * WSC gets 14, NES and PSP keep 16, SNES 8, GBA 3 and GBC 10. PCE, MD, PSX, N64 and NDS share
      * the default of 4.
      */
-    public int getVideoScale() {
+    public int getAspectWidth() {
         int result = 16;
         switch (this.console.systemCode) {
         case "WSC":
@@ -1190,6 +1140,8 @@ public class ConsoleSettings{
 
         return result;
     }
+
+    public int getScreenRatioX() { return this.getAspectWidth(); }
 
 	/**
 	 * Each constant's systemCode equals its name. That is why some methods switch on name() and

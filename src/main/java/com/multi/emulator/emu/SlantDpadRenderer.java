@@ -1,4 +1,4 @@
-package com.cyderel.retrobox.emu;
+package com.multi.emulator.emu;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,7 +17,7 @@ import android.preference.PreferenceManager;
  * mask, and draws one texture per direction with the OpenGL ES 1.1 draw-texture extension. Call
  * loadBitmaps and then layout before handleTouch, and call uploadTextures before draw.
  */
-public class DirectionalPad2 {
+public class SlantDpadRenderer {
 	protected int direction;
 	protected int keyState;
 	protected boolean visible;
@@ -37,7 +37,7 @@ public class DirectionalPad2 {
 	private String slantMode;
 	private float scale;
 	private Context context;
-	protected OverlayLayout layout;
+	protected InputOverlayLayout layout;
 
 	private Bitmap[] bitmaps;
 	private int[] textureIds;
@@ -57,9 +57,9 @@ public class DirectionalPad2 {
 	
 	/**
 	 * drawableIds are indexed by the direction constants, so draw needs nine of them to cover
-	 * every direction. dpmode also goes to OverlayLayout.
+	 * every direction. dpmode also goes to InputOverlayLayout.
 	 */
-	public DirectionalPad2(Context appContext, float scale, int dpmode, int[] drawableIds) {
+	public SlantDpadRenderer(Context appContext, float scale, int dpmode, int[] drawableIds) {
 		super();
 		this.context = appContext;
 		this.keyState = 0;
@@ -96,7 +96,7 @@ public class DirectionalPad2 {
 		sourceRect = null;
 		touchArea = null;
 		slantMode = "normal";
-		layout = new OverlayLayout(context, dpmode, this.scale);
+		layout = new InputOverlayLayout(context, dpmode, this.scale);
 	}
 
 	/**
@@ -245,15 +245,15 @@ public class DirectionalPad2 {
 	 */
 	public void layout(int viewWidth, int viewHeight) {
 		this.viewHeight = viewHeight;
-		layout.update(sourceRect.width(), sourceRect.height(), viewWidth, viewHeight);
+		layout.setViewport(sourceRect.width(), sourceRect.height(), viewWidth, viewHeight);
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// "10" at scale 2 gives a 20 pixel margin.
 		int buttonMargin = (int) ((Integer.parseInt(prefs.getString("key_list_input_button_margin", "10"))) * scale);
 		
 		touchArea = new Rect();
-		touchArea.set(layout.drawRect.left  - buttonMargin, layout.drawRect.top    - buttonMargin,
-				          layout.drawRect.right + buttonMargin, layout.drawRect.bottom + buttonMargin);		
+		touchArea.set(layout.currentRect.left  - buttonMargin, layout.currentRect.top    - buttonMargin,
+				          layout.currentRect.right + buttonMargin, layout.currentRect.bottom + buttonMargin);		
 		
 		horizontalArea = new Rect();
 		// Example: touchArea.left 100, bound 60, margin 20, sizeRatio 1 gives left 140, and the
@@ -419,7 +419,7 @@ public class DirectionalPad2 {
 	}
 	
 	public void draw() {
-		if (layout.drawRect == null || layout.drawRect.isEmpty() || !visible)
+		if (layout.currentRect == null || layout.currentRect.isEmpty() || !visible)
 			return;
 		
 		int drawTexId = textureIds[direction];		
@@ -427,7 +427,7 @@ public class DirectionalPad2 {
 			GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, drawTexId);
 			// GL window y runs upward: viewHeight 1080, top 800 and height 200 give y 80.
 			GLES11Ext.glDrawTexiOES(
-					layout.drawRect.left, viewHeight - layout.drawRect.top - layout.drawRect.height(), 0, layout.drawRect.width(), layout.drawRect.height());
+					layout.currentRect.left, viewHeight - layout.currentRect.top - layout.currentRect.height(), 0, layout.currentRect.width(), layout.currentRect.height());
 		}
 	}
 }

@@ -1,4 +1,4 @@
-package com.cyderel.retrobox.emu;
+package com.multi.emulator.emu;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,30 +8,31 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.MotionEvent;
 
+import com.multi.emulator.EmulatorCore;
 import com.multi.emulator.R;
-import com.cyderel.retrobox.BiosHelper;
-import com.cyderel.retrobox.config.ConsoleSettings;
-import com.cyderel.retrobox.touch.TouchTracker;
+import com.multi.emulator.checks.CoreSettings;
+import com.multi.emulator.input.TouchController;
 
 import java.util.ArrayList;
 
 /**
  * Builds the on-screen overlays for the configured console and keeps two players' input words.
  * Each word merges touch, external and extra keys and applies auto repeat to A, B, X and Y before
- * handing the result to BiosHelper. Every key mask is a bit flag ORed into an int.
+ * handing the result to EmulatorCore. Every key mask is a bit flag ORed into an int. GlRenderView
+ * calls the texture, draw and size hooks on the GL thread.
  */
-public class VirtualInputManager
+public class RenderCallback
 {
-    private final String tag= VirtualInputManager.class.getSimpleName();
+    private final String tag= RenderCallback.class.getSimpleName();
     private Context context;
-    private ArrayList<ToggleButtonOverlay> buttons;
-    private ArrayList<DirectionalPad2> dpads;
-    private ToggleButtonOverlay buttonA;
-    private ToggleButtonOverlay buttonB;
-    private ToggleButtonOverlay buttonX;
-    private ToggleButtonOverlay buttonY;
-    private TouchTracker touchTracker;
-    private ConsoleSettings coreConfig;
+    private ArrayList<ButtonRenderer> buttons;
+    private ArrayList<SlantDpadRenderer> dpads;
+    private ButtonRenderer buttonA;
+    private ButtonRenderer buttonB;
+    private ButtonRenderer buttonX;
+    private ButtonRenderer buttonY;
+    private TouchController touchTracker;
+    private CoreSettings coreConfig;
     private SharedPreferences prefs;
     private Vibrator vibrator;
 
@@ -47,10 +48,10 @@ public class VirtualInputManager
 
     private int playerIndex;
 
-    private DirectionalPad leftStick;
+    private JoystickRenderer leftStick;
     private boolean leftStickEnabled;
 
-    private DirectionalPad rightStick;
+    private JoystickRenderer rightStick;
     private boolean rightStickEnabled;
 
     private boolean touchEnabled;
@@ -62,12 +63,15 @@ public class VirtualInputManager
     private boolean bHeld;
     private boolean bJustPressed;
 
-    public VirtualInputManager(Context context, float scale)
+    private boolean ffHeld;
+    private boolean ffJustPressed;
+
+    public RenderCallback(Context context, float scale)
     {
         this.context= context;
-        touchTracker= new TouchTracker(this.context);
+        touchTracker= new TouchController(this.context);
         prefs= PreferenceManager.getDefaultSharedPreferences(this.context);
-        coreConfig= new ConsoleSettings(context);
+        coreConfig= new CoreSettings(context);
 
         autoHide= false;
 
@@ -75,6 +79,8 @@ public class VirtualInputManager
         aJustPressed= false;
         bHeld= false;
         bJustPressed= false;
+        ffHeld= false;
+        ffJustPressed= false;
 
         pressedMask= new int[2];
         extraMask= new int[2];
@@ -98,21 +104,21 @@ public class VirtualInputManager
             outputMask[i]= 0;
         }
 
-        buttons= new ArrayList<ToggleButtonOverlay>();
-        dpads= new ArrayList<DirectionalPad2>();
+        buttons= new ArrayList<ButtonRenderer>();
+        dpads= new ArrayList<SlantDpadRenderer>();
 
         playerIndex= 0;
 
-        // The third argument is the id used by setAutoRepeatOn and getAutoRepeatOnStatus, and the
-        // fourth is the mask bit. A is 1 and B is 2.
-        buttonA= new ToggleButtonOverlay(this.context, scale, 0, 1, coreConfig.getButtonIcon(0, false), coreConfig.getButtonIcon(0, true));
-        buttonB= new ToggleButtonOverlay(this.context, scale, 1, 2, coreConfig.getButtonIcon(1, false), coreConfig.getButtonIcon(1, true));
-        ToggleButtonOverlay buttonStart= new ToggleButtonOverlay(this.context, scale, 2, 4, R.drawable.input_btn_start, R.drawable.input_btn_start_o);
+        // The third argument is the id used by setRapidFire and isRapidFire, and the fourth is the
+        // mask bit. A is 1 and B is 2.
+        buttonA= new ButtonRenderer(this.context, scale, 0, 1, coreConfig.getButtonDrawable(0, false), coreConfig.getButtonDrawable(0, true));
+        buttonB= new ButtonRenderer(this.context, scale, 1, 2, coreConfig.getButtonDrawable(1, false), coreConfig.getButtonDrawable(1, true));
+        ButtonRenderer buttonStart= new ButtonRenderer(this.context, scale, 2, 4, R.drawable.input_btn_start, R.drawable.input_btn_start_o);
         buttons.add(buttonA);
         buttons.add(buttonB);
         buttons.add(buttonStart);
 
-        dpads.add(new DirectionalPad2(this.context, scale, 16, new int[]{
+        dpads.add(new SlantDpadRenderer(this.context, scale, 16, new int[]{
             R.drawable.input_btn_dpad, R.drawable.input_btn_dpad_up_o, R.drawable.input_btn_dpad_right_o,
             R.drawable.input_btn_dpad_down_o, R.drawable.input_btn_dpad_left_o, R.drawable.input_btn_dpad_up_right_o,
             R.drawable.input_btn_dpad_down_right_o, R.drawable.input_btn_dpad_down_left_o, R.drawable.input_btn_dpad_up_left_o}));
@@ -120,126 +126,131 @@ public class VirtualInputManager
         // Mask 3 is the A bit (1) together with the B bit (2). It is added after buttonA and
         // buttonB, so processTouches reaches A and B first and can skip this button while either
         // of them is touched.
-        if(prefs.getBoolean("checkbox_input_ab_detect_key", true)){ buttons.add(new ToggleButtonOverlay(this.context, scale, 28, 3, coreConfig.getButtonIcon(28, false), coreConfig.getButtonIcon(28, true))); }
+        if(prefs.getBoolean("checkbox_input_ab_detect_key", true)){ buttons.add(new ButtonRenderer(this.context, scale, 28, 3, coreConfig.getButtonDrawable(28, false), coreConfig.getButtonDrawable(28, true))); }
 
-        if(coreConfig.isConsole("WSC"))
+        if(coreConfig.isPlatform("WSC"))
         {
-            dpads.add(new DirectionalPad2(this.context, scale, 17, new int[]{
+            dpads.add(new SlantDpadRenderer(this.context, scale, 17, new int[]{
                 R.drawable.input_btn_dpad, R.drawable.input_btn_dpad_up_o, R.drawable.input_btn_dpad_right_o,
                 R.drawable.input_btn_dpad_down_o, R.drawable.input_btn_dpad_left_o, R.drawable.input_btn_dpad_up_right_o,
                 R.drawable.input_btn_dpad_down_right_o, R.drawable.input_btn_dpad_down_left_o, R.drawable.input_btn_dpad_up_left_o}));
         }
 
-        if(coreConfig.hasRotation())
+        if(coreConfig.hasSelectButton())
         {
-            buttons.add(new ToggleButtonOverlay(this.context, scale, 3, 8, R.drawable.input_btn_select, R.drawable.input_btn_select_o));
+            buttons.add(new ButtonRenderer(this.context, scale, 3, 8, R.drawable.input_btn_select, R.drawable.input_btn_select_o));
         }
 
-        if(!coreConfig.isConsole("MD"))
+        if(!coreConfig.isPlatform("MD"))
         {
-            if(coreConfig.hasBiosSupport())
+            if(coreConfig.hasXYButtons())
             {
                 // buttonX and buttonY stay null unless this branch or the six-button branch below
                 // runs, so every use checks them for null.
-                buttonX= new ToggleButtonOverlay(this.context, scale, 12, 4096, coreConfig.getButtonIcon(12, false), coreConfig.getButtonIcon(12, true));
-                buttonY= new ToggleButtonOverlay(this.context, scale, 13, 8192, coreConfig.getButtonIcon(13, false), coreConfig.getButtonIcon(13, true));
+                buttonX= new ButtonRenderer(this.context, scale, 12, 4096, coreConfig.getButtonDrawable(12, false), coreConfig.getButtonDrawable(12, true));
+                buttonY= new ButtonRenderer(this.context, scale, 13, 8192, coreConfig.getButtonDrawable(13, false), coreConfig.getButtonDrawable(13, true));
                 buttons.add(buttonX);
                 buttons.add(buttonY);
             }
         }
 
-        if(coreConfig.hasRumble())
+        if(coreConfig.hasLRButtons())
         {
-            ToggleButtonOverlay buttonL= new ToggleButtonOverlay(this.context, scale, 14, 16384, coreConfig.getButtonIcon(14, false), coreConfig.getButtonIcon(14, true));
-            ToggleButtonOverlay buttonR= new ToggleButtonOverlay(this.context, scale, 15, 32768, coreConfig.getButtonIcon(15, false), coreConfig.getButtonIcon(15, true));
+            ButtonRenderer buttonL= new ButtonRenderer(this.context, scale, 14, 16384, coreConfig.getButtonDrawable(14, false), coreConfig.getButtonDrawable(14, true));
+            ButtonRenderer buttonR= new ButtonRenderer(this.context, scale, 15, 32768, coreConfig.getButtonDrawable(15, false), coreConfig.getButtonDrawable(15, true));
             buttons.add(buttonL);
             buttons.add(buttonR);
         }
 
-        if(coreConfig.isMegaDrive())
+        if(coreConfig.hasCZButtons())
         {
-            ToggleButtonOverlay buttonC= new ToggleButtonOverlay(this.context, scale, 24, 65536, R.drawable.input_btn_c, R.drawable.input_btn_c_o);
+            ButtonRenderer buttonC= new ButtonRenderer(this.context, scale, 24, 65536, R.drawable.input_btn_c, R.drawable.input_btn_c_o);
             buttons.add(buttonC);
 
             if(prefs.getBoolean("key_checkbox_core_6button_pad_md", false))
             {
-                ToggleButtonOverlay buttonZ= new ToggleButtonOverlay(this.context, scale, 25, 131072, R.drawable.input_btn_z, R.drawable.input_btn_z_o);
-                buttonX= new ToggleButtonOverlay(this.context, scale, 12, 4096, coreConfig.getButtonIcon(12, false), coreConfig.getButtonIcon(12, true));
-                buttonY= new ToggleButtonOverlay(this.context, scale, 13, 8192, coreConfig.getButtonIcon(13, false), coreConfig.getButtonIcon(13, true));
+                ButtonRenderer buttonZ= new ButtonRenderer(this.context, scale, 25, 131072, R.drawable.input_btn_z, R.drawable.input_btn_z_o);
+                buttonX= new ButtonRenderer(this.context, scale, 12, 4096, coreConfig.getButtonDrawable(12, false), coreConfig.getButtonDrawable(12, true));
+                buttonY= new ButtonRenderer(this.context, scale, 13, 8192, coreConfig.getButtonDrawable(13, false), coreConfig.getButtonDrawable(13, true));
                 buttons.add(buttonX);
                 buttons.add(buttonY);
                 buttons.add(buttonZ);
             }
         }
 
-        if(coreConfig.isConsole("PSX"))
+        if(coreConfig.isPlatform("PSX"))
         {
-            ToggleButtonOverlay buttonL2= new ToggleButtonOverlay(this.context, scale, 26, 262144, R.drawable.input_btn_l2, R.drawable.input_btn_l2_o);
-            ToggleButtonOverlay buttonR2= new ToggleButtonOverlay(this.context, scale, 27, 524288, R.drawable.input_btn_r2, R.drawable.input_btn_r2_o);
+            ButtonRenderer buttonL2= new ButtonRenderer(this.context, scale, 26, 262144, R.drawable.input_btn_l2, R.drawable.input_btn_l2_o);
+            ButtonRenderer buttonR2= new ButtonRenderer(this.context, scale, 27, 524288, R.drawable.input_btn_r2, R.drawable.input_btn_r2_o);
             buttons.add(buttonL2);
             buttons.add(buttonR2);
 
             if(prefs.getBoolean("key_checkbox_input_l3r3_psx", false))
             {
-                ToggleButtonOverlay buttonL3= new ToggleButtonOverlay(this.context, scale, 29, 1048576, R.drawable.input_btn_l3, R.drawable.input_btn_l3_o);
-                ToggleButtonOverlay buttonR3= new ToggleButtonOverlay(this.context, scale, 30, 2097152, R.drawable.input_btn_r3, R.drawable.input_btn_r3_o);
+                ButtonRenderer buttonL3= new ButtonRenderer(this.context, scale, 29, 1048576, R.drawable.input_btn_l3, R.drawable.input_btn_l3_o);
+                ButtonRenderer buttonR3= new ButtonRenderer(this.context, scale, 30, 2097152, R.drawable.input_btn_r3, R.drawable.input_btn_r3_o);
                 buttons.add(buttonL3);
                 buttons.add(buttonR3);
             }
         }
 
-        if(coreConfig.isConsole("PSX") || coreConfig.isConsole("N64"))
+        if(coreConfig.hasAnalogStick())
         {
-            if(coreConfig.isConsole("PSX")){ leftStickEnabled= prefs.getBoolean("key_checkbox_input_analog_stick_l_psx", false); }
+            if(coreConfig.isPlatform("PSX")){ leftStickEnabled= prefs.getBoolean("key_checkbox_input_analog_stick_l_psx", false); }
+            else if(coreConfig.isPlatform("PSP")){ leftStickEnabled= prefs.getBoolean("key_checkbox_input_analog_stick_l_psp", true); }
             else { leftStickEnabled= true; }
-            if(leftStickEnabled){ leftStick= new DirectionalPad(this.context, scale, 32, new int[]{R.drawable.input_btn_stick_bg, R.drawable.input_btn_stick}); }
+            if(leftStickEnabled){ leftStick= new JoystickRenderer(this.context, scale, 32, new int[]{R.drawable.input_btn_stick_bg, R.drawable.input_btn_stick}); }
 
-            if(coreConfig.isConsole("PSX")){ rightStickEnabled= prefs.getBoolean("key_checkbox_input_analog_stick_r_psx", false); }
+            if(coreConfig.isPlatform("PSX")){ rightStickEnabled= prefs.getBoolean("key_checkbox_input_analog_stick_r_psx", false); }
             else { rightStickEnabled= false; }
-            if(rightStickEnabled){ rightStick= new DirectionalPad(this.context, scale, 33, new int[]{R.drawable.input_btn_stick_bg, R.drawable.input_btn_stick}); }
+            if(rightStickEnabled){ rightStick= new JoystickRenderer(this.context, scale, 33, new int[]{R.drawable.input_btn_stick_bg, R.drawable.input_btn_stick}); }
         }
 
-        if(coreConfig.isConsole("N64"))
+        if(coreConfig.isPlatform("N64"))
         {
-            buttons.add(new ToggleButtonOverlay(this.context, scale, 34, 256, R.drawable.input_btn_c1, R.drawable.input_btn_c1_o));
-            buttons.add(new ToggleButtonOverlay(this.context, scale, 35, 512, R.drawable.input_btn_c2, R.drawable.input_btn_c2_o));
-            buttons.add(new ToggleButtonOverlay(this.context, scale, 36, 1024, R.drawable.input_btn_c3, R.drawable.input_btn_c3_o));
-            buttons.add(new ToggleButtonOverlay(this.context, scale, 37, 2048, R.drawable.input_btn_c4, R.drawable.input_btn_c4_o));
+            buttons.add(new ButtonRenderer(this.context, scale, 34, 256, R.drawable.input_btn_c1, R.drawable.input_btn_c1_o));
+            buttons.add(new ButtonRenderer(this.context, scale, 35, 512, R.drawable.input_btn_c2, R.drawable.input_btn_c2_o));
+            buttons.add(new ButtonRenderer(this.context, scale, 36, 1024, R.drawable.input_btn_c3, R.drawable.input_btn_c3_o));
+            buttons.add(new ButtonRenderer(this.context, scale, 37, 2048, R.drawable.input_btn_c4, R.drawable.input_btn_c4_o));
             // Shares mask 262144 with the L2 button, which is only created for a different
             // console.
-            buttons.add(new ToggleButtonOverlay(this.context, scale, 38, 262144, R.drawable.input_btn_z_trigger, R.drawable.input_btn_z_trigger_o));
+            buttons.add(new ButtonRenderer(this.context, scale, 38, 262144, R.drawable.input_btn_z_trigger, R.drawable.input_btn_z_trigger_o));
         }
 
-        if(coreConfig.isConsole("NES"))
+        if(coreConfig.isPlatform("NES"))
         {
             if(prefs.getBoolean("key_checkbox_core_enable_mic_nes", false))
             {
                 // Integer.MIN_VALUE is bit 31 alone.
-                buttons.add(new ToggleButtonOverlay(this.context, scale, 31, Integer.MIN_VALUE, R.drawable.input_btn_mic, R.drawable.input_btn_mic_o));
+                buttons.add(new ButtonRenderer(this.context, scale, 31, Integer.MIN_VALUE, R.drawable.input_btn_mic, R.drawable.input_btn_mic_o));
             }
         }
 
         // Mask 0 adds no bits to any input word. processTouches only records a fresh press for it
         // in aJustPressed.
-        if(prefs.getBoolean(coreConfig.appendConsoleSuffix("key_checkbox_input_enable_macro"), false)){ buttons.add(new ToggleButtonOverlay(this.context, scale, 39, 0x0, R.drawable.input_btn_macro, R.drawable.input_btn_macro_o)); }
+        if(prefs.getBoolean(coreConfig.getPrefKey("key_checkbox_input_enable_macro"), false)){ buttons.add(new ButtonRenderer(this.context, scale, 39, 0x0, R.drawable.input_btn_macro, R.drawable.input_btn_macro_o)); }
 
         // 0x40000000 is bit 30. processTouches reports this button through bJustPressed instead of
         // pressedMask.
-        if(prefs.getBoolean("checkbox_show_game_menu", true)){ buttons.add(new ToggleButtonOverlay(this.context, scale, 23, 0x40000000, R.drawable.ic_menu, R.drawable.ic_menu)); }
+        if(prefs.getBoolean("checkbox_show_game_menu", true)){ buttons.add(new ButtonRenderer(this.context, scale, 23, 0x40000000, R.drawable.ic_menu, R.drawable.ic_menu)); }
+
+        // 0x20000000 is bit 29. Like the menu button, it is reported through ffJustPressed.
+        if(prefs.getBoolean("key_checkbox_show_fast_forward", true)){ buttons.add(new ButtonRenderer(this.context, scale, 21, 0x20000000, R.drawable.btn_fast_forward, R.drawable.btn_fast_forward)); }
 
         analogTouched= false;
-        touchEnabled= coreConfig.isConsole("NDS") && prefs.getBoolean("key_checkbox_input_enable_touch_input_nds", true);
+        touchEnabled= coreConfig.isPlatform("NDS") && prefs.getBoolean("key_checkbox_input_enable_touch_input_nds", true);
 
         // Runs after every overlay is created so that all of them receive the alpha.
         loadAutoHideSetting();
         applyOpacity();
         loadVibrateSettings();
 
-        for(int i= 0; i < buttons.size(); i= i+1){ buttons.get(i).setup(); buttons.get(i).visible= true; }
-        for(int i= 0; i < dpads.size(); i= i+1){ dpads.get(i).setup(); dpads.get(i).visible= true; }
+        // enabled and pressed are the draw gates of ButtonRenderer and JoystickRenderer.
+        for(int i= 0; i < buttons.size(); i= i+1){ buttons.get(i).loadBitmaps(); buttons.get(i).enabled= true; }
+        for(int i= 0; i < dpads.size(); i= i+1){ dpads.get(i).loadBitmaps(); dpads.get(i).visible= true; }
         // Sticks stay null when disabled, so every stick access is guarded by its enabled flag.
-        if(leftStickEnabled){ leftStick.setup(); leftStick.visible= true; if(coreConfig.isConsole("PSX")){ leftStick.setDeadZone(40); } }
-        if(rightStickEnabled){ rightStick.setup(); rightStick.visible= true; if(coreConfig.isConsole("PSX")){ rightStick.setDeadZone(40); } }
+        if(leftStickEnabled){ leftStick.loadBitmaps(); leftStick.pressed= true; if(coreConfig.isPlatform("PSX")){ leftStick.setEdgeFade(40); } }
+        if(rightStickEnabled){ rightStick.loadBitmaps(); rightStick.pressed= true; if(coreConfig.isPlatform("PSX")){ rightStick.setEdgeFade(40); } }
 
         // Must follow the creation of buttonX and buttonY, because their rates are set only when
         // they exist.
@@ -248,30 +259,57 @@ public class VirtualInputManager
 
 
     /* public methods */
-    public void reloadSettings()
+    public void reloadLayout()
     {
         // Only the flags are reread here. Overlays created in the constructor are kept as they
         // are.
-        if(coreConfig.isConsole("N64")){ leftStickEnabled= true; }
+        if(coreConfig.isPlatform("N64")){ leftStickEnabled= true; }
         else { leftStickEnabled= prefs.getBoolean("key_checkbox_input_analog_stick_l_psx", false); }
         rightStickEnabled= prefs.getBoolean("key_checkbox_input_analog_stick_r_psx", false);
-        touchEnabled= coreConfig.isConsole("NDS") && prefs.getBoolean("key_checkbox_input_enable_touch_input_nds", true);
+        touchEnabled= coreConfig.isPlatform("NDS") && prefs.getBoolean("key_checkbox_input_enable_touch_input_nds", true);
     }
 
-    public void setPlayerIndex(int player){ playerIndex= player; }
+    public void setPlayer(int player){ playerIndex= player; }
 
-    public void resize(int width, int height)
+    public void onSurfaceSizeChanged(int width, int height)
     {
-        for(int i= 0; i < buttons.size(); i= i+1){ buttons.get(i).resize(width, height); }
-        for(int i= 0; i < dpads.size(); i= i+1){ dpads.get(i).resize(width, height); }
-        if(leftStickEnabled){ leftStick.resize(width, height); }
-        if(rightStickEnabled){ rightStick.resize(width, height); }
+        for(int i= 0; i < buttons.size(); i= i+1){ buttons.get(i).setViewSize(width, height); }
+        for(int i= 0; i < dpads.size(); i= i+1){ dpads.get(i).layout(width, height); }
+        if(leftStickEnabled){ leftStick.setViewSize(width, height); }
+        if(rightStickEnabled){ rightStick.setViewSize(width, height); }
+    }
+
+    /**
+     * GL thread. The bitmaps are kept, because the textures are made again on every surface change.
+     */
+    public void onTexturesCreated()
+    {
+        for(int i= 0; i < buttons.size(); i= i+1){ buttons.get(i).uploadTextures(); }
+        for(int i= 0; i < dpads.size(); i= i+1){ dpads.get(i).uploadTextures(); }
+        if(leftStickEnabled){ leftStick.uploadTextures(); }
+        if(rightStickEnabled){ rightStick.uploadTextures(); }
+    }
+
+    public void onTexturesReleased()
+    {
+        for(int i= 0; i < buttons.size(); i= i+1){ buttons.get(i).deleteTextures(); }
+        for(int i= 0; i < dpads.size(); i= i+1){ dpads.get(i).deleteTextures(); }
+        if(leftStickEnabled){ leftStick.deleteTextures(); }
+        if(rightStickEnabled){ rightStick.deleteTextures(); }
+    }
+
+    public void onDrawOverlay()
+    {
+        for(int i= 0; i < buttons.size(); i= i+1){ buttons.get(i).draw(); }
+        for(int i= 0; i < dpads.size(); i= i+1){ dpads.get(i).draw(); }
+        if(leftStickEnabled){ leftStick.draw(); }
+        if(rightStickEnabled){ rightStick.draw(); }
     }
 
     /**
      * The ids are the overlay ids of A (0), B (1), X (12) and Y (13), not their masks.
      */
-    public void setAutoRepeatOn(int id, boolean isOn)
+    public void setRapidFire(int id, boolean isOn)
     {
         switch(id)
         {
@@ -287,24 +325,24 @@ public class VirtualInputManager
             case 13 : if(buttonY != null){ buttonY.autoRepeat= isOn; }
                 break;
 
-            default : Log.e(tag, "argument error in setAutoRepeatOn()");
+            default : Log.e(tag, "argument error in setRapidFire()");
                 break;
         }
     }
 
-    public void setTouchEnabled(boolean touch)
+    public void setTouchInputEnabled(boolean touch)
     {
         touchEnabled= touch;
 
         SharedPreferences.Editor e= prefs.edit();
-        // Persists the choice, so the constructor and reloadSettings pick it up again.
+        // Persists the choice, so the constructor and reloadLayout pick it up again.
         e.putBoolean("key_checkbox_input_enable_touch_input_nds", touch);
         e.apply();
     }
 
-    public boolean setAnalogAxes(int player, int id, float x, float y)
+    public boolean setAnalog(int player, int id, float x, float y)
     {
-        // Once set, this flag is never cleared, so updateInput sends stick values on every later
+        // Once set, this flag is never cleared, so sendInput sends stick values on every later
         // call even when no stick overlay is enabled.
         analogTouched= true;
 
@@ -342,63 +380,55 @@ public class VirtualInputManager
     /**
      * Always consumes the event. The controls are shown before the touches are evaluated.
      */
-    public boolean onTouchEvent(MotionEvent e)
+    public boolean handleTouch(MotionEvent e)
     {
         setControlsVisible(true);
 
-        touchTracker.track(e);
+        touchTracker.onTouchEvent(e);
         processTouches();
 
         return true;
     }
 
-    public void clearExtraKeys(int player){ extraMask[player]= 0; }
+    public void releaseAllButtons(int player){ extraMask[player]= 0; }
 
     private void setControlsVisible(boolean show)
     {
         if(autoHide)
         {
-            for(int i= 0; i < buttons.size(); i= i+1){ buttons.get(i).visible= show; }
+            for(int i= 0; i < buttons.size(); i= i+1){ buttons.get(i).enabled= show; }
             for(int i= 0; i < dpads.size(); i= i+1){ dpads.get(i).visible= show; }
-            if(leftStickEnabled){ leftStick.visible= show; }
-            if(rightStickEnabled){ rightStick.visible= show; }
+            if(leftStickEnabled){ leftStick.pressed= show; }
+            if(rightStickEnabled){ rightStick.pressed= show; }
         }
     }
 
-    public void addExtraKeys(int player, int id){ extraMask[player]= extraMask[player] | id; }
+    public void setMacroButtons(int player, int id){ extraMask[player]= extraMask[player] | id; }
 
-    public boolean isTouchEnabled(){ return touchEnabled; }
+    public boolean isTouchInputEnabled(){ return touchEnabled; }
 
-    public void saveLayout()
-    {
-        for(int i= 0; i < buttons.size(); i= i+1){ buttons.get(i).saveLayout(); }
-        for(int i= 0; i < dpads.size(); i= i+1){ dpads.get(i).saveLayout(); }
-        if(leftStickEnabled){ leftStick.saveLayout(); }
-        if(rightStickEnabled){ rightStick.saveLayout(); }
-    }
-
-    public void updateInput(int player)
+    public void sendInput(int player)
     {
         // Touch, external and extra keys are merged. Any one source is enough to hold a bit down.
         int keys= pressedMask[player] | externalMask[player] | extraMask[player];
-        ToggleButtonOverlay[] repeatButtons;
+        ButtonRenderer[] repeatButtons;
         int abxy;
         // X and Y are always created together, so both are either present or null.
         if(buttonX != null && buttonY != null)
         {
             abxy= buttonA.mask | buttonB.mask | buttonX.mask | buttonY.mask;
-            repeatButtons= new ToggleButtonOverlay[]{buttonA, buttonB, buttonX, buttonY};
+            repeatButtons= new ButtonRenderer[]{buttonA, buttonB, buttonX, buttonY};
         }
         else
         {
             abxy= buttonA.mask | buttonB.mask;
-            repeatButtons= new ToggleButtonOverlay[]{buttonA, buttonB};
+            repeatButtons= new ButtonRenderer[]{buttonA, buttonB};
         }
 
         // keys other than ABXY are taken as they are, ABXY keep their state for auto repeat
         outputMask[player]= (~abxy & keys) | (outputMask[player] & abxy);
 
-        for(ToggleButtonOverlay b : repeatButtons)
+        for(ButtonRenderer b : repeatButtons)
         {
             if(b.autoRepeat)
             {
@@ -453,33 +483,25 @@ public class VirtualInputManager
             }
         }
 
-        BiosHelper.setInputState(player, outputMask[player]);
+        EmulatorCore.setKeyState(player, outputMask[player]);
         if(leftStickEnabled || rightStickEnabled || analogTouched)
         {
-            BiosHelper.setAnalogInput(player, stickAxes[player][0], stickAxes[player][1], stickAxes[player][2], stickAxes[player][3]);
+            EmulatorCore.setAnalogInput(player, stickAxes[player][0], stickAxes[player][1], stickAxes[player][2], stickAxes[player][3]);
         }
     }
 
     /**
      * Pressing a key hides the controls when auto-hide is on. Releasing a key does not.
      */
-    public void pressKeys(int player, int id){ pressedMask[player]= pressedMask[player] | id; setControlsVisible(false); }
-
-    public void loadLayout()
-    {
-        for(int i= 0; i < buttons.size(); i= i+1){ buttons.get(i).loadLayout(); }
-        for(int i= 0; i < dpads.size(); i= i+1){ dpads.get(i).loadLayout(); }
-        if(leftStickEnabled){ leftStick.loadLayout(); }
-        if(rightStickEnabled){ rightStick.loadLayout(); }
-    }
+    public void pressButton(int player, int id){ pressedMask[player]= pressedMask[player] | id; setControlsVisible(false); }
 
     /**
      * Replaces the player's external mask instead of adding to it. Extra keys accumulate until
-     * clearExtraKeys is called.
+     * releaseAllButtons is called.
      */
-    public void setExternalKeys(int player, int mask){ externalMask[player]= mask; setControlsVisible(false); }
+    public void setButtons(int player, int mask){ externalMask[player]= mask; setControlsVisible(false); }
 
-    public boolean getAutoRepeatOnStatus(int id)
+    public boolean isRapidFire(int id)
     {
         switch(id)
         {
@@ -493,44 +515,43 @@ public class VirtualInputManager
             case 13 : if(buttonY != null){ return buttonY.autoRepeat; }
                 else { return false; }
 
-            default : Log.e(tag, "argument error in getAutoRepeatOnStatus()");
+            default : Log.e(tag, "argument error in isRapidFire()");
                 return false;
         }
     }
 
-    public void resetLayout(){ for(int i= 0; i < buttons.size(); i= i+1){ buttons.get(i).resetLayout(); }
-        for(int i= 0; i < dpads.size(); i= i+1){ dpads.get(i).resetLayout(); }
-        if(leftStickEnabled){ leftStick.resetLayout(); }
-        if(rightStickEnabled){ rightStick.resetLayout(); }
-    }
+    public void releaseButton(int player, int id){ pressedMask[player]= pressedMask[player] & ~id; }
 
-    public void releaseKeys(int player, int id){ pressedMask[player]= pressedMask[player] & ~id; }
+    public int getPlayer(){ return playerIndex; }
 
-    public int getPlayerIndex(){ return playerIndex; }
+    public boolean isMacroPressed(){ return aJustPressed; }
 
-    public boolean isAJustPressed(){ return aJustPressed; }
+    public boolean isMenuPressed(){ return bJustPressed; }
 
-    public boolean isBJustPressed(){ return bJustPressed; }
+    public boolean isFastForwardPressed(){ return ffJustPressed; }
 
-    public void clearState()
+    /**
+     * Frees the bitmaps. Textures made later upload nothing.
+     */
+    public void release()
     {
-        for(int i= 0; i < buttons.size(); i= i+1){ buttons.get(i).clearState(); }
-        for(int i= 0; i < dpads.size(); i= i+1){ dpads.get(i).clearState(); }
-        if(leftStickEnabled){ leftStick.clearState(); }
-        if(rightStickEnabled){ rightStick.clearState(); }
+        for(int i= 0; i < buttons.size(); i= i+1){ buttons.get(i).recycleBitmaps(); }
+        for(int i= 0; i < dpads.size(); i= i+1){ dpads.get(i).releaseBitmaps(); }
+        if(leftStickEnabled){ leftStick.recycleBitmaps(); }
+        if(rightStickEnabled){ rightStick.recycleBitmaps(); }
     }
 
 
     /* private methods */
     private void loadVibrateSettings()
     {
-        String vibrateStrengthString= prefs.getString("list_input_vibrate_key", "0");
         vibrator= (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-        // parseInt throws NumberFormatException if the stored value is not a number.
-        vibrateStrength= Integer.parseInt(vibrateStrengthString);
+        // Vibration off is strength 0.
+        vibrateStrength= 0;
+        if(prefs.getBoolean("key_checkbox_touch_vibrate", false)){ vibrateStrength= prefs.getInt("key_input_vibrate_adjust", 40); }
     }
 
-    private void loadAutoHideSetting(){ boolean autoHideSetting= prefs.getBoolean("checkbox_auto_hide_virtual_input_key", true); autoHide= autoHideSetting; }
+    private void loadAutoHideSetting(){ boolean autoHideSetting= prefs.getString("key_list_auto_hide_virtual_input", "on").equals("on"); autoHide= autoHideSetting; }
 
     private void applyOpacity()
     {
@@ -550,7 +571,7 @@ public class VirtualInputManager
     private void loadRepeatSettings()
     {
         int aRate= prefs.getInt("key_input_a_repeat", 2);
-        // The clamp keeps 30 / rate at 1 or more and avoids a zero divisor in updateInput. Rates
+        // The clamp keeps 30 / rate at 1 or more and avoids a zero divisor in sendInput. Rates
         // 16..30 all give the same period because of integer division.
         if(aRate < 2){ aRate = 2; }
         if(aRate > 30){ aRate = 30; }
@@ -577,10 +598,10 @@ public class VirtualInputManager
 
     private void processTouches()
     {
-        // Touches only ever drive the player selected by setPlayerIndex.
+        // Touches only ever drive the player selected by setPlayer.
         int p= playerIndex;
         // The current player's pressedMask is rebuilt from scratch on every touch event. Bits set
-        // for that player through pressKeys are dropped here.
+        // for that player through pressButton are dropped here.
         pressedMask[p]= 0;
         boolean touchDpad= false;
         boolean isTouch= false;
@@ -588,27 +609,28 @@ public class VirtualInputManager
         /* process buttons */
         for(int i= 0; i < buttons.size(); i= i+1)
         {
-            ToggleButtonOverlay button= buttons.get(i);
+            ButtonRenderer button= buttons.get(i);
             boolean isStart= (button.mask == 3);
             boolean isA= button.mask == 0;
             boolean isB= button.mask == 0x40000000;
+            boolean isFastForward= button.mask == 0x20000000;
 
             // the A+B combination button is skipped while A or B is pressed directly
             if(isStart && touchDpad){ continue; }
 
             /*check for touch inside*/
             boolean down= false;
-            for(int j= 0; j < touchTracker.points.length; j= j + 1)
+            for(int j= 0; j < touchTracker.pointers.length; j= j + 1)
             {
-                TouchTracker.TouchPoint pt= touchTracker.points[j];
-                if(pt.active && button.hitTest(pt.x, pt.y))
+                TouchController.TouchPoint pt= touchTracker.pointers[j];
+                if(pt.active && button.isTouched(pt.x, pt.y))
                 {
                     down= true;
                     break;
                 }
             }
 
-            /* macro and menu buttons only report a fresh press */
+            /* macro, menu and fast forward buttons only report a fresh press */
             if(isA)
             {
                 if(!aHeld && down){ aJustPressed= true; }
@@ -621,13 +643,19 @@ public class VirtualInputManager
                 else { bJustPressed= false; }
                 bHeld= down;
             }
+            else if(isFastForward)
+            {
+                if(!ffHeld && down){ ffJustPressed= true; }
+                else { ffJustPressed= false; }
+                ffHeld= down;
+            }
             /* all other buttons */
             else if(down)
             {
                 pressedMask[p]= pressedMask[p] | button.mask;
                 // Only a button that was not already pressed counts, so holding a button does not
                 // vibrate again on later events.
-                isTouch= isTouch || (!button.pressed);
+                isTouch= isTouch || (!button.firstPressed);
                 // Masks 1 and 2 belong to buttonA and buttonB, so touchDpad is set when A or B is
                 // touched on its own.
                 if(button.mask == 1 || button.mask == 2)
@@ -638,15 +666,15 @@ public class VirtualInputManager
                 {
                     // buttonA and buttonB were already handled earlier in this loop, so these
                     // flags stay set until the next processTouches call reaches them again.
-                    buttonA.pressed= true;
-                    buttonB.pressed= true;
+                    buttonA.firstPressed= true;
+                    buttonB.firstPressed= true;
                 }
             }
             else
             {
                 pressedMask[p]= pressedMask[p] & ~button.mask;
             }
-            button.pressed= down;
+            button.firstPressed= down;
         }
 
         /* process dpads */
@@ -654,17 +682,17 @@ public class VirtualInputManager
         {
             boolean down= false;
             boolean allUp= true;
-            DirectionalPad2 dpad= dpads.get(i);
+            SlantDpadRenderer dpad= dpads.get(i);
 
             /* check for motion in any way */
-            int existing= dpad.mask;
-            for(int j= 0; j < touchTracker.points.length; j= j + 1)
+            int existing= dpad.keyState;
+            for(int j= 0; j < touchTracker.pointers.length; j= j + 1)
             {
-                TouchTracker.TouchPoint pt= touchTracker.points[j];
+                TouchController.TouchPoint pt= touchTracker.pointers[j];
                 if(pt.active)
                 {
                     allUp= false;
-                    if(dpad.hitTest(pt.x, pt.y))
+                    if(dpad.handleTouch(pt.x, pt.y))
                     {
                         down= true;
                         break;
@@ -675,16 +703,16 @@ public class VirtualInputManager
             /* check for actual activity */
             if(down)
             {
-                pressedMask[p]= pressedMask[p] | dpad.mask;
-                isTouch= isTouch || (existing != dpad.mask);
+                pressedMask[p]= pressedMask[p] | dpad.keyState;
+                isTouch= isTouch || (existing != dpad.keyState);
             }
             else
             {
                 // A point outside the screen is hit-tested only when no pointer is active at all.
                 // While other pointers are down elsewhere, the pad's own mask is left as it is,
                 // and only its bits are removed from pressedMask.
-                if(allUp){ dpad.hitTest(-10, -10); }
-                pressedMask[p]= pressedMask[p] & ~dpad.mask;
+                if(allUp){ dpad.handleTouch(-10, -10); }
+                pressedMask[p]= pressedMask[p] & ~dpad.keyState;
             }
         }
 
@@ -692,34 +720,34 @@ public class VirtualInputManager
         if(leftStickEnabled)
         {
             boolean processed= false;
-            for(int j= 0; j < touchTracker.points.length; j= j + 1)
+            for(int j= 0; j < touchTracker.pointers.length; j= j + 1)
             {
-                TouchTracker.TouchPoint tp= touchTracker.points[j];
+                TouchController.TouchPoint tp= touchTracker.pointers[j];
                 if(tp.active)
                 {
-                    if(leftStick.hitTest(tp.x, tp.y))
+                    if(leftStick.onTouch(tp.x, tp.y))
                     {
                         // Marking the point held makes the right stick skip it. The left stick is
                         // checked first, so it wins a pointer that both sticks could take.
-                        touchTracker.points[j].held= true;
-                        leftStick.pointerId= tp.mask;
-                        leftStick.applyTouch();
+                        touchTracker.pointers[j].pending= true;
+                        leftStick.pointerId= tp.pointerId;
+                        leftStick.updateDirection();
                         processed= true;
                         break;
                     }
-                    else if(leftStick.pointerId == tp.mask)
+                    else if(leftStick.pointerId == tp.pointerId)
                     {
-                        touchTracker.points[j].held= true;
+                        touchTracker.pointers[j].pending= true;
                         processed= true;
-                        leftStick.applyTouch();
+                        leftStick.updateDirection();
                         break;
                     }
                 }
                 else
                 {
-                    if(leftStick.pointerId == tp.mask)
+                    if(leftStick.pointerId == tp.pointerId)
                     {
-                        touchTracker.points[j].held= false;
+                        touchTracker.pointers[j].pending= false;
                         leftStick.pointerId= -1;
                         break;
                     }
@@ -728,48 +756,48 @@ public class VirtualInputManager
 
             if(processed)
             {
-                stickAxes[p][0]= leftStick.getAxisX();
-                stickAxes[p][1]= leftStick.getAxisY();
+                stickAxes[p][0]= leftStick.getXAlpha();
+                stickAxes[p][1]= leftStick.getYAlpha();
             }
             else
             {
                 stickAxes[p][0]= 127;
                 stickAxes[p][1]= 127;
-                leftStick.recenter();
+                leftStick.centerTouch();
             }
         }
         if(rightStickEnabled)
         {
             boolean processed= false;
-            for(int j= 0; j < touchTracker.points.length; j= j + 1)
+            for(int j= 0; j < touchTracker.pointers.length; j= j + 1)
             {
-                TouchTracker.TouchPoint tp= touchTracker.points[j];
+                TouchController.TouchPoint tp= touchTracker.pointers[j];
                 // Points held by the left stick, or by anything other than this stick's own
                 // pointer, are ignored.
-                if(tp.held){ if(rightStick.pointerId != tp.mask){ continue; } }
+                if(tp.pending){ if(rightStick.pointerId != tp.pointerId){ continue; } }
                 if(tp.active)
                 {
-                    if(rightStick.hitTest(tp.x, tp.y))
+                    if(rightStick.onTouch(tp.x, tp.y))
                     {
-                        touchTracker.points[j].held= true;
-                        rightStick.pointerId= tp.mask;
-                        rightStick.applyTouch();
+                        touchTracker.pointers[j].pending= true;
+                        rightStick.pointerId= tp.pointerId;
+                        rightStick.updateDirection();
                         processed= true;
                         break;
                     }
-                    else if(rightStick.pointerId == tp.mask)
+                    else if(rightStick.pointerId == tp.pointerId)
                     {
-                        touchTracker.points[j].held= true;
-                        rightStick.applyTouch();
+                        touchTracker.pointers[j].pending= true;
+                        rightStick.updateDirection();
                         processed= true;
                         break;
                     }
                 }
                 else
                 {
-                    if(rightStick.pointerId == tp.mask)
+                    if(rightStick.pointerId == tp.pointerId)
                     {
-                        touchTracker.points[j].held= false;
+                        touchTracker.pointers[j].pending= false;
                         rightStick.pointerId= -1;
                         break;
                     }
@@ -778,25 +806,25 @@ public class VirtualInputManager
 
             if(processed)
             {
-                stickAxes[p][2]= rightStick.getAxisX();
-                stickAxes[p][3]= rightStick.getAxisY();
+                stickAxes[p][2]= rightStick.getXAlpha();
+                stickAxes[p][3]= rightStick.getYAlpha();
             }
             else
             {
                 stickAxes[p][2]= 127;
                 stickAxes[p][3]= 127;
-                rightStick.recenter();
+                rightStick.centerTouch();
             }
         }
 
         /* process pointing platform */
         if(touchEnabled)
         {
-            Rect padContainer= PadArea.bounds;
+            Rect padContainer= GlRenderView.touchRect;
             boolean noTouch= true;
-            PROCESS_TP: for(int j= 0; j < touchTracker.points.length; j= j + 1)
+            PROCESS_TP: for(int j= 0; j < touchTracker.pointers.length; j= j + 1)
             {
-                TouchTracker.TouchPoint tp= touchTracker.points[j];
+                TouchController.TouchPoint tp= touchTracker.pointers[j];
                 if(tp.active && padContainer.contains(tp.x, tp.y))
                 {
                     noTouch= false;
@@ -808,14 +836,14 @@ public class VirtualInputManager
                     // truncated to 127. The value is always sent for player 0.
                     double mappedX= relativeX * (255.0 / padContainer.width());
                     double mappedY= relativeY * (192.0 / padContainer.height());
-                    BiosHelper.setAnalogInput(0, (int)mappedX, (int)mappedY, 0, 0);
+                    EmulatorCore.setAnalogInput(0, (int)mappedX, (int)mappedY, 0, 0);
                     break PROCESS_TP;
                 }
             }
             if(noTouch) // no touch inside the touch-pad
             {
                 // -1, -1 is sent when no active point lies inside the pad.
-                BiosHelper.setAnalogInput(0, -1, -1, 0, 0);
+                EmulatorCore.setAnalogInput(0, -1, -1, 0, 0);
             }
         }
 

@@ -1,0 +1,20 @@
+// Stands in for the MOGA controller SDK's KeyEvent (com.bda.controller).
+package com.bda.controller;
+
+public class KeyEvent {
+    private final int action;
+    private final int keyCode;
+
+    public KeyEvent(int action, int keyCode) {
+        this.action = action;
+        this.keyCode = keyCode;
+    }
+
+    public int getAction() {
+        return action;
+    }
+
+    public int getKeyCode() {
+        return keyCode;
+    }
+}

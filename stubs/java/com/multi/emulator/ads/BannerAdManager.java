@@ -1,0 +1,32 @@
+// Stands in for the banner ad loader built on the Google Mobile Ads SDK: it shows nothing, its
+// view is an empty View.
+package com.multi.emulator.ads;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.google.android.gms.ads.AdSize;
+
+public class BannerAdManager {
+    private final View adView;
+
+    public BannerAdManager(Activity activity, String adUnitId, AdSize adSize, String tag) {
+        adView = new View(activity);
+    }
+
+    public View getAdView() {
+        return adView;
+    }
+
+    public void loadAd() {
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+    }
+}
