@@ -606,7 +606,7 @@ public class CoreSettings{
                 result = ext.equalsIgnoreCase("nds");
                 break;
             case "PSP":
-                result = ext.equalsIgnoreCase("iso") || ext.equalsIgnoreCase("cso");
+                result = ext.equalsIgnoreCase("iso");
                 break;
             case "GBC":
                 if (!ext.equalsIgnoreCase("gb") && !ext.equalsIgnoreCase("gbc")) {
