@@ -2,7 +2,7 @@
  * Stand-in for libecm_dec and libecm_dec_neon, the JNI library behind com.multi.emulator.utility.UnEcm,
  * which cannot be had. dec(in, out) turns an ECM v1 image back into the raw CD image, regenerating
  * what the ECM file leaves out of each sector (sync, mode, EDC, ECC) from ECMA-130, and returns 0
- * on success, non-zero on failure. The folder of out is made here, as the caller never makes it.
+ * on success, non-zero on failure; the folder of out must exist.
  *
  * ECM v1: "ECM\0", then records. A record starts with a count of 1 to 5 bytes: type in bits 0-1,
  * count-1 in bits 2-6 and, while bit 7 is set, 7 more bits from each next byte. Count-1 = 0xFFFFFFFF
@@ -14,9 +14,7 @@
 #include <jni.h>
 #include <stdint.h>
 #include <stdio.h>
-#include <stdlib.h>
 #include <string.h>
-#include <sys/stat.h>
 
 static uint32_t edc_table[256];
 /* In GF(2^8) with x^8+x^4+x^3+x^2+1, alpha = 2: times alpha, and divided by alpha+1. */
@@ -109,19 +107,6 @@ static void make_sector(uint8_t *s, int type)
 	memcpy(s + 0x0C, addr, 4);
 }
 
-/* Makes every folder above path. */
-static void make_parents(const char *path)
-{
-	char *p = strdup(path);
-
-	for (char *s = strchr(p, '/'); s; s = strchr(s + 1, '/')) {
-		*s = '\0';
-		mkdir(p, 0777);
-		*s = '/';
-	}
-	free(p);
-}
-
 static int decode(FILE *in, FILE *out)
 {
 	uint8_t s[2352], t[4];
@@ -182,10 +167,8 @@ JNIEXPORT jint JNICALL Java_com_multi_emulator_utility_UnEcm_dec(JNIEnv *env, jc
 
 	if (!edc_table[1])
 		init_tables();
-	if (in) {
-		make_parents(outPath);
+	if (in)
 		out = fopen(outPath, "wb");
-	}
 	if (out) {
 		r = decode(in, out);
 		if (fclose(out) != 0 && r == 0)

@@ -411,12 +411,13 @@ public class FileDecActivity extends AppCompatActivity
           ToastCompat.makeText(FileDecActivity.this, message, Toast.LENGTH_LONG).show();
         }
       }
-    }, extractDestDir, "/");
+    }, extractDestDir + "/", "/");
     pathChooserDialog.show();
   }
 
   /**
-   * Despite its name, usedSpace holds the total capacity. Each value is divided by 1024 while it
+   * Despite their names, usedSpace holds the total capacity and freeUnit the unit of the used
+   * space, which is taken in bytes before the scaling. Each value is divided by 1024 while it
    * is above 1024, at most three times: 64,000,000,000 bytes becomes 59.6 GB.
    */
   private void updateMemoryUsage() {
@@ -424,6 +425,8 @@ public class FileDecActivity extends AppCompatActivity
     DecimalFormat df = new DecimalFormat("0.0");
     float freeSpace = (float) Environment.getExternalStorageDirectory().getFreeSpace();
     float usedSpace = (float) Environment.getExternalStorageDirectory().getTotalSpace();
+    float usedSpace2 = usedSpace - freeSpace;
+    int percentage = (int) (usedSpace2 / usedSpace * 100.0f);
     String usedUnit = "";
     if (usedSpace > 1024.0f) {
       usedSpace /= 1024.0f;
@@ -439,21 +442,19 @@ public class FileDecActivity extends AppCompatActivity
     }
 
     String freeUnit = "";
-    if (freeSpace > 1024.0f) {
-      freeSpace /= 1024.0f;
+    if (usedSpace2 > 1024.0f) {
+      usedSpace2 /= 1024.0f;
       freeUnit = "KB";
-      if (freeSpace > 1024.0f) {
-        freeSpace /= 1024.0f;
+      if (usedSpace2 > 1024.0f) {
+        usedSpace2 /= 1024.0f;
         freeUnit = "MB";
-        if (freeSpace > 1024.0f) {
-          freeSpace /= 1024.0f;
+        if (usedSpace2 > 1024.0f) {
+          usedSpace2 /= 1024.0f;
           freeUnit = "GB";
         }
       }
     }
 
-    float usedSpace2 = usedSpace - freeSpace;
-    int percentage = (int) (usedSpace2 / usedSpace * 100.0f);
     String usageInfo = percentage + "% (" + df.format(usedSpace2) + freeUnit + " / " + df.format(usedSpace) + usedUnit + ")";
     memoryUsage.setText(usageInfo);
   }

@@ -52,8 +52,8 @@ public class AsyncFileCopy extends AsyncTask<String, Object, Integer> {
     isArchive = EmulatorUtils.isEcmFile(sourcePath);
     boolean isArchive7z = EmulatorUtils.isZipFile(sourcePath);
 
-    // The directory is created here only for non-ECM input. For ECM input, decodeEcm receives
-    // destPath as is.
+    // For non-ECM input the output directory is created here. For ECM input destPath is the
+    // decoded file, so only its parent directory is created.
     if (!isArchive) {
       destPath = strings[1] + "/" + fileName;
 
@@ -66,6 +66,7 @@ public class AsyncFileCopy extends AsyncTask<String, Object, Integer> {
       }
     } else {
       destPath = strings[1] + "/" + fileName;
+      new File(strings[1]).mkdirs();
     }
 
     int flg;
