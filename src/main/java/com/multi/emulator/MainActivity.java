@@ -687,8 +687,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * The checks run in this order. A plain supported extension always wins. A 7z file needs a
-     * game inside. ECM is accepted only on PSX. A zip needs a recognised game entry. A rar needs a
-     * multi-disc layout. Anything else is rejected.
+     * game inside. ECM is accepted only on PSX. A zip needs a recognised game entry. A rar, read by
+     * the 7z library, needs a game inside. Anything else is rejected.
      */
     private boolean isSupportedRom(String filePath, File file) {
         // Check supported extension.
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity
                 return file.length() > 2 * 1024 * 1024;
 
             return true;
-        } else if(EmulatorUtils.isRarFile(filePath) && EmulatorUtils.isMultiDiscArchive(this, file)) {
+        } else if(EmulatorUtils.isRarFile(filePath) && EmulatorUtils.is7zGameArchive(this, file)) {
             if (this.coreManager.isPlatform("PSX"))
                 return file.length() > 2 * 1024 * 1024;
 

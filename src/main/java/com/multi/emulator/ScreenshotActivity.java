@@ -70,7 +70,7 @@ public class ScreenshotActivity extends AppCompatActivity {
         // Read once here, so the message after copying box art reflects the setting as it was when
         // the screen opened.
         showBoxArt = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
-                "settings_display_show_box_art", false);
+                "key_settings_display_enable_box_art", false);
         Intent fromMain = getIntent();
         romPath = fromMain.getStringExtra("ROM_FILE_PATH");
         List<String> items = storagePathManager.listOtherImages(romPath);

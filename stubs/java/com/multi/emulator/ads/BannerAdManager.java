@@ -1,9 +1,10 @@
 // Stands in for the banner ad loader built on the Google Mobile Ads SDK: it shows nothing, its
-// view is an empty View.
+// view is an empty FrameLayout (as an ad view is one), which wraps to no height.
 package com.multi.emulator.ads;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdSize;
 
@@ -11,7 +12,7 @@ public class BannerAdManager {
     private final View adView;
 
     public BannerAdManager(Activity activity, String adUnitId, AdSize adSize, String tag) {
-        adView = new View(activity);
+        adView = new FrameLayout(activity);
     }
 
     public View getAdView() {

@@ -83,7 +83,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private void loadPreferences() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        showBoxArt = sharedPreferences.getBoolean("settings_display_show_box_art", false);
+        showBoxArt = sharedPreferences.getBoolean("key_settings_display_enable_box_art", false);
         viewType = sharedPreferences.getString("key_settings_display_view_type", "simple_list");
     }
 
@@ -125,11 +125,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         else
             path = fileManager.getStatePath(title, 0);
 
-        // No image found leaves the entry and its view unchanged.
-        if (path == null) {
-            return;
-        }
-
+        // No image found clears the entry's image, so deleted box art leaves the card too.
         entry.imagePath = path;
         notifyItemChanged(position);
     }
@@ -149,8 +145,8 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             e.printStackTrace();
         }
 
+        // SortedList notifies the removal itself.
         items.remove(entry);
-        notifyItemRemoved(position);
         notifyItemRangeChanged(position, getItemCount());
     }
 

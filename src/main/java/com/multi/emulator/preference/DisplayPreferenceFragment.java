@@ -24,7 +24,6 @@ public class DisplayPreferenceFragment extends PreferenceFragment {
         edit.remove("key_settings_display_language");
         edit.remove("key_settings_display_view_type");
         edit.remove("key_settings_display_enable_box_art");
-        edit.remove("settings_display_show_box_art");
         // apply updates the in-memory preferences at once and writes to disk later, so
         // setDefaultValues below already sees these keys as gone.
         edit.apply();

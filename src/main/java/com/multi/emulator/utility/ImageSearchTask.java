@@ -21,14 +21,15 @@ import org.json.JSONTokener;
 
 /**
  * Runs the search and then downloads the first result image. Read the public bitmap field after
- * the thread ends. It stays null on any failure.
+ * the thread ends. It stays null on any failure. The system property "imagesearch.address" replaces
+ * the search server's address (scheme, host and port).
  */
 public class ImageSearchTask extends Thread {
 
     private final String tag = getClass().getSimpleName();
 
     private final String baseUrl =
-            "https://www.googleapis.com/customsearch/v1" +
+            System.getProperty("imagesearch.address", "https://www.googleapis.com") + "/customsearch/v1" +
                     "?key=YOUR_API_KEY" +
                     "&cx=YOUR_SEARCH_ENGINE_ID" +
                     "&searchType=image" +
