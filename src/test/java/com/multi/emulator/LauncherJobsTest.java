@@ -4,7 +4,7 @@ import static com.multi.emulator.LauncherTestKit.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,7 +81,7 @@ public class LauncherJobsTest {
 
     @Test
     public void l2_listShowsTitlesThumbnailsAndIcons() throws Exception {
-        addRoms("NES", put("Roms/Gamma.nes"), zip("Roms/Beta.zip", "beta.nes"), put("Roms/Alpha.nes"));
+        addRoms("NES", put("Roms/Gamma.nes"), zip("Roms/Beta.zip", null, "beta.nes"), put("Roms/Alpha.nes"));
         image(saved("autostate/Alpha.nes.jpg.state0"));
 
         MainActivity main = start("NES");
@@ -94,11 +94,11 @@ public class LauncherJobsTest {
     @Test
     public void l3_searchStoresFoundRomsAndListsThem() throws Exception {
         File nes = put("Games/Alpha.nes");
-        File zip = zip("Games/sub/Beta.zip", "readme.txt", "beta.nes");
+        File zip = zip("Games/sub/Beta.zip", null, "readme.txt", "beta.nes");
         File sevenZip = sevenZip("Games/Gamma.7z", null, "gamma.nes");
         File rar = rar("Games/Delta.rar", "delta.nes");
         put("Games/notes.txt");
-        zip("Games/Bad.zip", "readme.txt");
+        zip("Games/Bad.zip", null, "readme.txt");
         sevenZip("Games/Bad.7z", null, "readme.txt");
         rar("Games/Bad.rar", "readme.txt");
 
@@ -120,7 +120,7 @@ public class LauncherJobsTest {
     @Test
     public void l4_browseFoldersShowsSupportedFilesAndKeepsFolder() throws Exception {
         put("Roms/Alpha.nes");
-        zip("Roms/Beta.zip", "beta.nes");
+        zip("Roms/Beta.zip", null, "beta.nes");
         put("Roms/notes.txt");
         sd("Roms/Sub").mkdirs();
 
@@ -145,10 +145,10 @@ public class LauncherJobsTest {
     @Test
     public void l5_openRomStartsGameOrArchiveScreenOrRefuses() throws Exception {
         File nes = put("Roms/Alpha.nes");
-        File single = zip("Roms/Beta.zip", "beta.nes");
-        File multi = zip("Roms/Disc.zip", "disc1.nes", "disc2.nes");
+        File single = zip("Roms/Beta.zip", null, "beta.nes");
+        File multi = zip("Roms/Disc.zip", null, "disc1.nes", "disc2.nes");
         File sevenZip = sevenZip("Roms/Gamma.7z", null, "gamma.nes");
-        File junk = zip("Roms/Junk.zip", "readme.txt");
+        File junk = zip("Roms/Junk.zip", null, "readme.txt");
         addRoms("NES", nes, single, multi, sevenZip, junk);
         MainActivity main = start("NES");
         ShadowActivity shadow = shadowOf(main);
@@ -185,7 +185,7 @@ public class LauncherJobsTest {
         MainActivity main = start("NES");
         View fab = main.findViewById(R.id.fab_last_play);
         fab.performClick();
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         card(main, "Alpha.nes").performClick();
         Robolectric.buildActivity(GameStartActivity.class, shadowOf(main).getNextStartedActivity()).setup();

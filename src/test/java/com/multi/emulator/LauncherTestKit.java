@@ -94,19 +94,20 @@ final class LauncherTestKit {
         return file;
     }
 
-    static File zip(String path, String... entries) throws IOException {
+    /** A zip archive; an entry named "*" gets the bytes given, the others their own name. */
+    static File zip(String path, byte[] data, String... entries) throws IOException {
         File file = sd(path);
         file.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (String entry : entries) {
                 out.putNextEntry(new ZipEntry(entry));
-                out.write(entry.getBytes(StandardCharsets.UTF_8));
+                out.write(entry.equals("*") ? data : entry.getBytes(StandardCharsets.UTF_8));
             }
         }
         return file;
     }
 
-    /** A 7z archive; an entry named "*" gets the bytes given. */
+    /** A 7z archive, filled as zip does. */
     static File sevenZip(String path, byte[] data, String... entries) throws IOException {
         File file = sd(path);
         file.getParentFile().mkdirs();
