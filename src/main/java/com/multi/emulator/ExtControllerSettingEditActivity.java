@@ -156,7 +156,7 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity
 					Map<String, String> item = bindingItems.get(buttonIndex);
 					item.put("sub",value);
 					bindingItems.set(buttonIndex, item);
-					listView.deferNotifyDataSetChanged();
+					listView.invalidateViews();
 				}
 			});
 			builder.setNegativeButton(R.string.string_cancel, null);

@@ -163,14 +163,16 @@ public class ControllerDatabase {
 	}
 
 	/**
-	 * Counts rows by loading every profile. Any failure gives 0.
+	 * One more than the highest id, found by loading every profile. Any failure gives 0.
 	 */
 	private int countControllers() {
 		int size = 0;
 		try {
 			String query = "select * from ext_controller_list;";
 			List<ControllerProfile> profiles = queryControllers(query);
-			size = profiles.size();
+			for (ControllerProfile profile : profiles) {
+				size = Math.max(size, profile.getDatabaseId() + 1);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -189,8 +191,8 @@ public class ControllerDatabase {
 		long result = -1;
 
 		int id = newPad.getDatabaseId();
-		// A negative id marks a new profile, which takes the current row count as its id. With 3
-		// rows stored, the new id is 3.
+		// A negative id marks a new profile, which takes one more than the highest stored id. With
+		// ids 1 and 2 stored, the new id is 3.
 		if (id < 0) {
 			id = countControllers();
 		}

@@ -248,7 +248,7 @@ public class LayoutView extends View {
                      top = screenBounds.top;
                      // The multiplication happens before the division so integer division does not
                      // truncate the ratio first.
-                     bottom = top + (right - left) * this.coreSettings.getAspectWidth() / this.coreSettings.getAspectHeight();
+                     bottom = top + (right - left) * this.coreSettings.getAspectHeight() / this.coreSettings.getAspectWidth();
                   }
 
                   // Screens may touch the view edge (strict >), while buttons and indicators must
