@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.preference.PreferenceFragment;
 import android.os.Environment;
+import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,12 +23,11 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.multi.emulator.checks.CoreSettings;
-import com.multi.emulator.controller.ControllerDatabase;
-import com.multi.emulator.controller.ControllerProfile;
-
 import com.multi.emulator.checks.ScreenLayoutStore.InputKey;
 import com.multi.emulator.checks.ScreenLayoutStore.LayoutInfo;
 import com.multi.emulator.checks.ScreenLayoutStore.Orientation;
+import com.multi.emulator.controller.ControllerDatabase;
+import com.multi.emulator.controller.ControllerProfile;
 import com.multi.emulator.layout.LayoutView;
 
 import org.junit.Test;
@@ -192,13 +191,6 @@ public class SettingsJobsTest {
         LayoutInfo screen = new StoragePathManager(app()).loadLayout(InputKey.MAIN_SCREEN, Orientation.PORTRAIT);
         assertEquals("0 0 280 210", screen.x + " " + screen.y + " " + screen.right + " " + screen.bottom);
         assertEquals(470, screen.viewSize);
-    }
-
-    private static void layoutMenu(LayoutAdjustActivity editor, int item) {
-        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
-        ((MaterialDialog) dialog()).getRecyclerView().getChildAt(item).performClick();
-        idle();
     }
 
     private static void touch(View view, int action, int x, int y) {

@@ -15,13 +15,14 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.multi.emulator.checks.CoreSettings;
 
 import org.robolectric.Robolectric;
@@ -96,7 +97,6 @@ final class SettingsSteps {
 
     /** Taps the preference with this key or title; returns the screen it opens, if any. */
     static Intent clickPreference(PreferenceFragment screen, String keyOrTitle) {
-        PreferenceScreen root = screen.getPreferenceScreen();
         ListView list = (ListView) screen.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Preference p = (Preference) list.getAdapter().getItem(i);
@@ -105,7 +105,7 @@ final class SettingsSteps {
                 return shadowOf(screen.getActivity()).getNextStartedActivity();
             }
         }
-        fail("no preference " + keyOrTitle + " in " + root.getPreferenceCount());
+        fail("no preference " + keyOrTitle);
         return null;
     }
 
@@ -125,6 +125,14 @@ final class SettingsSteps {
         Intent request = shadowOf(list).getNextStartedActivity();
         shadowOf(edit).clickMenuItem(android.R.id.home);
         shadowOf(list).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        idle();
+    }
+
+    /** The back key opens the layout editor's menu; then the item is tapped. */
+    static void layoutMenu(LayoutAdjustActivity editor, int item) {
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        ((MaterialDialog) dialog()).getRecyclerView().getChildAt(item).performClick();
         idle();
     }
 
