@@ -6,7 +6,7 @@
  * (e.g. com_multi_emulator_emu_core_EmuPCE), CORE_SYSTEM the system code (e.g. "PCE").
  *
  * saveState writes a text file, one field per line:
- *   system <code> / rom <path> / frame <n> / keys <p0> <p1> <p2> <p3> / analog <5 ints> /
+ *   system <code> / rom <path> / frame <n> / keys <p0> <p1> <p2> <p3> / analog <player 0's 5 ints> /
  *   disc <index> <path> / mcd <path1> <path2> / savedata <path> / cheat <code> (each) /
  *   option <key> <value> (each)
  * loadState reads back frame, keys and analog (the machine state); the rest is there to be read. */
@@ -34,7 +34,7 @@ static long rom_len;
 static char rom_path[1024], save_path[1024], disc_path[1024], mcd[2][1024];
 static int disc_index, disc_count = 1;
 static long frame, shown;
-static int keys[4], analog[5];
+static int keys[4], analog[4][5];
 static char *cheats[MAX_CHEATS];
 static int ncheats;
 static unsigned cheat_sum;
@@ -195,7 +195,7 @@ FN(void, saveState)(JNIEnv *env, jclass cls, jstring path)
 	pthread_mutex_lock(&lock);
 	fprintf(f, "system %s\nrom %s\nframe %ld\nkeys %d %d %d %d\nanalog %d %d %d %d %d\n",
 		CORE_SYSTEM, rom_path, frame, keys[0], keys[1], keys[2], keys[3],
-		analog[0], analog[1], analog[2], analog[3], analog[4]);
+		analog[0][0], analog[0][1], analog[0][2], analog[0][3], analog[0][4]);
 	fprintf(f, "disc %d %s\nmcd %s %s\nsavedata %s\n", disc_index, disc_path, mcd[0], mcd[1], save_path);
 	for (i = 0; i < ncheats; i++)
 		fprintf(f, "cheat %s\n", cheats[i]);
@@ -217,7 +217,7 @@ FN(void, loadState)(JNIEnv *env, jclass cls, jstring path)
 	while (fgets(line, sizeof line, f) != NULL) {
 		sscanf(line, "frame %ld", &frame);
 		sscanf(line, "keys %d %d %d %d", &keys[0], &keys[1], &keys[2], &keys[3]);
-		sscanf(line, "analog %d %d %d %d %d", &analog[0], &analog[1], &analog[2], &analog[3], &analog[4]);
+		sscanf(line, "analog %d %d %d %d %d", &analog[0][0], &analog[0][1], &analog[0][2], &analog[0][3], &analog[0][4]);
 	}
 	shown = frame;
 	pthread_mutex_unlock(&lock);
@@ -357,7 +357,9 @@ FN(void, setKeyState)(JNIEnv *env, jclass cls, jint player, jint mask)
 FN(void, inputAnalogStick)(JNIEnv *env, jclass cls, jint a, jint b, jint c, jint d, jint e)
 {
 	pthread_mutex_lock(&lock);
-	analog[0] = a; analog[1] = b; analog[2] = c; analog[3] = d; analog[4] = e;
+	if (a >= 0 && a < 4) {
+		analog[a][0] = a; analog[a][1] = b; analog[a][2] = c; analog[a][3] = d; analog[a][4] = e;
+	}
 	pthread_mutex_unlock(&lock);
 }
 

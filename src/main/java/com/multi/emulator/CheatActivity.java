@@ -291,7 +291,7 @@ public class CheatActivity extends AppCompatActivity {
       CheatAdapter adapter = (CheatAdapter) listView.getAdapter();
       adapter.remove(adapter.getItem(position));
       CheatItem cheat = new CheatItem();
-      cheat.enabled = true;
+      cheat.enabled = enabled;
       cheat.code = code;
       cheat.name = name;
       adapter.insert(cheat, position);
@@ -352,9 +352,11 @@ public class CheatActivity extends AppCompatActivity {
         @SuppressWarnings("unchecked")
         CheatAdapter adapter = (CheatAdapter) list.getAdapter();
         switch (view.getId()) {
-          // Checkbox click: flips the cheat's enabled flag and saves it in the manager.
+          // Checkbox click: flips the cheat's enabled flag and saves it in the manager. The
+          // list's own check toggle is undone, so the row's selection stays as it was.
           // Reinserting the item makes the adapter redraw the row with its new colour.
           case R.id.cb_cheat_active:
+            list.setItemChecked(position, item.selected);
             item.enabled = !item.enabled;
             setCheatActive(position, item.enabled);
             adapter.remove(item);

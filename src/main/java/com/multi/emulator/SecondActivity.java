@@ -1478,7 +1478,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
                 return 0x2000;
             }
         }
-        if (platform.hasXYButtons()) {
+        if (platform.hasThumbButtons()) {
             if (keyCode == profile.getButton(24)) {
                 return 0x10000;
             }

@@ -111,8 +111,8 @@ public class CheatManager {
 
 	/**
 	 * Lines that do not split into exactly three fields are skipped, and so are codes rejected by
-	 * addCheat. With userSavedFile true, every accepted line goes through USER_ADD, so the file is
-	 * rewritten once per entry.
+	 * addCheat. With userSavedFile true, the file is rewritten with the accepted entries once it
+	 * has been read.
 	 */
 	public void load(boolean userSavedFile) {
 		filePath = pathResolver.getSaveDataPath(this.gameId, StoragePathManager.SaveDataType.KEY_CHEAT_DATA, 0);
@@ -136,17 +136,13 @@ public class CheatManager {
 						String code = line[1].replaceAll("//", separator);
 						// Any text other than exactly "true" loads as disabled.
 						Boolean enable = line[2].equals("true") ? true : false;
-						ChangeType type;
-						if (userSavedFile) {
-							type = ChangeType.USER_ADD;
-						}
-						else {
-							type = ChangeType.GAME_LOAD;
-						}
-						addCheat(line[0], code, enable, 0, type);
+						addCheat(line[0], code, enable, 0, ChangeType.GAME_LOAD);
 					}
 				}
 				reader.close();
+				if (userSavedFile) {
+					save();
+				}
 			}
 		}
 		catch (Exception e) {
