@@ -22,7 +22,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
 import com.multi.emulator.checks.CoreSettings;
@@ -38,6 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** One test per job G1-G12 of the game screen, run from GameStartActivity on the stand-in core. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void g01BootAndPlayUsesSlotBiosAndSaveFiles() throws Exception {
+    public void g01BootResumesAndUsesSlotBiosAndSaveFiles() throws Exception {
         File rom = rom("game.nds");
         File slotRom = rom("slot.gba");
         File slotSave = rom("slot.sav");
@@ -69,9 +69,10 @@ public class GameJobsTest {
         paths.setNdsGbaSlotFile(slotRom.getPath());
         paths.setNdsGbaSlotSaveFile(slotSave.getPath());
         paths.setBiosFile("NDS_BIOS_ARM7", bios.getPath());
+        write("MatsuPlayer/nds/autostate/game.state", "frame 5000\n");
 
         play("NDS", rom);
-        runFrames(2);
+        waitFor(() -> frame(core()) >= 5000);
         assertEquals(rom.getPath(), core("rom"));
         assertEquals(base("NDS") + "save/game.dsv", core("savedata"));
         assertEquals(slotRom.getPath(), core("option gameset_nds_gba_slot_file"));
@@ -314,7 +315,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void g10PsxDiscChosenByIndex() throws Exception {
+    public void g10PsxDiscChosenByIndexOrFile() throws Exception {
         SecondActivity activity = play("PSX", write("roms/game.m3u", "game1.cue\ngame2.cue\ngame3.cue\n"));
         menu(activity, R.string.item_playing_menu_change_disk);
         PsxDiskSwapActivity swap = next(activity, PsxDiskSwapActivity.class);
@@ -324,6 +325,20 @@ public class GameJobsTest {
         result(activity, swap);
         waitForCore("disc", "1 ");
         assertEquals("Disk selected: DISK2", text(activity, R.id.tv_information_board));
+        end();
+
+        File other = rom("other.cue");
+        activity = play("PSX", rom("game.cue"));
+        menu(activity, R.string.item_playing_menu_change_disk);
+        PsxDiskSwapActivity browse = next(activity, PsxDiskSwapActivity.class);
+        list = (ListView) browse.findViewById(R.id.lv_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (other.getPath().equals(((Map<?, ?>) list.getItemAtPosition(i)).get("sub"))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        result(activity, browse);
+        waitForCore("disc", "-1 " + other.getPath());
     }
 
     @Test

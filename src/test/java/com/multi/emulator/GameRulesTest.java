@@ -4,9 +4,7 @@ import static com.multi.emulator.GameInputJobsTest.key;
 import static com.multi.emulator.GameInputJobsTest.pad;
 import static com.multi.emulator.GameTestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -31,6 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.regex.Pattern;
 
 /** The rules the game-screen jobs rest on. */
@@ -62,6 +64,19 @@ public class GameRulesTest {
         row(rows, 2).performLongClick();
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(slot2.exists());
+    }
+
+    @Test
+    public void zippedGameRunsFromTheTempFolder() throws Exception {
+        File zip = new File(rom("game.gba").getParent(), "game.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("game.gba"));
+            out.write(Files.readAllBytes(new File(zip.getParent(), "game.gba").toPath()));
+        }
+        play("GBA", zip);
+        assertEquals(new File(base("GBA") + "tmp/game.gba"), new File(core("rom")));
+        end();
+        assertFalse(new File(base("GBA") + "tmp").exists());
     }
 
     @Test

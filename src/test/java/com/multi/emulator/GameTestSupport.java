@@ -20,10 +20,9 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.multi.emulator.checks.CoreSettings;
 import com.multi.emulator.checks.ScreenLayoutStore;
 import com.multi.emulator.emu.GlRenderView;
-
-import com.multi.emulator.checks.CoreSettings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,17 +87,15 @@ class GameTestSupport {
         return m.find() ? Long.parseLong(m.group(1)) : -1;
     }
 
-    /** Selects the system and opens GameStartActivity with the given extras; returns SecondActivity's intent. */
-    static Intent gameIntent(String system, Intent extras) {
+    /**
+     * Selects the system, opens GameStartActivity with the extras and starts the SecondActivity it
+     * asks for, without waiting for the ROM load.
+     */
+    static SecondActivity launch(String system, Intent extras) {
         new CoreSettings(app()).setCoreName(system);
         Intent intent = new Intent(app(), GameStartActivity.class).putExtras(extras);
         GameStartActivity start = Robolectric.buildActivity(GameStartActivity.class, intent).setup().get();
-        return shadowOf(start).getNextStartedActivity();
-    }
-
-    /** Starts the game without waiting for the ROM load. */
-    static SecondActivity launch(String system, Intent extras) {
-        game = Robolectric.buildActivity(SecondActivity.class, gameIntent(system, extras)).setup();
+        game = Robolectric.buildActivity(SecondActivity.class, shadowOf(start).getNextStartedActivity()).setup();
         return game.get();
     }
 
@@ -199,9 +196,7 @@ class GameTestSupport {
         MaterialSimpleListAdapter adapter = (MaterialSimpleListAdapter) list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i).getContent().toString().equals(activity.getString(item))) {
-                list.scrollToPosition(i);
-                idle();
-                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+                row(list, i).performClick();
                 idle();
                 return;
             }
