@@ -9,12 +9,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -89,6 +91,25 @@ public class LauncherJobsTest {
         assertEquals(-1, icon(main, "Alpha.nes"));
         assertEquals(R.drawable.unarchive, icon(main, "Beta.zip"));
         assertEquals(R.drawable.noimage, icon(main, "Gamma.nes"));
+    }
+
+    @Test
+    public void l2_listRedrawnWithTheDisplaySettingsOnReturn() throws Exception {
+        addRoms("NES", put("Roms/Alpha.nes"));
+        image(saved("autostate/Alpha.jpg.boxart"));
+        MainActivity main = start("NES");
+        assertEquals(R.drawable.noimage, icon(main, "Alpha.nes"));
+
+        shadowOf(main).clickMenuItem(R.id.menu_preference);
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("key_settings_display_view_type", "grid")
+                .putBoolean("key_settings_display_enable_box_art", true).commit();
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
+        idle();
+
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        assertTrue(((GridLayoutManager) list.getLayoutManager()).getSpanCount() > 1);
+        assertEquals(-1, icon(main, "Alpha.nes"));
     }
 
     @Test

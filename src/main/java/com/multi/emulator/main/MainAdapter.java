@@ -108,6 +108,10 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return result;
     }
 
+    public GameEntry getItem(int position) {
+        return items.get(position);
+    }
+
     public void loadThumbnail(int position) {
         if (items == null || items.size() <= position) {
             return;

@@ -9,9 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.TextView;
 
-import com.multi.emulator.R;
 import com.multi.emulator.checks.CoreSettings;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
@@ -24,8 +22,6 @@ public class MainRecyclerView extends FastScrollRecyclerView {
 	private int spanCount;
 	private int viewWidth;
 	private ItemTouchHelper helper;
-	// The entries last given to setItems, for the new adapter of refreshAll.
-	private List<GameEntry> items;
 
 	public MainRecyclerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -72,9 +68,14 @@ public class MainRecyclerView extends FastScrollRecyclerView {
 	 * is built, so a new one is made over the current entries, after a new layout manager.
 	 */
 	public void refreshAll() {
-		if (items == null)
+		MainAdapter adapter = (MainAdapter) getAdapter();
+
+		if (adapter == null)
 			return;
 
+		List<GameEntry> items = new ArrayList<>();
+		for (int i = 0; i < adapter.getItemCount(); i++)
+			items.add(adapter.getItem(i));
 		updateSpanCount();
 		setupLayoutManager(spanCount);
 		setAdapter(new MainAdapter(this.context, items));
@@ -121,7 +122,6 @@ public class MainRecyclerView extends FastScrollRecyclerView {
 		// Reset so the next onMeasure sees a width change and recomputes the span count.
 		viewWidth = 0;
 		this.context = context;
-		items = new ArrayList<>(list);
 		setAdapter(new MainAdapter(this.context, list));
 		updateLayout();
 
@@ -152,19 +152,6 @@ public class MainRecyclerView extends FastScrollRecyclerView {
 
 		if (adapter == null)
 			return;
-
-		// The adapter's entries are sorted and have no getter; they are matched by title, as the
-		// adapter itself does, so refreshAll does not bring the entry back.
-		ViewHolder holder = findViewHolderForAdapterPosition(position);
-		if (holder != null) {
-			String title = ((TextView) holder.itemView.findViewById(R.id.cardArticleTitle)).getText().toString();
-			for (GameEntry entry : items) {
-				if (title.equals(entry.title)) {
-					items.remove(entry);
-					break;
-				}
-			}
-		}
 
 		adapter.deleteItem(position);
 	}
