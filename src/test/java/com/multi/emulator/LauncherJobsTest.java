@@ -284,9 +284,11 @@ public class LauncherJobsTest {
             assertTrue(saved("autostate/Alpha.jpg.boxart").isFile());
             assertEquals(-1, icon(main, "Alpha.nes"));
 
+            // With its box art deleted, the card falls back to the game's quick-save picture.
+            image(saved("autostate/Alpha.nes.jpg.state0"));
             pick(main, "Alpha.nes", R.id.item_download_box_art);
             assertFalse(saved("autostate/Alpha.jpg.boxart").exists());
-            assertEquals(R.drawable.noimage, icon(main, "Alpha.nes"));
+            assertEquals(-1, icon(main, "Alpha.nes"));
         } finally {
             System.clearProperty("imagesearch.address");
             server.stop(0);

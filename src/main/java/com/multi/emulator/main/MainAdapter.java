@@ -124,12 +124,10 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Re-read so a box-art setting changed since construction applies to this thumbnail.
         loadPreferences();
 
-        if (showBoxArt)
-            path = fileManager.getBoxArtPath(title);
-        else
-            path = fileManager.getStatePath(title, 0);
+        // The entry's image is the quick-save picture, as in a freshly loaded list; the binding
+        // draws existing box art before it. No picture clears the entry's image.
+        path = fileManager.getStatePath(title, 0);
 
-        // No image found clears the entry's image, so deleted box art leaves the card too.
         entry.imagePath = path;
         notifyItemChanged(position);
     }
