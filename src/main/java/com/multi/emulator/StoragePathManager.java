@@ -413,7 +413,7 @@ public class StoragePathManager
 		try
 		{
 			fos = new FileOutputStream(boxartPath);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			bitmap.compress(fileExtension.equals("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
 			fos.close();
 		}
@@ -1205,7 +1205,7 @@ public class StoragePathManager
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 		{
-			// Each of versions 1, 2 and 3 gets exactly one table created. Any other older version
+			// Versions 1, 2 and 3 get the tables added after them created. Any other older version
 			// has all ROM tables dropped and recreated empty.
 			if (oldVersion >= newVersion)
 			{
@@ -1215,10 +1215,13 @@ public class StoragePathManager
 			if (oldVersion == 1)
 			{
 				db.execSQL("create table rom_table_n64(rom_path TEXT PRIMARY KEY);");
+				db.execSQL("create table rom_table_nds(rom_path TEXT PRIMARY KEY);");
+				db.execSQL("create table rom_table_psp(rom_path TEXT PRIMARY KEY);");
 			}
 			else if (oldVersion == 2)
 			{
 				db.execSQL("create table rom_table_nds(rom_path TEXT PRIMARY KEY);");
+				db.execSQL("create table rom_table_psp(rom_path TEXT PRIMARY KEY);");
 			}
 			else if (oldVersion == 3)
 			{

@@ -37,7 +37,7 @@ public class ArchiveJobsTest {
     @Test
     public void zipFromTheListIsExtractedAndItsRomsRegistered() throws Exception {
         File dir = romDir("PSX", "roms");
-        File zip = zip(new File(dir, "game.zip"), StandardCharsets.UTF_8, "game.cue", "cue", "game.bin", "disc", "readme.txt", "text", "more.7z", "");
+        File zip = zip(new File(dir, "game.zip"), StandardCharsets.UTF_8, "game.cue", "cue", "game.bin", "disc", "readme.txt", "text", "more.7z", "", "docs/manual.txt", "m");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         GameEntry entry = new GameEntry();
@@ -50,6 +50,7 @@ public class ArchiveJobsTest {
         extract(dec);
         assertEquals("disc", read(new File(dir, "game/game.bin")));
         assertEquals("text", read(new File(dir, "game/readme.txt")));
+        assertEquals("m", read(new File(dir, "game/docs/manual.txt")));
         assertEquals(Arrays.asList(canonical(dir, "game/game.bin"), canonical(dir, "game/game.cue"), canonical(dir, "game/more.7z")), roms());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString(), message.getText().toString().contains("game.bin"));

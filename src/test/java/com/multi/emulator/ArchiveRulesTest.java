@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 
 import com.multi.emulator.checks.CoreSettings;
+import com.multi.emulator.extract.AsyncFileCopy;
 import com.multi.emulator.utility.EmulatorUtils;
 
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,24 @@ public class ArchiveRulesTest {
         File out = new File(dir, "out");
         assertEquals(1, EmulatorUtils.extract7z(sevenZ(new File(dir, "bad.7z"), "../evil.nes", "x").getPath(), out.getPath()));
         assertFalse(new File(dir, "evil.nes").exists());
+    }
+
+    /** Two extractions whose work ends before either result is shown each report their own paths. */
+    @Test
+    public void queuedExtractionsKeepTheirOwnPaths() throws Exception {
+        File dir = romDir("NES", "roms");
+        List<String> reported = new ArrayList<>();
+        AsyncFileCopy.CopyListener listener = new AsyncFileCopy.CopyListener() {
+            @Override public void onSuccess(String source, boolean ecm, String extracted) { reported.add(source + " > " + extracted); }
+            @Override public void onError() { }
+        };
+        String a = zip(new File(dir, "a.zip"), StandardCharsets.UTF_8, "a.nes", "x").getPath();
+        String b = zip(new File(dir, "b.zip"), StandardCharsets.UTF_8, "b.nes", "y").getPath();
+        new AsyncFileCopy(listener).execute(a, dir.getPath());
+        new AsyncFileCopy(listener).execute(b, dir.getPath());
+        background.runAll();
+        settle();
+        assertEquals(Arrays.asList(a + " > " + dir + "/a", b + " > " + dir + "/b"), reported);
     }
 
     /** Zip names without the UTF-8 flag are read in the charset detected, flagged ones as stored; 7z names as stored. */

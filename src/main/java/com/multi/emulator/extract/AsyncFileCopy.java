@@ -14,12 +14,11 @@ public class AsyncFileCopy extends AsyncTask<String, Object, Integer> {
 
   private final String tag = this.getClass().getSimpleName();
   /**
-   * These fields are static, so they hold the values of the most recent doCopy across all
-   * instances, and finish reads them.
+   * Each task keeps the values of its own doCopy, and finish reads them.
    */
-  private static String sourcePath;
-  private static String destPath;
-  private static boolean isArchive;
+  private String sourcePath;
+  private String destPath;
+  private boolean isArchive;
   private static boolean copying;
   private CopyListener listener = null;
 

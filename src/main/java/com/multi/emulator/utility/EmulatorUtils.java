@@ -134,7 +134,7 @@ public class EmulatorUtils {
         }
         ZipArchiveInputStream stream = new ZipArchiveInputStream(fis, "ISO-8859-1", true);
         BufferedInputStream bis = new BufferedInputStream(stream);
-        BufferedOutputStream bos;
+        BufferedOutputStream bos = null;
         ZipArchiveEntry entry;
 
         try {
@@ -149,6 +149,7 @@ public class EmulatorUtils {
                         throw new IOException("Entry is outside of the target dir: " + entry.getName());
                     }
 
+                    new File(filepath).getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(filepath);
                     bos = new BufferedOutputStream(fos);
                     int len;
@@ -172,6 +173,8 @@ public class EmulatorUtils {
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(bos);
+            IOUtils.closeQuietly(bis);
             return 1;
         }
         IOUtils.closeQuietly(bis);
@@ -346,8 +349,7 @@ public class EmulatorUtils {
         boolean ret = false;
         CoreSettings core = new CoreSettings(context);
 
-        try {
-            final SevenZFile zipFile = new SevenZFile(file);
+        try (SevenZFile zipFile = new SevenZFile(file)) {
             SevenZArchiveEntry zipEntry = zipFile.getNextEntry();
             String entryName;
             while (zipEntry != null) {
@@ -450,6 +452,7 @@ public class EmulatorUtils {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
+        IOUtils.closeQuietly(fis);
 
         if (entryNum > 1) {
             ret = true;
@@ -499,6 +502,8 @@ public class EmulatorUtils {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            IOUtils.closeQuietly(fis);
         }
 
         return ret;
