@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import fileproxy.FileProxy;
@@ -472,6 +473,7 @@ public class GameStorage {
 			fileOutputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		return future;
@@ -560,11 +562,12 @@ public class GameStorage {
 					path = directory + prefix + postfix + extension;
 					if (postfix.equals("_*")) {
 						FileFinder fileFinder = new FileFinder();
-						// The "_*" postfix becomes the regex "_.*", so an existing timestamped
-						// file for this slot is reused. For example, prefix "game" in slot 3
-						// searches for "game_.*\.state3", including subdirectories. When several
-						// files match, the first in path order wins.
-						File[] result = fileFinder.findFilesByPattern(directory, prefix + postfix + extension);
+						// An existing timestamped file for this slot is reused. For example,
+						// prefix "game" in slot 3 searches for "game_<date>_<time>.state3",
+						// including subdirectories. The date and time hold no underscore, so a
+						// file of game "game_x" is not taken. When several files match, the first
+						// in path order wins.
+						File[] result = fileFinder.searchFiles(directory, Pattern.quote(prefix) + "_[^_]+_[^_]+" + Pattern.quote(extension), 2, true, 0);
 						if ((result == null) || (result.length == 0)) {
 							// No file exists for this slot yet, so a new name is made from the
 							// current date and time. Slashes and colons become "-" and spaces
@@ -853,10 +856,9 @@ public class GameStorage {
 			return false;
 		}
 		// 2.Create FileName
-		String name = Utility.getExtension(path);
-		// The source's extension is kept, and filename is used unchanged. For example, "cover.png"
-		// with "game" gives "autostate/game.png.boxart".
-		String future = directory + filename + "." + name + ".boxart";
+		// Named as saveBoxart and getBoxartPath name it, whatever the source's format. For example,
+		// "cover.png" with "game.gba" gives "autostate/game.jpg.boxart".
+		String future = directory + Utility.removeExtension(filename) + ".jpg" + ".boxart";
 		File src = new File(path);
 		File dst = new File(future);
 
@@ -1017,11 +1019,12 @@ public class GameStorage {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// Old versions 1 and 2 each add one table. Any other older version drops and recreates
-			// every table, so all stored ROM lists are emptied.
+			// Old versions 1 and 2 add the tables that came after them. Any other older version
+			// drops and recreates every table, so all stored ROM lists are emptied.
 			if (oldVersion < newVersion) {
 				if (oldVersion == 1) {
 					db.execSQL("create table rom_table_n64(rom_path TEXT PRIMARY KEY);");
+					db.execSQL("create table rom_table_nds(rom_path TEXT PRIMARY KEY);");
 				} else if (oldVersion == 2) {
 					db.execSQL("create table rom_table_nds(rom_path TEXT PRIMARY KEY);");
 				} else {

@@ -508,6 +508,7 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity
 		// intent.
 		if (savedInstanceState.containsKey(userSettingsKey)) {
 			userSettings = savedInstanceState.getParcelable(userSettingsKey);
+			refreshBindingList();
 		}
 	}
 

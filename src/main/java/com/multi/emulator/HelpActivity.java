@@ -66,6 +66,7 @@ public class HelpActivity extends AppCompatActivity {
   @Override
   protected void onPause() {
     super.onPause();
+    webView.onPause();
 
     if (actionMode != null) {
       actionMode.finish();

@@ -585,8 +585,8 @@ public class MainActivity extends AppCompatActivity
 
     private void showRomList(List<GameEntry> romList) {
         updateRomList(romList, false);
-        // An empty list only prepares the first-run dialog. Code 4 then closes the progress UI in
-        // both cases.
+        // An empty list shows the first-run dialog. Code 4 then closes the progress UI in both
+        // cases.
         if (romList.size() == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.action_first_message_title);
@@ -599,8 +599,9 @@ public class MainActivity extends AppCompatActivity
                }
             });
 
-            // The dialog is created but not shown.
             this.dialog = builder.create();
+            if (!isFinishing())
+                this.dialog.show();
         }
 
         sendWhat(this.handler, 4);

@@ -1853,8 +1853,8 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
                 quickLoadState();
             }
 
-            // In hold mode, fast forward follows the axis: on while it is pushed, off once it is
-            // released. In toggle mode, every event with the axis pushed flips it.
+            // In hold mode, fast forward bound to an axis follows it: on while it is pushed, off
+            // once it is released. In toggle mode, every event with the axis pushed flips it.
             if (profile.isAnalog(21) && (profile.getButton(21) & 0xfff & touchSizeRank) > 0) {
                 if (!fastForwardType.equals("hold")) {
                     toggleFastForward();
@@ -1863,7 +1863,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
                         toggleFastForward();
                     }
                 }
-            } else if (fastForwardType.equals("hold") && fastForwardActive) {
+            } else if (profile.isAnalog(21) && fastForwardType.equals("hold") && fastForwardActive) {
                 toggleFastForward();
             }
 
@@ -2529,9 +2529,10 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
 
         // Exit handshake with the emulation thread. After leaving its frame loop, that thread
         // waits for emuExited to become true, closes the core, and sets the flag back to false.
-        // This spin ends only on that reset, so the core is closed before anything below releases
-        // audio, the render view or the touch controller.
-        while (emuExited) {
+        // This spin ends on that reset, so the core is closed before anything below releases
+        // audio, the render view or the touch controller. With no emulation thread running there
+        // is nobody to reset it, so there is no wait.
+        while (emuExited && isEmulationRunning()) {
             sleepQuietly(10);
         }
 

@@ -75,7 +75,7 @@ public class StateSaveActivity extends AppCompatActivity {
                     String nmonth = fields[fields.length - 2];
                     String nday = nyear.replaceAll("-", ":");
                     lastModifiedTime = nmonth.replaceAll("-", "/") + " " + nday;
-                } catch (StringIndexOutOfBoundsException e) {
+                } catch (StringIndexOutOfBoundsException | ArrayIndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
                 state.label=lastModifiedTime;

@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 /**
@@ -848,16 +849,17 @@ public class StoragePathManager
 		}
 
 		// Only numbered state slots (sia != 0) reach this branch. An existing file named
-		// "<rom>_<anything>.state<sia>" is reused, so each ROM and slot keeps a single file.
+		// "<rom>_<date>_<time>.state<sia>" is reused, so each ROM and slot keeps a single file.
 		// Otherwise a new name is built from the current timestamp.
 		if (additionalPath.equals("_*") == true)
 		{
 			FileSearcher fileSearcher = new FileSearcher();
 			File[]       findFiles;
 
-			// For example, ROM "game.gba" with sia 2 searches for "game_*.state2", which findFiles
-			// turns into the regex "game_.*\.state2". The search also descends into subfolders.
-			findFiles = fileSearcher.findFiles(basicSaveDataPath, saveDataFileName + "_*.state" + sia);
+			// For example, ROM "game.gba" with sia 2 searches for "game_<date>_<time>.state2". The
+			// date and time hold no underscore, so "game_x_<date>_<time>.state2" of ROM "game_x"
+			// is not taken. The search also descends into subfolders.
+			findFiles = fileSearcher.searchFiles(basicSaveDataPath, Pattern.quote(saveDataFileName) + "_[^_]+_[^_]+\\.state" + sia, 2, true, 0);
 
 			if (findFiles == null || findFiles.length == 0)
 			{

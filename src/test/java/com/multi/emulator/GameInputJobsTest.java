@@ -2,10 +2,12 @@ package com.multi.emulator;
 
 import static com.multi.emulator.GameTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.InputDevice;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** One test per job G13-G21 of the game screen: dialogs of the pause menu and the input paths. */
@@ -141,7 +144,8 @@ public class GameInputJobsTest {
 
     @Test
     public void g17PadKeysAndSticks() throws Exception {
-        pad("MD", 0, KeyEvent.KEYCODE_BUTTON_A, 24, KeyEvent.KEYCODE_BUTTON_C, 7, 0x80000001);
+        pad("MD", 0, KeyEvent.KEYCODE_BUTTON_A, 24, KeyEvent.KEYCODE_BUTTON_C, 7, 0x80000001, 21, KeyEvent.KEYCODE_BUTTON_R1);
+        prefs().edit().putString("key_list_fast_forward_type", "hold").apply();
         SecondActivity activity = play("MD", rom("game.md"));
         key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
         key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_C);
@@ -150,6 +154,7 @@ public class GameInputJobsTest {
         key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_C);
         waitForCore("keys", "0 0 0 0");
 
+        key(activity, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1);
         MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
         MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
         coords.setAxisValue(MotionEvent.AXIS_X, 0.9f);
@@ -158,6 +163,9 @@ public class GameInputJobsTest {
                 new MotionEvent.PointerProperties[]{properties}, new MotionEvent.PointerCoords[]{coords},
                 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0));
         waitForCore("keys", "128 0 0 0");
+        assertEquals(120.0, EmulatorCore.getRefreshRate(), 0.0);
+        key(activity, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_R1);
+        assertEquals(60.0, EmulatorCore.getRefreshRate(), 0.0);
     }
 
     @Test
@@ -204,6 +212,9 @@ public class GameInputJobsTest {
         assertTrue(activity.getSupportActionBar().isShowing());
         idleFor(2000);
         assertFalse(activity.getSupportActionBar().isShowing());
+        end();
+        idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -134,6 +134,7 @@ public class GameJobsTest {
 
     @Test
     public void g05SaveAndLoadSlot() throws Exception {
+        File other = write("MatsuPlayer/gba/state/game_x_2026-01-01_1-1-1.state3", "other game");
         SecondActivity activity = play("GBA", rom("game.gba"));
         runFrames(20);
         menu(activity, R.string.item_playing_menu_save_from_list);
@@ -145,6 +146,7 @@ public class GameJobsTest {
         assertEquals("Slot3 " + activity.getString(R.string.string_save_done), text(activity, R.id.tv_information_board));
         File[] states = new File(base("GBA") + "state").listFiles((dir, name) -> name.matches("game_\\d{4}-\\d{2}-\\d{2}_[\\d-]+\\.state3"));
         assertEquals(1, states.length);
+        assertEquals("other game", read(other.getPath()));
         assertTrue(new File(base("GBA") + "state/game.gba.jpg.state3").exists());
         long saved = frame(read(states[0].getPath()));
         assertTrue(saved > 0);

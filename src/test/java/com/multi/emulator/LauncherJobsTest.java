@@ -110,6 +110,16 @@ public class LauncherJobsTest {
         RecyclerView list = main.findViewById(R.id.recycler_view);
         assertTrue(((GridLayoutManager) list.getLayoutManager()).getSpanCount() > 1);
         assertEquals(-1, icon(main, "Alpha.nes"));
+
+        shadowOf(main).clickMenuItem(R.id.menu_preference);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("key_settings_display_view_type", "simple_list").commit();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, null);
+        idle();
+        // A settings screen restarted by a reset answers nobody; the next list load takes its view type.
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("key_settings_display_view_type", "grid").commit();
+        main.onActivityResult(456, Activity.RESULT_OK, new Intent().putExtra("NEW_FILE_ADDED", true));
+        idle();
+        assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
     }
 
     @Test

@@ -32,12 +32,15 @@ import com.multi.emulator.layout.LayoutView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -209,7 +212,9 @@ public class SettingsJobsTest {
                 confirm();
             }
             list.findViewById(R.id.fab_new_add).performClick();
-            ExtControllerSettingEditActivity edit = openEdit(list);
+            ActivityController<ExtControllerSettingEditActivity> screen =
+                    Robolectric.buildActivity(ExtControllerSettingEditActivity.class, shadowOf(list).peekNextStartedActivity()).setup();
+            ExtControllerSettingEditActivity edit = screen.get();
             ListView rows = (ListView) edit.findViewById(R.id.lv_ext_controller_add_setting);
             clickRow(rows, 1);
             find(dialog().getWindow().getDecorView(), EditText.class).setText("pad " + i);
@@ -217,6 +222,13 @@ public class SettingsJobsTest {
             assertEquals("pad " + i, ((TextView) rows.getChildAt(1).findViewById(android.R.id.text2)).getText());
             // PSX rows: id, name, player, then the circle button.
             mapRow(edit, 3).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keys[i]));
+            if (i == 0) {
+                // A rotation keeps the binding on screen.
+                Object bound = ((Map<?, ?>) rows.getAdapter().getItem(3)).get("sub");
+                edit = screen.recreate().get();
+                rows = (ListView) edit.findViewById(R.id.lv_ext_controller_add_setting);
+                assertEquals(bound, ((Map<?, ?>) rows.getAdapter().getItem(3)).get("sub"));
+            }
             leave(list, edit);
         }
 

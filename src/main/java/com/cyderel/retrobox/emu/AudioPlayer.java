@@ -119,6 +119,7 @@ public class AudioPlayer
 					AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 			if(audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED)
 			{
+				audioTrack.release();
 				createTrack(config);
 			}
 		} 
@@ -241,22 +242,25 @@ public class AudioPlayer
 				e.printStackTrace();
 			}
 		}
+		else if(audioTrack != null)
+		{
+			audioTrack.release();
+			audioTrack = null;
+		}
 	}
 	
 	public boolean isIdle()
 	{
 		if(audioTrack != null)
 		{
-			int state = audioTrack.getState();
-			return (state == AudioTrack.STATE_UNINITIALIZED || state == AudioTrack.STATE_INITIALIZED);
+			return audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING;
 		}
 		
 		return false;
 	}
 	
 	/**
-	 * This branches on the construction state, not the play state. An uninitialized track is
-	 * rebuilt and started, and an initialized one is left alone.
+	 * An uninitialized track is released, rebuilt and started, and an initialized one is started.
 	 */
 	public void resume() 
 	{
@@ -266,11 +270,13 @@ public class AudioPlayer
 			switch(state)
 			{
 			case AudioTrack.STATE_UNINITIALIZED:
+				audioTrack.release();
 				prepareTrack();
 				if(audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED)
 					audioTrack.play();
 				break;
 			case AudioTrack.STATE_INITIALIZED:
+				audioTrack.play();
 				break;
 			default:
 				audioTrack.reloadStaticData();

@@ -196,7 +196,9 @@ public class DirectionalPad
 			int newHeight = nextPowerOfTwo((int)(unscaledBitmap.getHeight() * this.scale));
 			this.images[i] = Bitmap.createScaledBitmap(unscaledBitmap, newWidth, newHeight, true);
 
-			unscaledBitmap.recycle();
+			if (this.images[i] != unscaledBitmap) {
+				unscaledBitmap.recycle();
+			}
 
 			this.images[i] = applyAlpha(this.images[i]);
 		}
@@ -272,7 +274,9 @@ public class DirectionalPad
 	public void releaseImages()
 	{
 		for (int i = 0; i < this.images.length; i++) {
-			this.images[i].recycle();
+			if (this.images[i] != null) {
+				this.images[i].recycle();
+			}
 			this.images[i] = null;
 		}
 	}

@@ -114,12 +114,16 @@ public class StatusTextController
 	}
 
 	/**
-	 * Undoes the receiver registration made in the constructor when the battery is visible.
+	 * Undoes the receiver registration made in the constructor when the battery is visible, and
+	 * ends the clock refresh chain.
 	 */
 	public void release()
 	{
 		if (this.context != null && this.batteryReceiver != null) {
 			this.context.unregisterReceiver(this.batteryReceiver);
+		}
+		if (this.clockHandler != null) {
+			this.clockHandler.removeCallbacksAndMessages(null);
 		}
 	}
 

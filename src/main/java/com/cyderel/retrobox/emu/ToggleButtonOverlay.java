@@ -144,7 +144,9 @@ public class ToggleButtonOverlay
 		int newHeight = nextPowerOfTwo(unscaledBitmap.getHeight());
 		this.images[idleIndex] = Bitmap.createScaledBitmap(unscaledBitmap, newWidth, newHeight, true);
 
-		unscaledBitmap.recycle();
+		if (this.images[idleIndex] != unscaledBitmap) {
+			unscaledBitmap.recycle();
+		}
 
 		this.images[idleIndex] = applyAlpha(this.images[idleIndex]);
 
@@ -153,7 +155,9 @@ public class ToggleButtonOverlay
 		// match.
 		this.images[pressedIndex] = Bitmap.createScaledBitmap(unscaledBitmap, newWidth, newHeight, true);
 
-		unscaledBitmap.recycle();
+		if (this.images[pressedIndex] != unscaledBitmap) {
+			unscaledBitmap.recycle();
+		}
 
 		this.images[pressedIndex] = applyAlpha(this.images[pressedIndex]);
 	}

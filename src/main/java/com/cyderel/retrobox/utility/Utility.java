@@ -150,6 +150,7 @@ public class Utility {
 
                     // Entries outside outFolder are skipped and never added to output.
                     if (isInsideFolder(outFolder, entryFilePath)) {
+                        new File(entryFilePath).getParentFile().mkdirs();
                         FileOutputStream fos = new FileOutputStream(entryFilePath);
                         BufferedOutputStream bos = new BufferedOutputStream(fos);
 

@@ -138,9 +138,10 @@ public class AudioOutput {
                     AudioFormat.ENCODING_PCM_16BIT, bufferSize,
                     AudioTrack.MODE_STREAM);
 
-            // If the requested size is rejected, the track is rebuilt with the platform minimum
-            // buffer.
+            // If the requested size is rejected, the track is released and rebuilt with the
+            // platform minimum buffer.
             if (this.track.getState() == AudioTrack.STATE_UNINITIALIZED) {
+                this.track.release();
                 recreateTrack(channelConfig);
             }
 
@@ -296,8 +297,8 @@ public class AudioOutput {
      * 全体的なバッファと内部操作を解放します.
      */
     public void release() {
-        // Stops, releases and clears the track only when it is initialized. An uninitialized track
-        // stays referenced.
+        // Stops, releases and clears an initialized track. An uninitialized one cannot be stopped,
+        // so it is only released and cleared.
         if (track == null) return;
 
         if (track.getState() != AudioTrack.STATE_UNINITIALIZED) {
@@ -308,6 +309,9 @@ public class AudioOutput {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            track.release();
+            track = null;
         }
     }
 
@@ -331,15 +335,17 @@ public class AudioOutput {
         if (track == null) return;
         final int state = track.getState();
 
-        // An uninitialized track is rebuilt through createTrack and started only if the rebuild
-        // initialized.
+        // An uninitialized track is released, rebuilt through createTrack and started only if the
+        // rebuild initialized. Any other track that is not playing, such as one stopped by pause,
+        // is started.
         if (state == AudioTrack.STATE_UNINITIALIZED) {
 
+            track.release();
             createTrack();
             if (track.getState() != android.media.AudioTrack.STATE_UNINITIALIZED) {
                 track.play();
             }
-        } else if (state != AudioTrack.STATE_INITIALIZED) {
+        } else if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
             track.reloadStaticData();
             track.play();
         }

@@ -156,11 +156,15 @@ public class ButtonRenderer
     int k = nextPowerOfTwo(localBitmap1.getWidth());
     int j = nextPowerOfTwo(localBitmap1.getHeight());
     bitmaps[0] = Bitmap.createScaledBitmap(localBitmap1, k, j, true);
-    localBitmap1.recycle();
+    if (bitmaps[0] != localBitmap1) {
+      localBitmap1.recycle();
+    }
     bitmaps[0] = applyAlpha(bitmaps[0]);
     Bitmap localBitmap2 = BitmapFactory.decodeResource(context.getResources(), resourceIds[1], localOptions);
     bitmaps[1] = Bitmap.createScaledBitmap(localBitmap2, k, j, true);
-    localBitmap2.recycle();
+    if (bitmaps[1] != localBitmap2) {
+      localBitmap2.recycle();
+    }
     bitmaps[1] = applyAlpha(bitmaps[1]);
   }
 

@@ -166,6 +166,9 @@ public class ClockBatteryOverlay
     if ((context != null) && (batteryReceiver != null)) {
       context.unregisterReceiver(batteryReceiver);
     }
+    if (clockHandler != null) {
+      clockHandler.removeCallbacksAndMessages(null);
+    }
   }
   
   /**

@@ -221,7 +221,9 @@ public class JoystickRenderer
       j = nextPowerOfTwo((int)(localBitmap.getWidth() * this.scale));
       k = nextPowerOfTwo((int)(localBitmap.getHeight() * this.scale));
       this.bitmaps[i] = Bitmap.createScaledBitmap(localBitmap, j, k, true);
-      localBitmap.recycle();
+      if (this.bitmaps[i] != localBitmap) {
+        localBitmap.recycle();
+      }
       this.bitmaps[i] = applyAlpha(this.bitmaps[i]);
     }
   }

@@ -262,10 +262,10 @@ public class RenderCallback
     public void reloadLayout()
     {
         // Only the flags are reread here. Overlays created in the constructor are kept as they
-        // are.
+        // are, so a stick it did not create stays off.
         if(coreConfig.isPlatform("N64")){ leftStickEnabled= true; }
-        else { leftStickEnabled= prefs.getBoolean("key_checkbox_input_analog_stick_l_psx", false); }
-        rightStickEnabled= prefs.getBoolean("key_checkbox_input_analog_stick_r_psx", false);
+        else { leftStickEnabled= leftStick != null && prefs.getBoolean("key_checkbox_input_analog_stick_l_psx", false); }
+        rightStickEnabled= rightStick != null && prefs.getBoolean("key_checkbox_input_analog_stick_r_psx", false);
         touchEnabled= coreConfig.isPlatform("NDS") && prefs.getBoolean("key_checkbox_input_enable_touch_input_nds", true);
     }
 

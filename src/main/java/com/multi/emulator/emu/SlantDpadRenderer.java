@@ -227,14 +227,18 @@ public class SlantDpadRenderer {
 		int widthNpot = nextPowerOfTwo((int) (preScaleBitmap.getWidth() * scale));
 		int heightNpot = nextPowerOfTwo((int) (preScaleBitmap.getHeight() * scale));
 		bitmaps[0] = Bitmap.createScaledBitmap(preScaleBitmap, widthNpot, heightNpot, true);
-		preScaleBitmap.recycle();
+		if (bitmaps[0] != preScaleBitmap) {
+			preScaleBitmap.recycle();
+		}
 		bitmaps[0] = applyAlpha(bitmaps[0]);
 
 		// Every other image is stretched to the first image's texture size, whatever its own size.
 		for (int i = 1; i < resourceIds.length; i++) {
 			preScaleBitmap = BitmapFactory.decodeResource(context.getResources(), resourceIds[i], opts);
 			bitmaps[i] = Bitmap.createScaledBitmap(preScaleBitmap, widthNpot, heightNpot, true);
-			preScaleBitmap.recycle();
+			if (bitmaps[i] != preScaleBitmap) {
+				preScaleBitmap.recycle();
+			}
 			bitmaps[i] = applyAlpha(bitmaps[i]);
 		}
 	}

@@ -83,6 +83,8 @@ public class TouchController
                 pointer.x = x;
                 pointer.y = y;
                 pointer.active = true;
+                pointer.startX = x;
+                pointer.startY = y;
                 return;
             }
         }

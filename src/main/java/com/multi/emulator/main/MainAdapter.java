@@ -306,7 +306,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (left.isUpEntry && !right.isUpEntry)
                 return -1;
             else if (left.isUpEntry)
-                return -1;
+                return 0;
             else if (right.isUpEntry)
                 return 1;
 

@@ -139,9 +139,9 @@ public class MainRecyclerView extends FastScrollRecyclerView {
 	public void updateLayout() {
 		updateSpanCount();
 
-		// List mode gets a new LinearLayoutManager each time; grid mode reuses the existing
-		// manager and only changes its columns.
-		if (getViewType().equals("simple_list") || layoutManager == null)
+		// List mode gets a new LinearLayoutManager each time; grid mode reuses the grid manager in
+		// use and only changes its columns.
+		if (getViewType().equals("simple_list") || layoutManager == null || getLayoutManager() != layoutManager)
 			setupLayoutManager(spanCount);
 		else
 			layoutManager.setSpanCount(spanCount);
