@@ -632,8 +632,9 @@ public class FileDecActivity extends AppCompatActivity
 
     if (savedInstanceState.containsKey(IN_PROGRESS_KEY)) {
       // onRestoreInstanceState runs after onCreate, so the saved value replaces the reset made
-      // there.
-      extracting = savedInstanceState.getBoolean(IN_PROGRESS_KEY);
+      // there. It holds only while a copy task of this process still runs to clear it; after a
+      // process restart none does.
+      extracting = savedInstanceState.getBoolean(IN_PROGRESS_KEY) && AsyncFileCopy.isCopying();
     }
 
     if (savedInstanceState.containsKey(EXTRACT_DEST_DIR_KEY)) {

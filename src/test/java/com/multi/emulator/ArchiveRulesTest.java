@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 
 import com.multi.emulator.checks.CoreSettings;
 import com.multi.emulator.extract.AsyncFileCopy;
@@ -22,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +64,20 @@ public class ArchiveRulesTest {
         background.runAll();
         settle();
         assertEquals(Arrays.asList(a + " > " + dir + "/a", b + " > " + dir + "/b"), reported);
+    }
+
+    /** A screen restored after its process ended is held by no extraction: it closes. */
+    @Test
+    public void restoredScreenIsNotHeldByALostExtraction() throws Exception {
+        File dir = romDir("NES", "roms");
+        Bundle saved = new Bundle();
+        saved.putBoolean("IN_PROGRESS", true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDecActivity.class)
+                .putExtra("FILE", zip(new File(dir, "a.zip"), StandardCharsets.UTF_8, "a.nes", "x").getPath());
+        FileDecActivity dec = Robolectric.buildActivity(FileDecActivity.class, intent)
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved).resume().get();
+        dec.finish();
+        assertTrue(dec.isFinishing());
     }
 
     /** Zip names without the UTF-8 flag are read in the charset detected, flagged ones as stored; 7z names as stored. */

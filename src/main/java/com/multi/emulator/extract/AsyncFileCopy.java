@@ -87,6 +87,13 @@ public class AsyncFileCopy extends AsyncTask<String, Object, Integer> {
     return flg;
   }
 
+  /**
+   * True from a task's onPreExecute until its finish, for any task of this process.
+   */
+  public static boolean isCopying() {
+    return copying;
+  }
+
   @Override
   public Integer doInBackground(String... strings) {
     return doCopy(strings);
