@@ -50,18 +50,18 @@ public class FileChooserDialog extends AlertDialog implements DialogInterface
 	private void buildUi()
 	{
 		LinearLayout layout = new LinearLayout(this.context);
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		super.setView(layout);
 		ListView listView = new ListView(this.context);
 		layout.addView(listView);
-		this.adapter = new ArrayAdapter(this.context, android.R.layout.simple_list_item_1);
+		this.adapter = new ArrayAdapter<String>(this.context, android.R.layout.simple_list_item_1);
 		loadDirectory(this.currentPath);
 		listView.setAdapter(this.adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				String str = "" + ((TextView)view).getText().toString();
+				String name = ((TextView)view).getText().toString();
 				// Going up first drops the trailing "/" and then cuts back to the previous "/".
 				// For example, "/sdcard/roms/" becomes "/sdcard/roms" and then "/sdcard/". At "/"
 				// (length 1) nothing happens.
@@ -69,21 +69,21 @@ public class FileChooserDialog extends AlertDialog implements DialogInterface
 				{
 					if (FileChooserDialog.this.currentPath.length() > 1)
 					{
-						FileChooserDialog.this.currentPath = FileChooserDialog.this.currentPath.substring(0, -1 + FileChooserDialog.this.currentPath.length());
+						FileChooserDialog.this.currentPath = FileChooserDialog.this.currentPath.substring(0, FileChooserDialog.this.currentPath.length() - 1);
 						FileChooserDialog.this.currentPath = FileChooserDialog.this.currentPath.substring(0, FileChooserDialog.this.currentPath.lastIndexOf("/"))  + "/";
 						FileChooserDialog.this.loadDirectory(FileChooserDialog.this.currentPath);
 						FileChooserDialog.this.setTitle("[" + FileChooserDialog.this.currentPath + "]");
 					}
 				}
-				else if (str.charAt(0) == '/')
+				else if (name.charAt(0) == '/')
 				{
-					FileChooserDialog.this.currentPath = FileChooserDialog.this.currentPath + str.substring(1) + "/";
+					FileChooserDialog.this.currentPath = FileChooserDialog.this.currentPath + name.substring(1) + "/";
 					FileChooserDialog.this.loadDirectory(FileChooserDialog.this.currentPath);
 					FileChooserDialog.this.setTitle("[" + FileChooserDialog.this.currentPath + "]");
 				}
 				else
 				{
-					String selectedPath = FileChooserDialog.this.currentPath + str;
+					String selectedPath = FileChooserDialog.this.currentPath + name;
 					FileChooserDialog.this.listener.onFileSelected(selectedPath);
 					FileChooserDialog.this.dismiss();
 				}	
@@ -94,10 +94,10 @@ public class FileChooserDialog extends AlertDialog implements DialogInterface
 		// mode the positive button returns currentPath itself.
 		if (!this.directoriesOnly)
 		{
-			setButton(-1, this.context.getText(17039360), (DialogInterface.OnClickListener)null);
+			setButton(DialogInterface.BUTTON_POSITIVE, this.context.getText(android.R.string.cancel), (DialogInterface.OnClickListener)null);
 			return;
 		}
-		setButton(-1, this.context.getText(17039370), new DialogInterface.OnClickListener()
+		setButton(DialogInterface.BUTTON_POSITIVE, this.context.getText(android.R.string.ok), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
@@ -105,7 +105,7 @@ public class FileChooserDialog extends AlertDialog implements DialogInterface
 				FileChooserDialog.this.dismiss();
 			}
 		});
-		setButton(-2, this.context.getText(17039360), (DialogInterface.OnClickListener)null);
+		setButton(DialogInterface.BUTTON_NEGATIVE, this.context.getText(android.R.string.cancel), (DialogInterface.OnClickListener)null);
 	}
 
 	private void loadDirectory(String path)
@@ -139,23 +139,20 @@ public class FileChooserDialog extends AlertDialog implements DialogInterface
 		}
 
 		this.adapter.clear();
-		this.adapter.add(new String(".."));
+		this.adapter.add("..");
 		if (files != null)
 		{
-			ArrayList names = (new ArrayList());
-			File entries[] = files;
-			int i = entries.length;
-			for (int j = 0; j < i; j++)
+			List<String> names = new ArrayList<String>();
+			for (File file : files)
 			{
-				File file = entries[j];
 				if ( file.isDirectory())
 				 {
-					((List)names).add("/" + file.getName());
+					names.add("/" + file.getName());
 				 }
 				else if (!this.directoriesOnly)
 				{
 					if (this.extensions.length() == 0)
-						((List)names).add(file.getName());
+						names.add(file.getName());
 					else
 					{
 						boolean matched = false;
@@ -165,20 +162,20 @@ public class FileChooserDialog extends AlertDialog implements DialogInterface
 						String[] extensionList = this.extensions.split(",");
 						for (int k = 0; k < extensionList.length; k++)
 						{
-							String str = ".*\\." + extensionList[k];
-							if (file.getName().matches(str))
+							String pattern = ".*\\." + extensionList[k];
+							if (file.getName().matches(pattern))
 								matched = true;
 						}
 						if (matched)
-							((List)names).add(file.getName());
+							names.add(file.getName());
 					}
 				}
 			}
-			String[] sortedNames = (String[])((List)names).toArray(new String[0]);
+			String[] sortedNames = names.toArray(new String[0]);
 			Arrays.sort(sortedNames, comparator);
-			for (String str1 :sortedNames)
+			for (String name : sortedNames)
 			{
-				this.adapter.add(new String(str1));
+				this.adapter.add(name);
 			}
 		}
 	}
