@@ -39,15 +39,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.a.a.c;
-import org.apache.a.a.a.a.k;
-import org.apache.a.a.a.a.l;
-import org.apache.a.a.a.b.af;
-import org.apache.a.a.a.b.ag;
-import org.apache.a.a.c.g;
-
-import invoker.ReflectionInvoker;
-import invoker.ApiInvoker;
+import org.mozilla.universalchardet.UniversalDetector;
+import org.apache.commons.compress.PasswordRequiredException;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+import org.apache.commons.compress.utils.IOUtils;
 
 public class Utility {
     /**
@@ -133,11 +131,11 @@ public class Utility {
             return ret;
         }
 
-        ag zipStream = new ag(inputStream, "ISO-8859-1", true);
+        ZipArchiveInputStream zipStream = new ZipArchiveInputStream(inputStream, "ISO-8859-1", true);
         BufferedInputStream bis = new BufferedInputStream(zipStream);
 
         try {
-            af entry = zipStream.a();
+            ZipArchiveEntry entry = zipStream.getNextZipEntry();
 
             while (entry != null) {
                 if (entry.isDirectory() == false) {
@@ -160,7 +158,7 @@ public class Utility {
                             bos.write(b);
                         }
 
-                        g.a(bos);
+                        IOUtils.closeQuietly(bos);
 
                         if (output != null) {
                             output.add(entryFilePath);
@@ -174,7 +172,7 @@ public class Utility {
                     }
                 }
 
-                entry = zipStream.a();
+                entry = zipStream.getNextZipEntry();
             }
             zipStream.close();
         } catch (IOException e) {
@@ -182,7 +180,7 @@ public class Utility {
             return ret;
         }
 
-        g.a(bis);
+        IOUtils.closeQuietly(bis);
 
         ret = 0;
         return ret;
@@ -239,13 +237,13 @@ public class Utility {
 
         final byte[] bytes = str.getBytes(srcCharset);
 
-        final c detector = new c(null);
-        detector.a(bytes, 0, bytes.length);
-        detector.b();
+        final UniversalDetector detector = new UniversalDetector(null);
+        detector.handleData(bytes, 0, bytes.length);
+        detector.dataEnd();
 
-        final String detectedCharset = detector.a();
+        final String detectedCharset = detector.getDetectedCharset();
         if (detectedCharset != null) {
-            detector.c();
+            detector.reset();
             final Charset cs = Charset.forName(detectedCharset);
             ret = new String(bytes, cs);
         }
@@ -351,12 +349,12 @@ public class Utility {
         ConsoleSettings consoleSettings = new ConsoleSettings(context);
 
         try {
-            l zipArchive = new l(zipFile);
+            SevenZFile zipArchive = new SevenZFile(zipFile);
 
-            k entry = zipArchive.a();
+            SevenZArchiveEntry entry = zipArchive.getNextEntry();
             while (entry != null) {
-                if (entry.c() == false) {
-                    String entryName = entry.a();
+                if (entry.isDirectory() == false) {
+                    String entryName = entry.getName();
                     if (consoleSettings.isSupportedFile(entryName, false)
                             || (isEcmFile(entryName) && consoleSettings.isConsole("PSX"))) {
                         ret = true;
@@ -364,10 +362,10 @@ public class Utility {
                     }
                 }
 
-                entry = zipArchive.a();
+                entry = zipArchive.getNextEntry();
             }
             zipArchive.close();
-        } catch (org.apache.a.a.a ex) {
+        } catch (PasswordRequiredException ex) {
             ex.printStackTrace();
         } catch (OutOfMemoryError er) {
             System.gc();
@@ -419,7 +417,7 @@ public class Utility {
                     Class c = Class.forName("android.os.SystemProperties");
                     Method m = c.getDeclaredMethod("get", String.class);
                     m.setAccessible(true);
-                    sNavBarOverride = (String) ReflectionInvoker.invoke(m, null, new Object[]{"qemu.hw.mainkeys"});
+                    sNavBarOverride = (String) m.invoke(null, new Object[]{"qemu.hw.mainkeys"});
                 } catch (Throwable ignored) {
                 }
             }
@@ -454,12 +452,12 @@ public class Utility {
         }
 
         try {
-            ag zipStream = new ag(inputStream, "ISO-8859-1", true);
-            af entry = zipStream.a();
+            ZipArchiveInputStream zipStream = new ZipArchiveInputStream(inputStream, "ISO-8859-1", true);
+            ZipArchiveEntry entry = zipStream.getNextZipEntry();
 
             while (entry != null) {
                 if (entry.isDirectory()) {
-                    entry = zipStream.a();
+                    entry = zipStream.getNextZipEntry();
                     continue;
                 }
 
@@ -472,7 +470,7 @@ public class Utility {
                     break;
                 }
 
-                entry = zipStream.a();
+                entry = zipStream.getNextZipEntry();
             }
             zipStream.close();
         } catch (IOException | IllegalArgumentException e) {
@@ -488,7 +486,7 @@ public class Utility {
      */
     public static boolean isLargeFile(File file) {
         // larger than 8 MiB
-        long length = ApiInvoker.fileLength(file);
+        long length = file.length();
 
         return file.exists() && length > 8 * 1024 * 1024;
     }
@@ -616,12 +614,12 @@ public class Utility {
         int count = 0;
 
         try {
-            ag zipStream = new ag(inputStream, "ISO-8859-1", true);
-            af entry = zipStream.a();
+            ZipArchiveInputStream zipStream = new ZipArchiveInputStream(inputStream, "ISO-8859-1", true);
+            ZipArchiveEntry entry = zipStream.getNextZipEntry();
 
             while (entry != null) {
                 if (entry.isDirectory()) {
-                    entry = zipStream.a();
+                    entry = zipStream.getNextZipEntry();
                     continue;
                 }
 
@@ -631,7 +629,7 @@ public class Utility {
                     count++;
                 }
 
-                entry = zipStream.a();
+                entry = zipStream.getNextZipEntry();
             }
             zipStream.close();
         } catch (IOException | IllegalArgumentException e) {
@@ -678,21 +676,14 @@ public class Utility {
         List<String> roots = new ArrayList<String>();
 
         try {
-            // the invoker does not declare these checked exceptions
-            if (false) {
-                throw (InvocationTargetException) null;
-            }
-            if (false) {
-                throw (IllegalAccessException) null;
-            }
             StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-            Object[] sv = (Object[]) ReflectionInvoker.invoke(sm.getClass().getDeclaredMethod("getVolumeList"), sm, new Object[0]);
+            Object[] volumes = (Object[]) sm.getClass().getDeclaredMethod("getVolumeList").invoke(sm, new Object[0]);
 
-            for (Object obj : sv) {
-                Method getPath = obj.getClass().getDeclaredMethod("getPath");
-                Method isRemovable = obj.getClass().getDeclaredMethod("isRemovable");
-                String path = (String) ReflectionInvoker.invoke(getPath, obj, new Object[0]);
-                boolean removable = (Boolean) ReflectionInvoker.invoke(isRemovable, obj, new Object[0]);
+            for (Object volume : volumes) {
+                Method getPath = volume.getClass().getDeclaredMethod("getPath");
+                Method isRemovable = volume.getClass().getDeclaredMethod("isRemovable");
+                String path = (String) getPath.invoke(volume, new Object[0]);
+                boolean removable = (Boolean) isRemovable.invoke(volume, new Object[0]);
                 if (removable) {
                     roots.add(path);
                 }
@@ -717,7 +708,7 @@ public class Utility {
         String versionName = "";
 
         try {
-            PackageInfo packageInfo = ApiInvoker.getPackageInfo(context.getPackageManager(),
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
