@@ -32,8 +32,6 @@ import java.util.TreeSet;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import fileproxy.FileProxy;
-
 /**
  * A class that stores data about various games and returns paths based on supplied filenames and such.
  */
@@ -387,12 +385,12 @@ public class GameStorage {
 		return ret;
 	}
 
-	public InputSettings.ViewConfig queryConfig(InputSettings.InputKey index, InputSettings.Orientation orientation) {
-		return config.loadConfig(index, orientation);
+	public InputSettings.ViewConfig queryConfig(InputSettings.InputKey key, InputSettings.Orientation orientation) {
+		return config.loadConfig(key, orientation);
 	}
 
-	public void applyConfig(InputSettings.InputKey index, InputSettings.Orientation orientation,boolean pinned, int x, int y, int width, int height, int opacity, float scale) {
-		config.saveConfig(index, orientation, pinned, x, y, width, height, opacity, scale);
+	public void applyConfig(InputSettings.InputKey key, InputSettings.Orientation orientation,boolean enable, int viewSize, int x, int y, int right, int bottom, float scale) {
+		config.saveConfig(key, orientation, enable, viewSize, x, y, right, bottom, scale);
 	}
 
 	public void resetConfig() {
@@ -576,8 +574,8 @@ public class GameStorage {
 							String slashReplace = formatDateTime.replaceAll("/", "-");
 							String colonReplace = slashReplace.replaceAll(":", "-");
 							String replace = colonReplace.replaceAll(" ", "_");
-							String extension1 = "_" + replace;
-							path = directory + prefix + extension1 + extension;
+							String dateSuffix = "_" + replace;
+							path = directory + prefix + dateSuffix + extension;
 						} else {
 							path = result[0].getAbsolutePath();
 						}
@@ -922,8 +920,8 @@ public class GameStorage {
 		String tableName = "";
 
 		ConsoleSettings consoleManager = new ConsoleSettings(context);
-		String aspectKey = consoleManager.getSystemCode();
-		switch (aspectKey) {
+		String systemCode = consoleManager.getSystemCode();
+		switch (systemCode) {
 			case "GBA": {
 				tableName = "rom_table_gba";
 				break;
@@ -1114,21 +1112,21 @@ public class GameStorage {
 			// negative date keeps files modified on or before it. Days are compared as "yyyyMMdd"
 			// strings, which sort in the same order as the dates. A date of 0 disables the filter.
 			if (date != 0) {
-				Date d = new Date(FileProxy.lastModified(file));
+				Date d = new Date(file.lastModified());
 				SimpleDateFormat fm = new SimpleDateFormat("yyyyMMdd");
-				String file_day = fm.format(d);
+				String fileDay = fm.format(d);
 				// This is a whole number of days in milliseconds. For example, 7 gives 7 *
 				// 86400000 = 604800000.
 				long   days = 86400000L * Math.abs(date);
-				Date    osampu_date = new Date(System.currentTimeMillis() - days);
-				String  osa_day = fm.format(osampu_date);
+				Date    cutoffDate = new Date(System.currentTimeMillis() - days);
+				String  cutoffDay = fm.format(cutoffDate);
 
 				if (0 < date) {
-					if (file_day.compareTo(osa_day) < 0) {
+					if (fileDay.compareTo(cutoffDay) < 0) {
 						return;
 					}
 				} else {
-					if (file_day.compareTo(osa_day) > 0) {
+					if (fileDay.compareTo(cutoffDay) > 0) {
 						return;
 					}
 				}
