@@ -39,7 +39,7 @@ public class GameStorage {
 
 	private Context context;
 	private InputSettings config;
-	private String romRootDir;
+	private String saveRootDir;
 
 	private final String userPrefsName = "prefs_user_settings";
 	private final String rewardedPrefsName = "prefs_rewarded_video";
@@ -61,7 +61,7 @@ public class GameStorage {
 		ConsoleSettings consoleManager = new ConsoleSettings(this.context);
 		// Fixed when the object is built. Paths are joined to it directly, so it is expected to
 		// end with a separator.
-		this.romRootDir = consoleManager.getSavePath(false);
+		this.saveRootDir = consoleManager.getSavePath(false);
 	}
 
 	public enum ImageFormat {
@@ -74,7 +74,7 @@ public class GameStorage {
 	 */
 	public String getKeyMacroPath() {
 		// 1.Check Directory
-		String directory = romRootDir + "sys/";
+		String directory = saveRootDir + "sys/";
 		if (!ensureDirectory(directory)) {
 			return null;
 		}
@@ -88,9 +88,9 @@ public class GameStorage {
 	 * "state/game.jpg.state2". The naming must stay in step with saveState.
 	 */
 	public String getStateFilePath(String filename, int index) {
-		String path = romRootDir + "autostate/";
+		String path = saveRootDir + "autostate/";
 		if (index != 0) {
-			path = romRootDir + "state/";
+			path = saveRootDir + "state/";
 		}
 		path += filename + ".jpg" + ".state" + index;
 		File file = new File(path);
@@ -434,9 +434,9 @@ public class GameStorage {
 			return;
 		}
 		// 1.Check Directory
-		String directory = romRootDir + "autostate/";
+		String directory = saveRootDir + "autostate/";
 		if (index != 0) {
-			directory = romRootDir + "state/";
+			directory = saveRootDir + "state/";
 		}
 		if (!ensureDirectory(directory)) {
 			return;
@@ -455,7 +455,7 @@ public class GameStorage {
 
 	public String saveBoxartImage(String filename, Bitmap image) {
 		// 1.Check Directory
-		String directory = romRootDir + "autostate/";
+		String directory = saveRootDir + "autostate/";
 		if (!ensureDirectory(directory)) {
 			return null;
 		}
@@ -485,10 +485,10 @@ public class GameStorage {
 			case KEY_STATE_SAVE_DATA: {
 				// slot 0 is the auto state, other slots get a timestamped name
 				if (index == 0) {
-					directory = romRootDir + "autostate/";
+					directory = saveRootDir + "autostate/";
 					extension = ".state";
 				} else {
-					directory = romRootDir + "state/";
+					directory = saveRootDir + "state/";
 					extension = ".state" + String.valueOf(index);
 					// Non-zero slots get a timestamp after the name, so the concrete name has to
 					// be found or created below.
@@ -497,7 +497,7 @@ public class GameStorage {
 				break;
 			}
 			case KEY_SAVE_DATA: {
-				directory = romRootDir + "save/";
+				directory = saveRootDir + "save/";
 				extension = ".sav";
 				ConsoleSettings consoleManager = new ConsoleSettings(context);
 				if (consoleManager.isConsole("NDS")) {
@@ -506,27 +506,27 @@ public class GameStorage {
 				break;
 			}
 			case KEY_MCD_DATA: {
-				directory = romRootDir + "save/";
+				directory = saveRootDir + "save/";
 				extension = ".mcr";
 				break;
 			}
 			case KEY_CHEAT_DATA: {
-				directory = romRootDir + "cheat/";
+				directory = saveRootDir + "cheat/";
 				extension = ".cheat";
 				break;
 			}
 			case KEY_PLAY_BACK_STATE_SAVE_DATA: {
-				directory = romRootDir + "autostate/playBack/";
+				directory = saveRootDir + "autostate/playBack/";
 				extension = ".state";
 				break;
 			}
 			case KEY_RTC_DATA: {
-				directory = romRootDir + "save/";
+				directory = saveRootDir + "save/";
 				extension = ".rtc";
 				break;
 			}
 			case KEY_WSC_EEPDATA: {
-				directory = romRootDir + "save/";
+				directory = saveRootDir + "save/";
 				extension = ".dat";
 				break;
 			}
@@ -594,7 +594,7 @@ public class GameStorage {
 	public String getGbaSavePath(String filename) {
 		ConsoleSettings consoleManager = new ConsoleSettings(context);
 		String directory = consoleManager.getSavePath(true);
-		// Built from the shared save root, not romRootDir. The directory is not created here.
+		// Built from the shared save root, not saveRootDir. The directory is not created here.
 		directory += "/gba/";
 		directory += "save/";
 
@@ -605,7 +605,7 @@ public class GameStorage {
 	}
 
 	public String getBoxartPath(String filename) {
-		String directory = romRootDir + "autostate/";
+		String directory = saveRootDir + "autostate/";
 		String name = Utility.removeExtension(filename);
 		String future = directory + name + ".jpg" + ".boxart";
 		File file = new File(future);
@@ -623,7 +623,7 @@ public class GameStorage {
 		Bitmap.CompressFormat compressFormat;
 
 		// 1.Check Directory
-		String directory = romRootDir + "others/";
+		String directory = saveRootDir + "others/";
 		if (!ensureDirectory(directory)) {
 			return null;
 		}
@@ -758,7 +758,7 @@ public class GameStorage {
 
 	public List<String> getOtherImages(String filename) {
 		List<String> fileNameList = new ArrayList<>();
-		String directory = romRootDir + "others/";
+		String directory = saveRootDir + "others/";
 		// 1.Check Directory
 		if (!ensureDirectory(directory)) {
 			return fileNameList;
@@ -847,7 +847,7 @@ public class GameStorage {
 
 	public boolean copyBoxart(String path, String filename) {
 		boolean result = true;
-		String directory = romRootDir + "autostate/";
+		String directory = saveRootDir + "autostate/";
 
 		// 1.Check Directory
 		if (!ensureDirectory(directory)) {
