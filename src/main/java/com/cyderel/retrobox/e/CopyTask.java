@@ -17,7 +17,7 @@ public class CopyTask extends AsyncTask<String, Void, Integer>
 	private CopyListener listener = null;
 	private static boolean running = false;
 	private static String copiedPath = null;
-	private static boolean isArchive = false;
+	private static boolean isEcm = false;
 	private static String destPath = null;
 	
 	public CopyTask(CopyListener listener)
@@ -41,12 +41,12 @@ public class CopyTask extends AsyncTask<String, Void, Integer>
 
 		String dirName = Utility.removeExtension(new File(copiedPath).getName());
 
-		isArchive = Utility.isEcmFile(copiedPath);
+		isEcm = Utility.isEcmFile(copiedPath);
 		boolean isZipFile = Utility.isZipFile(copiedPath);
 
 		// The directory is created in advance only for zip or 7z input. ECM decoding receives the
 		// path without creating it first.
-		if(!isArchive)
+		if(!isEcm)
 		{
 			destPath = args[1] + "/" + dirName;
 			File dir = new File(destPath);
@@ -66,7 +66,7 @@ public class CopyTask extends AsyncTask<String, Void, Integer>
 
 		try
 		{
-			if(isArchive)
+			if(isEcm)
 			{
 				result = Utility.decodeEcm(copiedPath ,destPath);
 			}
@@ -94,7 +94,7 @@ public class CopyTask extends AsyncTask<String, Void, Integer>
 		running = false;
 		if(result == 0)
 		{
-			listener.onCopyDone(copiedPath, isArchive, destPath);
+			listener.onCopyDone(copiedPath, isEcm, destPath);
 		}
 		else
 		{
