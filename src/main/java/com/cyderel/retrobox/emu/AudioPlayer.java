@@ -51,11 +51,11 @@ public class AudioPlayer
 	 * Fallback track. The platform minimum is used when it is non-negative. A negative result is
 	 * an error code, and the size then falls back to one video frame of audio.
 	 */
-	private void createTrack(int mode)
+	private void createTrack(int channelConfig)
 	{
-		bufferSize = AudioTrack.getMinBufferSize(sampleRate, mode, AudioFormat.ENCODING_PCM_16BIT);
+		bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
 		bufferSize = (bufferSize >= 0)?(bufferSize):(computeBufferFrames() * 2 * (stereo?2:1));
-		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, mode, 
+		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, 
 				AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 	}
 	
@@ -91,7 +91,7 @@ public class AudioPlayer
 
 	public void prepareTrack()
 	{
-		int config = stereo ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+		int channelConfig = stereo ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
 		// Bytes are frames × 2 bytes × channels × the latency factor. For example, 735 × 2 × 2 × 8
 		// gives 23520 bytes at NORMAL. The log divides by 4, which is stereo frames.
 		bufferSize = 2 * computeBufferFrames();
@@ -115,18 +115,18 @@ public class AudioPlayer
 		// the fallback size is tried. A failure in the fallback is not caught.
 		try
 		{
-			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, config, 
+			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, 
 					AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 			if(audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED)
 			{
 				audioTrack.release();
-				createTrack(config);
+				createTrack(channelConfig);
 			}
 		} 
 		catch (RuntimeException e) 
 		{
 			e.printStackTrace();
-			createTrack(config);
+			createTrack(channelConfig);
 		}
 		
 		audioTrack.setPlaybackRate(sampleRate);
