@@ -8,6 +8,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v7.app.AlertDialog;
+import android.widget.Toast;
 
 import com.multi.emulator.R;
 
@@ -30,7 +31,7 @@ public class DisplayPreferenceFragment extends PreferenceFragment {
         // With readAgain true, defaults are written only for keys that have no stored value.
         // Removing the keys first is what lets them return to their XML defaults.
         PreferenceManager.setDefaultValues(preference.getContext(), R.xml.preference_display, true);
-        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -64,10 +65,10 @@ public class DisplayPreferenceFragment extends PreferenceFragment {
                     }).show();
             return true;
         } else if (prefKey != null && prefKey.equals("key_settings_display_enable_box_art")){
-            SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(preference.getContext());
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(preference.getContext());
             // The switch has already toggled and stored its new value when this runs, so true
             // means it was just turned on. A missing key reads as false.
-            boolean isChecked = mPref.getBoolean(prefKey, false);
+            boolean isChecked = pref.getBoolean(prefKey, false);
 
             if(isChecked) {
 

@@ -8,6 +8,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v7.app.AlertDialog;
+import android.widget.Toast;
 
 import com.multi.emulator.R;
 import com.pavelsikun.seekbarpreference.SeekBarPreference;
@@ -44,11 +45,11 @@ public class GlobalLayoutPreferenceFragment extends PreferenceFragment {
         // findPreference only sees preferences loaded in onCreate. If a key is missing from
         // preference_global_layout this returns null, and if the preference is not a
         // SeekBarPreference the cast throws.
-        SeekBarPreference preference1 = (SeekBarPreference) findPreference("key_input_vibrate_adjust");
-        preference1.setCurrentValue(40);
-        SeekBarPreference preference2 = (SeekBarPreference) findPreference("pref_vpad_alpha_key");
-        preference2.setCurrentValue(100);
-        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
+        SeekBarPreference vibrateAdjust = (SeekBarPreference) findPreference("key_input_vibrate_adjust");
+        vibrateAdjust.setCurrentValue(40);
+        SeekBarPreference vpadAlpha = (SeekBarPreference) findPreference("pref_vpad_alpha_key");
+        vpadAlpha.setCurrentValue(100);
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v7.app.AlertDialog;
+import android.widget.Toast;
 
 import com.multi.emulator.R;
 import com.pavelsikun.seekbarpreference.SeekBarPreference;
@@ -45,19 +46,19 @@ public class GlobalPreferenceFragment extends PreferenceFragment {
         PreferenceManager.setDefaultValues(preference.getContext(), R.xml.preference_global, true);
         // Each key below must exist in preference_global as a SeekBarPreference. Otherwise
         // findPreference returns null or the cast throws.
-        SeekBarPreference preference1 = (SeekBarPreference) findPreference("key_audio_gain_left");
-        preference1.setCurrentValue(100);
-        SeekBarPreference preference2 = (SeekBarPreference) findPreference("key_audio_gain_right");
-        preference2.setCurrentValue(100);
-        SeekBarPreference preference3 = (SeekBarPreference) findPreference("key_input_a_repeat");
-        preference3.setCurrentValue(2);
-        SeekBarPreference preference4 = (SeekBarPreference) findPreference("key_input_b_repeat");
-        preference4.setCurrentValue(2);
-        SeekBarPreference preference5 = (SeekBarPreference) findPreference("key_input_x_repeat");
-        preference5.setCurrentValue(2);
-        SeekBarPreference preference6 = (SeekBarPreference) findPreference("key_input_y_repeat");
-        preference6.setCurrentValue(2);
-        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
+        SeekBarPreference gainLeft = (SeekBarPreference) findPreference("key_audio_gain_left");
+        gainLeft.setCurrentValue(100);
+        SeekBarPreference gainRight = (SeekBarPreference) findPreference("key_audio_gain_right");
+        gainRight.setCurrentValue(100);
+        SeekBarPreference aRepeat = (SeekBarPreference) findPreference("key_input_a_repeat");
+        aRepeat.setCurrentValue(2);
+        SeekBarPreference bRepeat = (SeekBarPreference) findPreference("key_input_b_repeat");
+        bRepeat.setCurrentValue(2);
+        SeekBarPreference xRepeat = (SeekBarPreference) findPreference("key_input_x_repeat");
+        xRepeat.setCurrentValue(2);
+        SeekBarPreference yRepeat = (SeekBarPreference) findPreference("key_input_y_repeat");
+        yRepeat.setCurrentValue(2);
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
     }
 
     @Override

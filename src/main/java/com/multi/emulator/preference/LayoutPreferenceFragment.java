@@ -8,6 +8,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v7.app.AlertDialog;
+import android.widget.Toast;
 
 import com.multi.emulator.R;
 import com.multi.emulator.StoragePathManager;
@@ -132,7 +133,7 @@ public class LayoutPreferenceFragment extends PreferenceFragment {
 
         pathManager.releaseResources();
 
-        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
     }
 
     @Override

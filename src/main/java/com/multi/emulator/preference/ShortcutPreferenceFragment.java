@@ -8,6 +8,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v7.app.AlertDialog;
+import android.widget.Toast;
 
 import com.multi.emulator.R;
 
@@ -30,7 +31,7 @@ public class ShortcutPreferenceFragment extends PreferenceFragment {
         // Defaults are written only for keys with no value, so only the removed shortcut keys are
         // restored.
         PreferenceManager.setDefaultValues(preference.getContext(), R.xml.preference_shortcut, true);
-        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, 1).show();
+        ToastCompat.makeText(preference.getContext(), R.string.settings_other_reset_msg, Toast.LENGTH_LONG).show();
     }
 
     @Override
