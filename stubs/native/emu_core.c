@@ -354,11 +354,11 @@ FN(void, setKeyState)(JNIEnv *env, jclass cls, jint player, jint mask)
 	pthread_mutex_unlock(&lock);
 }
 
-FN(void, inputAnalogStick)(JNIEnv *env, jclass cls, jint a, jint b, jint c, jint d, jint e)
+FN(void, inputAnalogStick)(JNIEnv *env, jclass cls, jint id, jint x, jint y, jint deadzone_x, jint deadzone_y)
 {
 	pthread_mutex_lock(&lock);
-	if (a >= 0 && a < 4) {
-		analog[a][0] = a; analog[a][1] = b; analog[a][2] = c; analog[a][3] = d; analog[a][4] = e;
+	if (id >= 0 && id < 4) {
+		analog[id][0] = id; analog[id][1] = x; analog[id][2] = y; analog[id][3] = deadzone_x; analog[id][4] = deadzone_y;
 	}
 	pthread_mutex_unlock(&lock);
 }
