@@ -14,8 +14,8 @@ public class LoadTask extends AsyncTask<StoragePathManager, Integer, Integer> {
     private List<GameEntry> results;
     private LoadCallback callback = null;
 
-    public LoadTask(LoadCallback c) {
-        callback = c;
+    public LoadTask(LoadCallback callback) {
+        this.callback = callback;
         results = null;
     }
 
@@ -49,8 +49,8 @@ public class LoadTask extends AsyncTask<StoragePathManager, Integer, Integer> {
     }
 
     @Override
-    public Integer doInBackground(StoragePathManager[] objs) {
-        return loadEntries(objs);
+    public Integer doInBackground(StoragePathManager[] managers) {
+        return loadEntries(managers);
     }
 
     @Override

@@ -120,15 +120,12 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         GameEntry entry = items.get(position);
         String title = entry.title;
 
-        String path;
         // Re-read so a box-art setting changed since construction applies to this thumbnail.
         loadPreferences();
 
         // The entry's image is the quick-save picture, as in a freshly loaded list; the binding
         // draws existing box art before it. No picture clears the entry's image.
-        path = fileManager.getStatePath(title, 0);
-
-        entry.imagePath = path;
+        entry.imagePath = fileManager.getStatePath(title, 0);
         notifyItemChanged(position);
     }
 

@@ -104,7 +104,7 @@ public class UpdateChecker {
     }
 
     public interface UpdateListener {
-        void onUpdateAvailable(int version, String string);
+        void onUpdateAvailable(int version, String message);
 
         void onNoUpdate();
     }
