@@ -1774,54 +1774,54 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         }
 
         // Left analog
-        int touchSizeRank;
+        int axisBits;
         // An axis counts as pushed beyond ±0.5. Each direction has its own bit in the low 12 bits,
         // and every value also carries the sign bit, so bindings are matched only on & 0xfff. For
         // example, x 0.8 and y -0.7 give 0x80000001 | 0x80000008 = 0x80000009. A binding with low
         // bits 0x001 or 0x008 then fires.
         if (state.leftStickX > 0.5) {
-            touchSizeRank = 0x80000001;
+            axisBits = 0x80000001;
         } else if (state.leftStickX < -0.5) {
-            touchSizeRank = 0x80000002;
+            axisBits = 0x80000002;
         } else {
-            touchSizeRank = 0;
+            axisBits = 0;
         }
         if (state.leftStickY > 0.5) {
-            touchSizeRank |= 0x80000004;
+            axisBits |= 0x80000004;
         } else if (state.leftStickY < -0.5) {
-            touchSizeRank |= 0x80000008;
+            axisBits |= 0x80000008;
         }
 
         // Right analog
         if (state.rightStickX > 0.5) {
-            touchSizeRank |= 0x80000010;
+            axisBits |= 0x80000010;
         } else if (state.rightStickX < -0.5) {
-            touchSizeRank |= 0x80000020;
+            axisBits |= 0x80000020;
         }
         if (state.rightStickY > 0.5) {
-            touchSizeRank |= 0x80000040;
+            axisBits |= 0x80000040;
         } else if (state.rightStickY < -0.5) {
-            touchSizeRank |= 0x80000080;
+            axisBits |= 0x80000080;
         }
 
         // Trigger
         if (state.leftTrigger != 0.0f) {
             // Triggers, brake and throttle count on any non-zero value, without the 0.5 threshold.
-            touchSizeRank |= 0x80000100;
+            axisBits |= 0x80000100;
         }
         if (state.rightTrigger != 0.0f) {
-            touchSizeRank |= 0x80000200;
+            axisBits |= 0x80000200;
         }
         if (state.brake != 0.0f) {
-            touchSizeRank |= 0x80000400;
+            axisBits |= 0x80000400;
         }
         if (state.throttle != 0.0f) {
-            touchSizeRank |= 0x80000800;
+            axisBits |= 0x80000800;
         }
 
         // Starts true when any axis bit is set. The PSP and N64 stick handling below may overwrite
         // it with the result of setAnalog.
-        boolean tocuhPadActive = (touchSizeRank != 0) ? true : false;
+        boolean inputActive = (axisBits != 0);
 
         for (int i = 0; i < padBindings.size(); i++) {
             ControllerProfile profile = padBindings.get(i);
@@ -1837,25 +1837,25 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
             }
 
             // Only bindings marked analog act here; key bindings go through dispatchPadInput.
-            if (profile.isAnalog(23) && (profile.getButton(23) & 0xfff & touchSizeRank) > 0) {
+            if (profile.isAnalog(23) && (profile.getButton(23) & 0xfff & axisBits) > 0) {
                 showMenu();
             }
 
-            if (profile.isAnalog(22) && (profile.getButton(22) & 0xfff & touchSizeRank) > 0) {
+            if (profile.isAnalog(22) && (profile.getButton(22) & 0xfff & axisBits) > 0) {
                 takeSnapshot();
             }
 
-            if (profile.isAnalog(18) && (profile.getButton(18) & 0xfff & touchSizeRank) > 0) {
+            if (profile.isAnalog(18) && (profile.getButton(18) & 0xfff & axisBits) > 0) {
                 quickSaveState();
             }
 
-            if (profile.isAnalog(19) && (profile.getButton(19) & 0xfff & touchSizeRank) > 0) {
+            if (profile.isAnalog(19) && (profile.getButton(19) & 0xfff & axisBits) > 0) {
                 quickLoadState();
             }
 
             // In hold mode, fast forward bound to an axis follows it: on while it is pushed, off
             // once it is released. In toggle mode, every event with the axis pushed flips it.
-            if (profile.isAnalog(21) && (profile.getButton(21) & 0xfff & touchSizeRank) > 0) {
+            if (profile.isAnalog(21) && (profile.getButton(21) & 0xfff & axisBits) > 0) {
                 if (!fastForwardType.equals("hold")) {
                     toggleFastForward();
                 } else {
@@ -1867,59 +1867,59 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
                 toggleFastForward();
             }
 
-            if (profile.isAnalog(20) && (profile.getButton(20) & 0xfff & touchSizeRank) > 0) {
+            if (profile.isAnalog(20) && (profile.getButton(20) & 0xfff & axisBits) > 0) {
                 showRewindDialog();
             }
 
-            if (profile.isAnalog(39) && (profile.getButton(39) & 0xfff & touchSizeRank) > 0) {
+            if (profile.isAnalog(39) && (profile.getButton(39) & 0xfff & axisBits) > 0) {
                 runMacro();
             }
 
             int player = profile.getPlayer();
 
             int tempButtonStorage = 0;
-            if (profile.isAnalog(5) && (profile.getButton(5) & 0xfff & touchSizeRank) > 0) {
+            if (profile.isAnalog(5) && (profile.getButton(5) & 0xfff & axisBits) > 0) {
                 tempButtonStorage |= 0x20;
             }
-            if (profile.isAnalog(4) && (profile.getButton(4) & 0xfff & touchSizeRank) > 0) {
+            if (profile.isAnalog(4) && (profile.getButton(4) & 0xfff & axisBits) > 0) {
                 tempButtonStorage |= 0x10;
             }
-            if (profile.isAnalog(6) && (profile.getButton(6) & 0xfff & touchSizeRank) > 0) {
+            if (profile.isAnalog(6) && (profile.getButton(6) & 0xfff & axisBits) > 0) {
                 tempButtonStorage |= 0x40;
             }
-            if (profile.isAnalog(7) && (profile.getButton(7) & 0xfff & touchSizeRank) > 0) {
+            if (profile.isAnalog(7) && (profile.getButton(7) & 0xfff & axisBits) > 0) {
                 tempButtonStorage |= 0x80;
             }
-            if (profile.isAnalog(0) && (profile.getButton(0) & 0xfff & touchSizeRank) > 0) {
+            if (profile.isAnalog(0) && (profile.getButton(0) & 0xfff & axisBits) > 0) {
                 tempButtonStorage |= 0x1;
             }
-            if (profile.isAnalog(1) && (profile.getButton(1) & 0xfff & touchSizeRank) > 0) {
+            if (profile.isAnalog(1) && (profile.getButton(1) & 0xfff & axisBits) > 0) {
                 tempButtonStorage |= 0x2;
             }
-            if (profile.isAnalog(2) && (profile.getButton(2) & 0xfff & touchSizeRank) > 0) {
+            if (profile.isAnalog(2) && (profile.getButton(2) & 0xfff & axisBits) > 0) {
                 tempButtonStorage |= 0x4;
             }
             if (platform.hasButtonD()) {
-                if (profile.isAnalog(3) && (profile.getButton(3) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(3) && (profile.getButton(3) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x8;
                 }
             }
 
             if (platform.isPlatform("WSC")) {
-                if (profile.isAnalog(8) && (profile.getButton(8) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(8) && (profile.getButton(8) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x100;
                 }
-                if (profile.isAnalog(9) && (profile.getButton(9) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(9) && (profile.getButton(9) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x200;
                 }
-                if (profile.isAnalog(10) && (profile.getButton(10) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(10) && (profile.getButton(10) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x400;
                 }
-                if (profile.isAnalog(11) && (profile.getButton(11) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(11) && (profile.getButton(11) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x800;
                 }
             } else if (platform.isPlatform("NES")) {
-                if (profile.isAnalog(31) && (profile.getButton(31) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(31) && (profile.getButton(31) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x80000000;
                 }
             } else if (platform.isPlatform("PSP")) {
@@ -1927,22 +1927,22 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
                 // the right one. The left stick wins when both are set.
                 if (profile.isAnalog(32)) {
                     if ((profile.getButton(32) & 0xf) > 0) {
-                        tocuhPadActive = touchController.setAnalog(player, 32, state.leftStickX, state.leftStickY);
+                        inputActive = touchController.setAnalog(player, 32, state.leftStickX, state.leftStickY);
                     } else if ((profile.getButton(32) & 0xf0) > 0) {
-                        tocuhPadActive = touchController.setAnalog(player, 32, state.rightStickX, state.rightStickY);
+                        inputActive = touchController.setAnalog(player, 32, state.rightStickX, state.rightStickY);
                     }
                 }
             } else if (platform.isPlatform("PSX")) {
-                if (profile.isAnalog(29) && (profile.getButton(29) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(29) && (profile.getButton(29) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x100000;
                 }
-                if (profile.isAnalog(30) && (profile.getButton(30) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(30) && (profile.getButton(30) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x200000;
                 }
-                if (profile.isAnalog(26) && (profile.getButton(26) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(26) && (profile.getButton(26) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x40000;
                 }
-                if (profile.isAnalog(27) && (profile.getButton(27) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(27) && (profile.getButton(27) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x80000;
                 }
 
@@ -1960,56 +1960,56 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
                 }
 
                 if (left_analog || right_analog) {
-                    tocuhPadActive = true;
+                    inputActive = true;
                 }
             } else if (platform.isPlatform("N64")) {
-                if (profile.isAnalog(34) && (profile.getButton(34) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(34) && (profile.getButton(34) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x100;
                 }
-                if (profile.isAnalog(35) && (profile.getButton(35) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(35) && (profile.getButton(35) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x200;
                 }
-                if (profile.isAnalog(36) && (profile.getButton(36) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(36) && (profile.getButton(36) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x400;
                 }
-                if (profile.isAnalog(37) && (profile.getButton(37) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(37) && (profile.getButton(37) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x800;
                 }
-                if (profile.isAnalog(38) && (profile.getButton(38) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(38) && (profile.getButton(38) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x40000;
                 }
                 if (profile.isAnalog(32)) {
                     if ((profile.getButton(32) & 0xf) > 0) {
-                        tocuhPadActive = touchController.setAnalog(player, 32, state.leftStickX, state.leftStickY);
+                        inputActive = touchController.setAnalog(player, 32, state.leftStickX, state.leftStickY);
                     } else if ((profile.getButton(32) & 0xf0) > 0) {
-                        tocuhPadActive = touchController.setAnalog(player, 32, state.rightStickX, state.rightStickY);
+                        inputActive = touchController.setAnalog(player, 32, state.rightStickX, state.rightStickY);
                     }
                 }
             }
 
             if (platform.hasShoulderButtons()) {
-                if (profile.isAnalog(14) && (profile.getButton(14) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(14) && (profile.getButton(14) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x4000;
                 }
-                if (profile.isAnalog(15) && (profile.getButton(15) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(15) && (profile.getButton(15) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x8000;
                 }
             }
 
             if (platform.hasXYButtons()) {
-                if (profile.isAnalog(12) && (profile.getButton(12) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(12) && (profile.getButton(12) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x1000;
                 }
-                if (profile.isAnalog(13) && (profile.getButton(13) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(13) && (profile.getButton(13) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x2000;
                 }
             }
 
             if (platform.hasThumbButtons()) {
-                if (profile.isAnalog(24) && (profile.getButton(24) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(24) && (profile.getButton(24) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x10000;
                 }
-                if (profile.isAnalog(25) && (profile.getButton(25) & 0xfff & touchSizeRank) > 0) {
+                if (profile.isAnalog(25) && (profile.getButton(25) & 0xfff & axisBits) > 0) {
                     tempButtonStorage |= 0x20000;
                 }
 
@@ -2019,7 +2019,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
             // when nothing is pushed.
             touchController.setButtons(player, tempButtonStorage);
         }
-        return tocuhPadActive;
+        return inputActive;
     }
 
     /**
