@@ -120,7 +120,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
     private int rewindStepFrames;
     private int initialVolume;
     private boolean dialogOpen;
-    private MogaController sensorInput;
+    private MogaController mogaController;
 
     private BannerAdManager adBanner;
     private InterstitialManager interstitialAd;
@@ -1662,7 +1662,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
      * Shortcuts act only on ACTION_DOWN. Plain buttons press on DOWN and release on UP for the
      * profile's player. Returns true if any profile acted. Ignored until the core is loaded.
      */
-    private boolean dispatchPadInput(int action, int keyCode, String controllerName, boolean isExternalControllerEvent) {
+    private boolean dispatchPadInput(int action, int keyCode, String controllerName, boolean isKeyboardEvent) {
         if (!coreLoaded) {
             return false;
         }
@@ -1684,7 +1684,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
             }
 
             // controller matched name?
-            if (!(profile.getControllerName().equals(controllerName) || isExternalControllerEvent)) {
+            if (!(profile.getControllerName().equals(controllerName) || isKeyboardEvent)) {
                 continue;
             }
 
@@ -3067,13 +3067,13 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         }
 
         // Keyboard events are handled by every enabled controller profile
-        boolean java_event_pass = false;
+        boolean isKeyboardEvent = false;
         if ((inputDevice != null) && (inputDevice.getSources() == InputDevice.SOURCE_KEYBOARD)) {
-            java_event_pass = true;
+            isKeyboardEvent = true;
         }
 
         // get pushed key
-        if (dispatchPadInput(action, keyCode, descriptor, java_event_pass)) {
+        if (dispatchPadInput(action, keyCode, descriptor, isKeyboardEvent)) {
             return true;
         }
 
@@ -3193,8 +3193,8 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         saveFiles = new StoragePathManager(this);
         platform = new CoreSettings(this);
 
-        sensorInput = new MogaController(this);
-        sensorInput.setListener(new MogaController.InputListener() {
+        mogaController = new MogaController(this);
+        mogaController.setListener(new MogaController.InputListener() {
             @Override
             public void onKey(int action, int keyCode, String descriptor) {
                 dispatchPadInput(action, keyCode, descriptor, false);
@@ -3294,8 +3294,8 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
      */
     @Override
     public void onDestroy() {
-        if (sensorInput != null) {
-            sensorInput.destroy();
+        if (mogaController != null) {
+            mogaController.destroy();
         }
         if (currentDialog != null && currentDialog.isShowing()) {
             currentDialog.dismiss();
@@ -3442,8 +3442,8 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
     @Override
     public void onPause() {
 
-        if (sensorInput != null) {
-            sensorInput.pause();
+        if (mogaController != null) {
+            mogaController.pause();
         }
 
         glView.onPause();
@@ -3481,8 +3481,8 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
     public void onResume() {
         super.onResume();
 
-        if (sensorInput != null) {
-            sensorInput.resume();
+        if (mogaController != null) {
+            mogaController.resume();
         }
 
         glView.onResume();
