@@ -384,22 +384,22 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         String interpolation = prefs.getString("key_list_core_spu_interpolation_psx", "off");
         EmulatorCore.setOption("gameset_psx_spu_interpolation", interpolation);
 
-        String biosAvailableRegion;
-        String region_ = prefs.getString("key_list_region_psx", "auto");
-        switch (region_) {
+        String region;
+        String regionSetting = prefs.getString("key_list_region_psx", "auto");
+        switch (regionSetting) {
             case "auto":
-                biosAvailableRegion = "Automatic";
+                region = "Automatic";
                 break;
             case "eur":
-                biosAvailableRegion = "PAL";
+                region = "PAL";
                 break;
             case "usa":
             case "jap":
             default:
-                biosAvailableRegion = "NTSC";
+                region = "NTSC";
                 break;
         }
-        EmulatorCore.setOption("gameset_region", biosAvailableRegion);
+        EmulatorCore.setOption("gameset_region", region);
 
         final String frameSkip = prefs.getString("key_list_core_frame_skip_psx", "0");
         EmulatorCore.setOption("gameset_frame_skip", frameSkip);
@@ -1635,7 +1635,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
 
 
         // getting file path
-        String selectedFile = null;
+        String diskMessage = null;
         if (selectedFilePath != null) {
 
             romPath = selectedFilePath;
@@ -1646,14 +1646,14 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
 
             diskPaths.add(romPath);
 
-            selectedFile = "Disk selected: " + selectedFilePath;
+            diskMessage = "Disk selected: " + selectedFilePath;
         } else {
             final String diskIndexPrefix = "DISK";
             queueDiskSwap(null, selectedIndex);
-            selectedFile = "Disk selected: " + diskIndexPrefix + (selectedIndex + 1);
+            diskMessage = "Disk selected: " + diskIndexPrefix + (selectedIndex + 1);
         }
 
-        sendUiMessage(1, selectedFile);
+        sendUiMessage(1, diskMessage);
     }
 
     /**
@@ -2066,9 +2066,9 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         }
         macroRunning = true;
 
-        final MacroPlayer macroSelector = new MacroPlayer(this);
-        macroSelector.load();
-        final int actionCount = macroSelector.getActionCount();
+        final MacroPlayer macroPlayer = new MacroPlayer(this);
+        macroPlayer.load();
+        final int actionCount = macroPlayer.getActionCount();
         if (actionCount <= 0) {
             macroRunning = false;
             final String info = getString(R.string.not_found_active_macro);
@@ -2076,7 +2076,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
             return;
         }
 
-        final int macroActionInterval = macroSelector.getInterval();
+        final int macroActionInterval = macroPlayer.getInterval();
         final String logTag = tag;
 
         final Handler macroHandler = new Handler();
@@ -2092,7 +2092,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
                     return;
                 }
 
-                int mask = macroSelector.getAction(index);
+                int mask = macroPlayer.getAction(index);
                 touchController.releaseAllButtons(touchController.getPlayer());
                 touchController.setMacroButtons(touchController.getPlayer(), mask);
 
@@ -2294,7 +2294,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         actionBar.show();
 
         final String delayedTimeKey = "key_layout_toolbar_dismiss_delay_time";
-        final int delayedTimeBuffer = prefs.getInt(delayedTimeKey, 5) * 1000;
+        final int delayMillis = prefs.getInt(delayedTimeKey, 5) * 1000;
 
         uiHandler.postDelayed(new Runnable() {
             @Override
@@ -2308,7 +2308,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
                     actionBar.hide();
                 }
             }
-        }, delayedTimeBuffer);
+        }, delayMillis);
     }
 
     private boolean isToolbarShowing() {
@@ -3453,8 +3453,8 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
             // Channel gains go back to 100/100 while in the background. When a master volume
             // preference is set, the volume from the launch intent is applied.
             audioOutput.setChannelVolumes(100, 100);
-            final String PSX_MASTER_VOLUME_KEY = "key_audio_volume";
-            if (!prefs.getString(PSX_MASTER_VOLUME_KEY, "-1").equals("-1")) {
+            final String MASTER_VOLUME_KEY = "key_audio_volume";
+            if (!prefs.getString(MASTER_VOLUME_KEY, "-1").equals("-1")) {
                 audioOutput.setVolume(initialVolume);
             }
         }
@@ -3700,14 +3700,14 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         }
 
         boolean mute = !prefs.getBoolean("checkbox_audio_active_key", true);
-        int psxLeftVolume = prefs.getInt("key_audio_gain_left", 100);
-        int psxRightVolume = prefs.getInt("key_audio_gain_right", 100);
+        int leftGain = prefs.getInt("key_audio_gain_left", 100);
+        int rightGain = prefs.getInt("key_audio_gain_right", 100);
 
         AudioManager systemAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioOutput = new AudioOutput(systemAudioManager, latency);
         audioOutput.createTrack();
         audioOutput.setPaused(mute);
-        audioOutput.setChannelVolumes(psxLeftVolume, psxRightVolume);
+        audioOutput.setChannelVolumes(leftGain, rightGain);
 
         applyAudioVolume();
 
@@ -3723,10 +3723,10 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
             return;
         }
 
-        final String retroKey = "key_audio_volume";
-        final String str = prefs.getString(retroKey, "-1");
+        final String volumeKey = "key_audio_volume";
+        final String volumeSetting = prefs.getString(volumeKey, "-1");
         float volume = -1.0f;
-        switch (str) {
+        switch (volumeSetting) {
             case "100":
                 volume = 1.00f;
                 break;
