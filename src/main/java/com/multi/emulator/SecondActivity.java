@@ -722,11 +722,10 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
             // N64 and PSP get the load request 800 ms after the thread starts. Either way, the
             // emulation thread holds a load until its first frame.
             if (platform.isPlatform("N64") || platform.isPlatform("PSP")) {
-                final String statePath = stateDataPath;
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        requestLoadState(statePath);
+                        requestLoadState(stateDataPath);
                     }
                 }, 800);
             } else {
@@ -1133,9 +1132,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
                 // and progress 0 is the oldest. A target of 0 is not sent, so moving the bar back
                 // to its right end leaves the last seek in place.
                 int targetValue = seekBar.getMax() - progress;
-                final String logTag = tag;
-                final String logMessage = "rewind time = " + targetValue;
-                Log.d(logTag, logMessage);
+                Log.d(tag, "rewind time = " + targetValue);
                 if (targetValue != 0) {
                     pendingRewindSteps = targetValue;
                 }
@@ -1241,7 +1238,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
                             touchController.isRapidFire(1),
                             touchController.isRapidFire(12),
                             touchController.isRapidFire(13),
-                            (touchController.getPlayer() == 1) ? true : false,
+                            (touchController.getPlayer() == 1),
                     };
                 } else {
                     buttonNames = new String[]{getString(R.string.item_playing_menu_controller_checkbox_a_button_repeat_message), getString(R.string.item_playing_menu_controller_checkbox_b_button_repeat_message), getString(R.string.item_playing_menu_controller_checkbox_x_button_repeat_message), getString(R.string.item_playing_menu_controller_checkbox_y_button_repeat_message), getString(R.string.item_playing_menu_controller_checkbox_player_message)};
@@ -1250,7 +1247,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
                             touchController.isRapidFire(1),
                             touchController.isRapidFire(12),
                             touchController.isRapidFire(13),
-                            (touchController.getPlayer() == 1) ? true : false,
+                            (touchController.getPlayer() == 1),
                     };
                 }
 
@@ -1269,7 +1266,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
                 buttonSelections = new boolean[]{
                         touchController.isRapidFire(0),
                         touchController.isRapidFire(1),
-                        (touchController.getPlayer() == 1) ? true : false,
+                        (touchController.getPlayer() == 1),
                 };
             } else {
                 buttonNames = new String[]{getString(R.string.item_playing_menu_controller_checkbox_a_button_repeat_message), getString(R.string.item_playing_menu_controller_checkbox_b_button_repeat_message)};
@@ -2077,7 +2074,6 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         }
 
         final int macroActionInterval = macroPlayer.getInterval();
-        final String logTag = tag;
 
         final Handler macroHandler = new Handler();
         macroHandler.post(new Runnable() {
@@ -2086,7 +2082,6 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
             @Override
             public void run() {
                 if (index >= actionCount) {
-                    final String logTag = tag;
                     macroRunning = false;
                     touchController.releaseAllButtons(touchController.getPlayer());
                     return;
@@ -2096,9 +2091,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
                 touchController.releaseAllButtons(touchController.getPlayer());
                 touchController.setMacroButtons(touchController.getPlayer(), mask);
 
-                final String logTag = tag;
-                final String logMessage = "Player = " + touchController.getPlayer() + ", Macro = " + mask;
-                Log.d(logTag, logMessage);
+                Log.d(tag, "Player = " + touchController.getPlayer() + ", Macro = " + mask);
 
                 index++;
                 macroHandler.postDelayed(this, macroActionInterval);
@@ -2313,9 +2306,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
 
     private boolean isToolbarShowing() {
         ActionBar actionBar = getSupportActionBar();
-        boolean showing = (actionBar != null && actionBar.isShowing());
-
-        return showing;
+        return (actionBar != null && actionBar.isShowing());
     }
 
     private void setupStatusOverlay() {
@@ -2559,9 +2550,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         if (stateFile.exists()) {
             EmulatorCore.loadState(pendingStatePath);
         }
-        final String logTag = tag;
-        final String logMessage = "loadState = " + pendingStatePath;
-        Log.d(logTag, logMessage);
+        Log.d(tag, "loadState = " + pendingStatePath);
     }
 
     /**
@@ -3574,7 +3563,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         }
 
         int statusBarHeight = 0;
-        final boolean isAllBarsShown = EmulatorUtils.isAllBarsShown((Context) this).booleanValue();
+        final boolean isAllBarsShown = EmulatorUtils.isAllBarsShown(this).booleanValue();
         if (isAllBarsShown) {
             statusBarHeight = EmulatorUtils.getStatusBarHeight(this);
         }
@@ -3658,9 +3647,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         } else {
             EmulatorCore.saveState(pendingStatePath);
         }
-        final String logTag = tag;
-        final String logMessage = "saveState = " + pendingStatePath;
-        Log.d(logTag, logMessage);
+        Log.d(tag, "saveState = " + pendingStatePath);
     }
 
     /**
