@@ -41,6 +41,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -1068,7 +1069,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
     private void showRewindDialog() {
         if (!rewindEnabled) {
             final String info = getResources().getString(R.string.string_playback_invalid_msg);
-            me.drakeet.support.toast.ToastCompat.makeText(this, info, 1).show();
+            me.drakeet.support.toast.ToastCompat.makeText(this, info, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2069,7 +2070,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         if (actionCount <= 0) {
             macroRunning = false;
             final String info = getString(R.string.not_found_active_macro);
-            me.drakeet.support.toast.ToastCompat.makeText(this, info, 0).show();
+            me.drakeet.support.toast.ToastCompat.makeText(this, info, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -3048,7 +3049,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         final InputDevice inputDevice = event.getDevice();
 
         String descriptor = "";
-        if ((Build.VERSION.SDK_INT > 15) && (inputDevice != null)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (inputDevice != null)) {
             descriptor = inputDevice.getDescriptor();
             if (descriptor == null) {
                 descriptor = "";
@@ -3364,7 +3365,7 @@ public class SecondActivity extends AppCompatActivity implements Runnable {
         InputDevice inputDevice = event.getDevice();
 
         String descriptor = "";
-        if ((Build.VERSION.SDK_INT > 15) && (inputDevice != null)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (inputDevice != null)) {
             descriptor = inputDevice.getDescriptor();
             if (descriptor == null) {
                 descriptor = "";
