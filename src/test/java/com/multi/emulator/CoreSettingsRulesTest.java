@@ -50,7 +50,7 @@ public class CoreSettingsRulesTest {
             assertEquals("GAME_LIST_MODE_" + name, settings.getPlatformOptionKey());
             assertTrue(settings.getTempDirectory().endsWith("/MatsuPlayer/" + low + "/tmp/"));
             assertTrue(settings.getHelpFile().endsWith("/" + low + ".txt"));
-            assertEquals("preference_unit_" + low, res.getResourceEntryName(settings.getPlatformOption()));
+            assertEquals("preference_unit_" + low, res.getResourceEntryName(settings.getPreferenceXml()));
             assertEquals("action_cheat_help_message_" + low, res.getResourceEntryName(settings.getHelpText()));
             assertEquals("action_cheat_code_sample_" + low, res.getResourceEntryName(settings.getCodeHint()));
             assertTrue(Arrays.asList(settings.getSaveDataList(false).split("\n")).contains(settings.getSavePath(false)));

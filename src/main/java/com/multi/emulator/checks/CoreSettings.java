@@ -18,10 +18,6 @@ import java.io.File;
  * dereference it without a null check.
  */
 public class CoreSettings{
-    /**
-     * Must match the literal used in setCoreName, or a selection written there would not be read
-     * back here.
-     */
     private final String prefsName = "prefs_system_console_settings";
     private CoreSettings.Console console;
     private Context context;
@@ -32,8 +28,7 @@ public class CoreSettings{
      */
     public CoreSettings(Context context) {
         this.context = context;
-        // Mode 0 is Context.MODE_PRIVATE.
-        String systemCode = this.context.getSharedPreferences(prefsName, 0).getString("NOW_SELECTED_CONSOLE", "PSX");
+        String systemCode = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString("NOW_SELECTED_CONSOLE", "PSX");
         switch (systemCode) {
             case "WSC":
                 this.console = CoreSettings.Console.WSC;
@@ -523,7 +518,7 @@ public class CoreSettings{
      */
     public void setCoreName(String coreName) {
         this.console = CoreSettings.Console.valueOf(coreName);
-        SharedPreferences pref = this.context.getSharedPreferences("prefs_system_console_settings", 0);
+        SharedPreferences pref = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("NOW_SELECTED_CONSOLE", this.console.systemCode);
         editor.apply();
@@ -918,7 +913,7 @@ public class CoreSettings{
     /**
      * SNES has no case and relies on the initial value.
      */
-    public int getPlatformOption() {
+    public int getPreferenceXml() {
         int resourceXml = R.xml.preference_unit_snes;
         switch (this.console.name()) {
             case "WSC":

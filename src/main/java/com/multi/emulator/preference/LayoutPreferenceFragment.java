@@ -144,7 +144,7 @@ public class LayoutPreferenceFragment extends PreferenceFragment {
         platformConfig = new CoreSettings(getActivity().getApplicationContext());
 
         // This resource decides which preferences are shown and which defaults a reset restores.
-        preferenceXmlRes = platformConfig.getPlatformOption();
+        preferenceXmlRes = platformConfig.getPreferenceXml();
 
         addPreferencesFromResource(preferenceXmlRes);
 
