@@ -488,15 +488,15 @@ public class StoragePathManager
 	 * Save layout setting.
 	 * @param key input key
 	 * @param orientation orientation
-	 * @param side side
+	 * @param viewSize view size
 	 * @param x x
 	 * @param y y
-	 * @param width width
-	 * @param height height
+	 * @param right right
+	 * @param bottom bottom
 	 */
-	public void saveLayout(ScreenLayoutStore.InputKey key, ScreenLayoutStore.Orientation orientation, int side, int x, int y, int width, int height)
+	public void saveLayout(ScreenLayoutStore.InputKey key, ScreenLayoutStore.Orientation orientation, int viewSize, int x, int y, int right, int bottom)
 	{
-		layoutStore.saveLayout(key, orientation, side, x, y, width, height);
+		layoutStore.saveLayout(key, orientation, viewSize, x, y, right, bottom);
 	}
 
 	/**
@@ -1095,13 +1095,13 @@ public class StoragePathManager
 
 	public String getBoxArtPath(String romFileName)
 	{
-		String basePath = this.basePath + "autostate/";
-		String fullPath = basePath + EmulatorUtils.removeExtension(romFileName) + ".jpg" + ".boxart";
+		String folderPath = basePath + "autostate/";
+		String fullPath = folderPath + EmulatorUtils.removeExtension(romFileName) + ".jpg" + ".boxart";
 
 		// JPEG box art wins when both variants exist.
 		if (new File(fullPath).exists() == false)
 		{
-			fullPath = basePath + EmulatorUtils.removeExtension(romFileName) + ".png" + ".boxart";
+			fullPath = folderPath + EmulatorUtils.removeExtension(romFileName) + ".png" + ".boxart";
 			if (new File(fullPath).exists() == false)
 			{
 				fullPath = null;
@@ -1432,7 +1432,7 @@ public class StoragePathManager
 			// foundFiles is a field and recursive calls add to the same set. The array therefore
 			// holds every match from this call and from earlier calls on the same instance, until
 			// clearResults is called.
-			fileAry = (File[])foundFiles.toArray(new File[foundFiles.size()]);
+			fileAry = foundFiles.toArray(new File[foundFiles.size()]);
 
 			return fileAry;
 		}

@@ -21,14 +21,14 @@ public class ScreenLayoutStore {
      * Writes all five values through one editor. apply() updates memory at once and writes to disk
      * asynchronously. Nothing is written when context is null.
      */
-    public void saveLayout(InputKey key, Orientation orientation, int size, int x, int y, int r, int b) {
+    public void saveLayout(InputKey key, Orientation orientation, int size, int x, int y, int right, int bottom) {
         if (context == null) return;
         SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
         editor.putInt(key.toString() + orientation.toString() + "_VIEW_SIZE", size);
         editor.putInt(key.toString() + orientation.toString() + "_X", x);
         editor.putInt(key.toString() + orientation.toString() + "_Y", y);
-        editor.putInt(key.toString() + orientation.toString() + "_R", r);
-        editor.putInt(key.toString() + orientation.toString() + "_B", b);
+        editor.putInt(key.toString() + orientation.toString() + "_R", right);
+        editor.putInt(key.toString() + orientation.toString() + "_B", bottom);
         editor.apply();
     }
 
