@@ -335,7 +335,7 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity
 	}
 
 	@Override
-	public boolean onKey2(int keyCode, KeyEvent event, boolean isMogaPadKey) {
+	public boolean onKeyCaptured(int keyCode, KeyEvent event, boolean isMogaPadKey) {
 		boolean res = bindDevice(keyCode, isMogaPadKey ? null : event.getDevice(), isMogaPadKey);
 		// Key binds close the dialog after 500 ms, while motion binds close it at once.
 		if (res && gamePadDialog.getShowsDialog()) {

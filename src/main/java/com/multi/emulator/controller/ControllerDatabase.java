@@ -165,7 +165,7 @@ public class ControllerDatabase {
 	/**
 	 * One more than the highest id, found by loading every profile. Any failure gives 0.
 	 */
-	private int countControllers() {
+	private int nextControllerId() {
 		int size = 0;
 		try {
 			String query = "select * from ext_controller_list;";
@@ -194,7 +194,7 @@ public class ControllerDatabase {
 		// A negative id marks a new profile, which takes one more than the highest stored id. With
 		// ids 1 and 2 stored, the new id is 3.
 		if (id < 0) {
-			id = countControllers();
+			id = nextControllerId();
 		}
 		args.put("database_id", id);
 		args.put("controller_id", newPad.getControllerName());

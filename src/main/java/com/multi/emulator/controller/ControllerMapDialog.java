@@ -31,7 +31,7 @@ public class ControllerMapDialog extends DialogFragment {
 		/**
 		 * event is null when the key comes from the Controller listener.
 		 */
-		public boolean onKey2(int keyCode, KeyEvent event, boolean fromController);
+		public boolean onKeyCaptured(int keyCode, KeyEvent event, boolean fromController);
 		public boolean onMotion(MotionState result);
 		public void onReset();
 	}
@@ -74,7 +74,7 @@ public class ControllerMapDialog extends DialogFragment {
 			// Only key-down is forwarded, and the callback's return value is ignored here.
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (callback != null) {
-					callback.onKey2(event.getKeyCode(), null, true);
+					callback.onKeyCaptured(event.getKeyCode(), null, true);
 				}
 			}
 		}
@@ -105,7 +105,7 @@ public class ControllerMapDialog extends DialogFragment {
 		}
 
 		@Override
-		public void onStateEvent(StateEvent arg0) {
+		public void onStateEvent(StateEvent event) {
 
 		}
 
@@ -171,7 +171,7 @@ public class ControllerMapDialog extends DialogFragment {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (callback != null) {
-						return callback.onKey2(keyCode, event, false);
+						return callback.onKeyCaptured(keyCode, event, false);
 					}
 				}
 				return false;

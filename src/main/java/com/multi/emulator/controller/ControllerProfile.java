@@ -53,9 +53,9 @@ public class ControllerProfile implements Parcelable {
 	 * is set and it is not -1. For example, 0x80000005 is analog, 5 is not, and -1 (all bits set)
 	 * is not.
 	 */
-	public void setButton(int keycode, int orientation) {
-		this.buttons[keycode] = orientation;
-		if (orientation == -1 || (orientation & 0x80000000) == 0) {
+	public void setButton(int keycode, int value) {
+		this.buttons[keycode] = value;
+		if (value == -1 || (value & 0x80000000) == 0) {
 			analogFlags[keycode] = false;
 		} else {
 			analogFlags[keycode] = true;
