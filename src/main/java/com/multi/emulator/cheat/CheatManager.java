@@ -81,8 +81,7 @@ public class CheatManager {
 			return;
 		}
 		try {
-			File file = null;
-			file = new File(filePath);
+			File file = new File(filePath);
 			BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 			for (int i = 0; i < names.size(); i++) {
 				String separator = System.getProperty("line.separator");
@@ -120,8 +119,7 @@ public class CheatManager {
 			return;
 		}
 		try {
-			File file = null;
-			file = new File(filePath);
+			File file = new File(filePath);
 			if (file.exists()) {
 				BufferedReader reader = new BufferedReader(new FileReader(file));
 				String buffer = null;
@@ -130,13 +128,13 @@ public class CheatManager {
 					if (buffer == null) {
 						break;
 					}
-					String[] line = buffer.split(this.separator);
-					if (line.length == 3) {
+					String[] fields = buffer.split(this.separator);
+					if (fields.length == 3) {
 						String separator = System.getProperty("line.separator");
-						String code = line[1].replaceAll("//", separator);
+						String code = fields[1].replaceAll("//", separator);
 						// Any text other than exactly "true" loads as disabled.
-						Boolean enable = line[2].equals("true") ? true : false;
-						addCheat(line[0], code, enable, 0, ChangeType.GAME_LOAD);
+						Boolean enable = fields[2].equals("true");
+						addCheat(fields[0], code, enable, 0, ChangeType.GAME_LOAD);
 					}
 				}
 				reader.close();
