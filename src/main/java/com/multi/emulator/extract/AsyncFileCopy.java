@@ -18,7 +18,7 @@ public class AsyncFileCopy extends AsyncTask<String, Object, Integer> {
    */
   private String sourcePath;
   private String destPath;
-  private boolean isArchive;
+  private boolean isEcm;
   private static boolean copying;
   private CopyListener listener = null;
 
@@ -48,12 +48,12 @@ public class AsyncFileCopy extends AsyncTask<String, Object, Integer> {
     // Output goes to a folder named after the source without its extension, e.g. "/x/game.zip"
     // with parent "/out" gives "/out/game".
     String fileName = EmulatorUtils.removeExtension(file.getName());
-    isArchive = EmulatorUtils.isEcmFile(sourcePath);
-    boolean isArchive7z = EmulatorUtils.isZipFile(sourcePath);
+    isEcm = EmulatorUtils.isEcmFile(sourcePath);
+    boolean isZip = EmulatorUtils.isZipFile(sourcePath);
 
     // For non-ECM input the output directory is created here. For ECM input destPath is the
     // decoded file, so only its parent directory is created.
-    if (!isArchive) {
+    if (!isEcm) {
       destPath = strings[1] + "/" + fileName;
 
       File destDir = new File(destPath);
@@ -68,23 +68,23 @@ public class AsyncFileCopy extends AsyncTask<String, Object, Integer> {
       new File(strings[1]).mkdirs();
     }
 
-    int flg;
+    int result;
     try {
-      if (isArchive) {
+      if (isEcm) {
         // output dir
-        flg = EmulatorUtils.decodeEcm(strings[0], destPath);
+        result = EmulatorUtils.decodeEcm(strings[0], destPath);
       } else {
-        if (isArchive7z) {
-          flg = EmulatorUtils.unzip(strings[0], destPath, null);
+        if (isZip) {
+          result = EmulatorUtils.unzip(strings[0], destPath, null);
         } else {
-          flg = EmulatorUtils.extract7z(strings[0], destPath);
+          result = EmulatorUtils.extract7z(strings[0], destPath);
         }
       }
     } catch (RuntimeException e) {
       e.printStackTrace();
       return 1;
     }
-    return flg;
+    return result;
   }
 
   /**
@@ -103,8 +103,8 @@ public class AsyncFileCopy extends AsyncTask<String, Object, Integer> {
    * メインスレッドの UI スレッドから固定的に呼び出されるコールバック
    */
   @Override
-  public void onPostExecute(Integer flg) {
-    finish(flg);
+  public void onPostExecute(Integer result) {
+    finish(result);
   }
 
   @Override
@@ -115,10 +115,10 @@ public class AsyncFileCopy extends AsyncTask<String, Object, Integer> {
   /**
    * Any nonzero code goes to onError, and the code itself is not passed on.
    */
-  public void finish(Integer flg) {
+  public void finish(Integer result) {
     copying = false;
-    if (flg == 0) {
-      listener.onSuccess(sourcePath, isArchive, destPath);
+    if (result == 0) {
+      listener.onSuccess(sourcePath, isEcm, destPath);
     } else {
       listener.onError();
     }

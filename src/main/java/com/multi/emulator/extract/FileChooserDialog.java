@@ -69,7 +69,7 @@ public class FileChooserDialog extends AlertDialog implements
       public void onItemClick(AdapterView<?> parent, View view, int position,
                               long id) {
 
-        String item = "" + ((TextView) view).getText().toString();
+        String item = ((TextView) view).getText().toString();
         // Position 0 is the ".." entry that loadDirectory always adds first.
         if (position == 0) {
 
@@ -144,7 +144,7 @@ public class FileChooserDialog extends AlertDialog implements
     }
 
     adapter.clear();
-    adapter.add(new String(".."));
+    adapter.add("..");
 
     // listFiles returns null for a path that is not a readable directory. In that case only ".."
     // is listed.
@@ -161,35 +161,35 @@ public class FileChooserDialog extends AlertDialog implements
           } else {
             // The filter is a comma-separated list of extensions, each used as a regex after
             // ".*\\.". For example, "zip,7z" matches "a.zip" and "b.7z".
-            String[] arr = filter.split(",");
+            String[] extensions = filter.split(",");
 
-            boolean f = false;
+            boolean matched = false;
 
-            for (int i = 0; i < arr.length; i++) {
+            for (int i = 0; i < extensions.length; i++) {
 
-              String p = ".*\\." + arr[i];
+              String pattern = ".*\\." + extensions[i];
 
-              if (file.getName().matches(p)) {
-                f = true;
+              if (file.getName().matches(pattern)) {
+                matched = true;
               }
 
             }
 
-            if (f) {
+            if (matched) {
               names.add(file.getName());
             }
           }
         }
       }
 
-      String[] nms = names.toArray(new String[0]);
+      String[] sortedNames = names.toArray(new String[0]);
 
       // Sorting ignores case. Because "/" sorts before digits and letters, folders usually come
       // first.
-      Arrays.sort(nms, comparator);
+      Arrays.sort(sortedNames, comparator);
 
-      for (String p : nms) {
-        adapter.add(new String(p));
+      for (String name : sortedNames) {
+        adapter.add(name);
       }
 
     }
