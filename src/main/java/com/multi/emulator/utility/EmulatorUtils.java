@@ -83,16 +83,14 @@ public class EmulatorUtils {
 
         Un7zip.setArchiveFile(path);
         int entryNum = Un7zip.getNumItems();
-        String countMessage = "un7zip items num = "  + entryNum;
-        Log.d("EmulatorUtils", countMessage);
+        Log.d("EmulatorUtils", "un7zip items num = "  + entryNum);
 
         for (int i = 0; i < entryNum; i++) {
             String entryName = Un7zip.getItemName(i);
             if (null == entryName) {
                 return 1;
             }
-            String itemMessage = "[" + i + "] = " + outDirPath + "/" + entryName;
-            Log.d("EmulatorUtils", itemMessage);
+            Log.d("EmulatorUtils", "[" + i + "] = " + outDirPath + "/" + entryName);
 
             try {
                 // Rejects names that resolve outside outDirPath, such as "../x", before anything
@@ -115,9 +113,9 @@ public class EmulatorUtils {
 
     /**
      * Returns 0 on success, 1 on failure. Any existing content of outDirPath is deleted first.
-     * apkItems may be null; otherwise each written file path is appended.
+     * extractedFiles may be null; otherwise each written file path is appended.
      */
-    public static int unzip(String path, String outDirPath, ArrayList<String> apkItems) {
+    public static int unzip(String path, String outDirPath, ArrayList<String> extractedFiles) {
 
         File dir = new File(outDirPath);
         if (dir.exists()) {
@@ -152,14 +150,14 @@ public class EmulatorUtils {
                     new File(filepath).getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(filepath);
                     bos = new BufferedOutputStream(fos);
-                    int len;
-                    while ((len = bis.read()) != -1) {
-                        bos.write(len);
+                    int nextByte;
+                    while ((nextByte = bis.read()) != -1) {
+                        bos.write(nextByte);
                     }
                     IOUtils.closeQuietly(bos);
 
-                    if (apkItems != null) {
-                        apkItems.add(filepath);
+                    if (extractedFiles != null) {
+                        extractedFiles.add(filepath);
                     }
 
                 } else {
@@ -253,9 +251,8 @@ public class EmulatorUtils {
         String result;
 
         try {
-            byte[] baNFD = path.getBytes("UTF8");
-            String utf8String = new String(baNFD, "UTF8");
-            result = utf8String;
+            byte[] bytes = path.getBytes("UTF8");
+            result = new String(bytes, "UTF8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             result = "";
@@ -283,14 +280,14 @@ public class EmulatorUtils {
         if (isStatusbarHidden) {
             // Below API 16 the system UI fullscreen flags do not exist, so the window flag is used
             // instead.
-            if (android.os.Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 win.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
                 sysUiFlags = View.SYSTEM_UI_FLAG_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             }
             // Translucent bar flags exist only from API 19 on.
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 win.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
@@ -298,14 +295,14 @@ public class EmulatorUtils {
         if (isNavbarHidden) {
             sysUiFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 win.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
                         WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             }
         }
         // IMMERSIVE_STICKY exists from API 19 on. It lets the hidden bars reappear briefly on
         // swipe.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (isStatusbarHidden || isNavbarHidden) {
                 sysUiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
@@ -349,12 +346,12 @@ public class EmulatorUtils {
         boolean ret = false;
         CoreSettings core = new CoreSettings(context);
 
-        try (SevenZFile zipFile = new SevenZFile(file)) {
-            SevenZArchiveEntry zipEntry = zipFile.getNextEntry();
+        try (SevenZFile archive = new SevenZFile(file)) {
+            SevenZArchiveEntry archiveEntry = archive.getNextEntry();
             String entryName;
-            while (zipEntry != null) {
-                if (!zipEntry.isDirectory()) {
-                    entryName = zipEntry.getName();
+            while (archiveEntry != null) {
+                if (!archiveEntry.isDirectory()) {
+                    entryName = archiveEntry.getName();
                     // && binds tighter than ||, so the PSX check applies only to the .ecm test.
                     if (core.isSupportedFile(entryName, false) ||
                             EmulatorUtils.isEcmFile(entryName) && core.isCoreEnabled("PSX")) {
@@ -362,9 +359,9 @@ public class EmulatorUtils {
                         break;
                     }
                 }
-                zipEntry = zipFile.getNextEntry();
+                archiveEntry = archive.getNextEntry();
             }
-            zipFile.close();
+            archive.close();
         } catch (PasswordRequiredException e) {
             e.printStackTrace();
         } catch (OutOfMemoryError e) {
@@ -627,9 +624,9 @@ public class EmulatorUtils {
             // RGB_565 uses two bytes per pixel instead of four for ARGB_8888.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             // The first pass consumed the stream, so the file is opened again.
-            FileInputStream streamForSize2 = new FileInputStream(filePath);
-            bitmap = BitmapFactory.decodeStream(streamForSize2, null, options);
-            streamForSize2.close();
+            FileInputStream imageStream = new FileInputStream(filePath);
+            bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -665,13 +662,13 @@ public class EmulatorUtils {
         try {
             StorageManager sm = (StorageManager)context.getSystemService(Activity.STORAGE_SERVICE);
             Method getVolumeList = sm.getClass().getDeclaredMethod("getVolumeList");
-            Object[] sVolObj = (Object[])getVolumeList.invoke(sm);
-            for (Object sObj : sVolObj) {
-                Method getPath      = sObj.getClass().getDeclaredMethod("getPath");
-                Method isRemovable  = sObj.getClass().getDeclaredMethod("isRemovable");
+            Object[] volumes = (Object[])getVolumeList.invoke(sm);
+            for (Object volume : volumes) {
+                Method getPath      = volume.getClass().getDeclaredMethod("getPath");
+                Method isRemovable  = volume.getClass().getDeclaredMethod("isRemovable");
 
-                String path = (String)getPath.invoke(sObj);
-                if ((Boolean)isRemovable.invoke(sObj)) {
+                String path = (String)getPath.invoke(volume);
+                if ((Boolean)isRemovable.invoke(volume)) {
                     storagePathList.add(path);
                 }
             }

@@ -54,8 +54,7 @@ public class ImageSearchTask extends Thread {
         }
         searchUrl += encodedKeyword + "&alt=json";
 
-        String urlMessage = "[URL] " + searchUrl;
-        Log.d(tag, urlMessage);
+        Log.d(tag, "[URL] " + searchUrl);
         try {
             url = new URL(searchUrl);
         } catch (MalformedURLException e) {
@@ -73,9 +72,8 @@ public class ImageSearchTask extends Thread {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Accept", "application/json");
-            if (urlConnection.getResponseCode() != 200) {
-                String httpErrorMessage = "Failed : HTTP error code : " + urlConnection.getResponseCode();
-                Log.d(tag, httpErrorMessage);
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                Log.d(tag, "Failed : HTTP error code : " + urlConnection.getResponseCode());
                 return;
             }
 
