@@ -113,10 +113,9 @@ public class EmuPSX
      * This is plain Java, so it works even when nativeLoaded is false. The title comes from the
      * file's name alone, not its directories, and the extension is removed before normalizeUtf8.
      */
-    public static String getRomTitle(File mRomFile)
+    public static String getRomTitle(File romFile)
     {
-        String str = EmulatorUtils.normalizeUtf8(EmulatorUtils.removeExtension(mRomFile.getName()));
-        return str;
+        return EmulatorUtils.normalizeUtf8(EmulatorUtils.removeExtension(romFile.getName()));
     }
 
 }
