@@ -27,8 +27,8 @@ public class InputOverlayLayout
 
 	private int inputId;
 	private Context context;
-	private int offsetX;
-	private int offsetY;
+	private int controlWidth;
+	private int controlHeight;
 	private int width;
 	private int height;
 
@@ -47,8 +47,8 @@ public class InputOverlayLayout
 	{
 		this.context = context;
 		this.inputId = id;
-		this.offsetX = 0;
-		this.offsetY = 0;
+		this.controlWidth = 0;
+		this.controlHeight = 0;
 		this.width = 0;
 		this.height = 0;
 
@@ -240,10 +240,10 @@ public class InputOverlayLayout
 			// instead replaces currentRect with a new Rect, except for unknown ids, which zero the
 			// existing one.
 			this.currentRect.set(this.mapping.x, this.mapping.y, this.mapping.right, this.mapping.bottom);
-			// sizeRatio is the stored height divided by offsetY, e.g. y 100 and bottom 250 with
-			// offsetY 300 give 0.5. Float division by an offsetY of 0 yields Infinity or NaN
+			// sizeRatio is the stored height divided by controlHeight, e.g. y 100 and bottom 250 with
+			// controlHeight 300 give 0.5. Float division by a controlHeight of 0 yields Infinity or NaN
 			// rather than throwing.
-			this.sizeRatio = ((float)(this.mapping.bottom - this.mapping.y)/(float)this.offsetY);
+			this.sizeRatio = ((float)(this.mapping.bottom - this.mapping.y)/(float)this.controlHeight);
 		}
 		else
 		{
@@ -367,8 +367,7 @@ public class InputOverlayLayout
 				   break;
 			   default:
 			   {
-				   String logTag = this.tag;
-				   Log.d(logTag, String.valueOf(inputId));
+				   Log.d(this.tag, String.valueOf(inputId));
 				   this.currentRect.set(0, 0, 0, 0);
 				   break;
 			   }
@@ -895,7 +894,7 @@ public class InputOverlayLayout
 	{
 		Rect rect = new Rect();
 		Rect mainRect = buildLeftStickRect();
-		Rect pRect = buildYButtonRect();
+		Rect yButtonRect = buildYButtonRect();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inScaled = false;
 		options.inJustDecodeBounds = true;
@@ -907,7 +906,7 @@ public class InputOverlayLayout
 		{
 			// In landscape the right stick sits one margin left of Y and shares its top with the
 			// left stick. Its size omits the N64 enlargement used for the left stick.
-			rect.right = pRect.left - this.width / 30;
+			rect.right = yButtonRect.left - this.width / 30;
 			rect.left = rect.right - vWidth;
 			rect.top = mainRect.top;
 			rect.bottom = rect.top + vHeight;
@@ -981,10 +980,10 @@ public class InputOverlayLayout
 	 * The viewport size must be set before any layout is computed, because every rectangle derives
 	 * from width and height. getMapping returns null until this has run once.
 	 */
-	public void setViewport(int oWidth, int oHeight, int viewportWidth, int viewportHeight)
+	public void setViewport(int controlWidth, int controlHeight, int viewportWidth, int viewportHeight)
 	{
-		this.offsetX = oWidth;
-		this.offsetY = oHeight;
+		this.controlWidth = controlWidth;
+		this.controlHeight = controlHeight;
 		this.width = viewportWidth;
 		this.height = viewportHeight;
 		applyMapping();
