@@ -40,10 +40,10 @@ public class ButtonRenderer
   private Rect hitBounds;
   private InputOverlayLayout layout;
   
-  public ButtonRenderer(Context context, float scale,int plathform, int keyCode, int resource, int pressedResource)
+  public ButtonRenderer(Context context, float scale,int inputId, int mask, int resource, int pressedResource)
   {
     this.context = context;
-    this.mask = keyCode;
+    this.mask = mask;
     this.bitmaps = new Bitmap[2];
     this.resourceIds = new int[2];
     this.textures = new int[2];
@@ -58,35 +58,35 @@ public class ButtonRenderer
     this.sourceBounds = null;
     this.hitBounds = null;
     this.scale = scale;
-    layout = new InputOverlayLayout(context, plathform,scale);
+    layout = new InputOverlayLayout(context, inputId,scale);
   }
   
-  private Bitmap applyAlpha(Bitmap paramBitmap)
+  private Bitmap applyAlpha(Bitmap src)
   {
     if (this.alpha == 255) {
-      return paramBitmap;
+      return src;
     }
-    Bitmap mapTmp = Bitmap.createBitmap(paramBitmap.getWidth(), paramBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-    Canvas localCanvas = new Canvas(mapTmp);
-    Paint localPaint = new Paint();
-    Rect srcRect = new Rect(0, 0, mapTmp.getWidth(), mapTmp.getHeight());
-    Rect destRect = new Rect(0, 0, mapTmp.getWidth(), mapTmp.getHeight());
-    localPaint.setAlpha(this.alpha);
-    localCanvas.drawBitmap(paramBitmap, srcRect, destRect, localPaint);
-    return mapTmp;
+    Bitmap destination = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(destination);
+    Paint paint = new Paint();
+    Rect srcRect = new Rect(0, 0, destination.getWidth(), destination.getHeight());
+    Rect destRect = new Rect(0, 0, destination.getWidth(), destination.getHeight());
+    paint.setAlpha(this.alpha);
+    canvas.drawBitmap(src, srcRect, destRect, paint);
+    return destination;
   }
   
-  private int nextPowerOfTwo(int paramInt)
+  private int nextPowerOfTwo(int value)
   {
     int i;
-    for (i = 2; paramInt > i; i *= 2) {}
+    for (i = 2; value > i; i *= 2) {}
     return i;
   }
   //视图映射到纹理
   private int uploadTexture(Bitmap srcBitmap){
-    int[] arrayOfInt = new int[1];
-    GLES11.glGenTextures(1, arrayOfInt, 0);
-    GLES11.glBindTexture(GL10.GL_TEXTURE_2D, arrayOfInt[0]);
+    int[] textureIds = new int[1];
+    GLES11.glGenTextures(1, textureIds, 0);
+    GLES11.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[0]);
     GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, srcBitmap, 0);
     int[] cropRect = new int[] { 0, srcBitmap.getHeight(), srcBitmap.getWidth(), -srcBitmap.getHeight() };
     GLES11.glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
@@ -96,7 +96,7 @@ public class ButtonRenderer
     GLES11.glTexParameterf(GL10.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
     GLES11.glTexParameterf(GL10.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
     GLES11.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
-    return arrayOfInt[0];
+    return textureIds[0];
   }
   
   public void deleteTextures()
@@ -147,23 +147,23 @@ public class ButtonRenderer
     if ((this.resourceIds[0] == 0) || (this.resourceIds[1] == 0)) {
       return;
     }
-    BitmapFactory.Options localOptions = new BitmapFactory.Options();
-    localOptions.inScaled = false;
-    Bitmap localBitmap1 = BitmapFactory.decodeResource(context.getResources(), resourceIds[0], localOptions);
-    sourceBounds = new Rect(0, 0, localBitmap1.getWidth(), localBitmap1.getHeight());
+    BitmapFactory.Options options = new BitmapFactory.Options();
+    options.inScaled = false;
+    Bitmap normalBitmap = BitmapFactory.decodeResource(context.getResources(), resourceIds[0], options);
+    sourceBounds = new Rect(0, 0, normalBitmap.getWidth(), normalBitmap.getHeight());
     // Texture size comes from the bitmap's native size, not from scale. The pressed bitmap is
     // forced to the same power-of-two size, whatever its own size.
-    int k = nextPowerOfTwo(localBitmap1.getWidth());
-    int j = nextPowerOfTwo(localBitmap1.getHeight());
-    bitmaps[0] = Bitmap.createScaledBitmap(localBitmap1, k, j, true);
-    if (bitmaps[0] != localBitmap1) {
-      localBitmap1.recycle();
+    int textureWidth = nextPowerOfTwo(normalBitmap.getWidth());
+    int textureHeight = nextPowerOfTwo(normalBitmap.getHeight());
+    bitmaps[0] = Bitmap.createScaledBitmap(normalBitmap, textureWidth, textureHeight, true);
+    if (bitmaps[0] != normalBitmap) {
+      normalBitmap.recycle();
     }
     bitmaps[0] = applyAlpha(bitmaps[0]);
-    Bitmap localBitmap2 = BitmapFactory.decodeResource(context.getResources(), resourceIds[1], localOptions);
-    bitmaps[1] = Bitmap.createScaledBitmap(localBitmap2, k, j, true);
-    if (bitmaps[1] != localBitmap2) {
-      localBitmap2.recycle();
+    Bitmap pressedBitmap = BitmapFactory.decodeResource(context.getResources(), resourceIds[1], options);
+    bitmaps[1] = Bitmap.createScaledBitmap(pressedBitmap, textureWidth, textureHeight, true);
+    if (bitmaps[1] != pressedBitmap) {
+      pressedBitmap.recycle();
     }
     bitmaps[1] = applyAlpha(bitmaps[1]);
   }

@@ -57,9 +57,9 @@ public class SlantDpadRenderer {
 	
 	/**
 	 * drawableIds are indexed by the direction constants, so draw needs nine of them to cover
-	 * every direction. dpmode also goes to InputOverlayLayout.
+	 * every direction. inputId also goes to InputOverlayLayout.
 	 */
-	public SlantDpadRenderer(Context appContext, float scale, int dpmode, int[] drawableIds) {
+	public SlantDpadRenderer(Context appContext, float scale, int inputId, int[] drawableIds) {
 		super();
 		this.context = appContext;
 		this.keyState = 0;
@@ -72,9 +72,9 @@ public class SlantDpadRenderer {
 			resourceIds[i] = drawableIds[i];
 		
 		// Each table follows the state constant order. A diagonal is the OR of its two cardinal
-		// bits, e.g. up-right 0x0090 = up 0x0010 | right 0x0080. Any dpmode other than 16 uses the
+		// bits, e.g. up-right 0x0090 = up 0x0010 | right 0x0080. Any inputId other than 16 uses the
 		// second table.
-		if (dpmode == 16) {
+		if (inputId == 16) {
 			int tmpDirectionMasks[] = {
 				0x0000, 0x0010,
 				0x0080, 0x0020, 0x0040,
@@ -96,16 +96,16 @@ public class SlantDpadRenderer {
 		sourceRect = null;
 		touchArea = null;
 		slantMode = "normal";
-		layout = new InputOverlayLayout(context, dpmode, this.scale);
+		layout = new InputOverlayLayout(context, inputId, this.scale);
 	}
 
 	/**
 	 * Smallest power of two not below the input, never less than 2: 100 gives 128, 128 stays 128,
 	 * 0 gives 2.
 	 */
-	private int nextPowerOfTwo(int paramInt) {
+	private int nextPowerOfTwo(int value) {
 		int i = 2;
-		while (paramInt > i)
+		while (value > i)
 			i *= 2;
 		return i;
 	}
