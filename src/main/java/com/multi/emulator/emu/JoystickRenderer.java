@@ -44,14 +44,14 @@ public class JoystickRenderer
   private final int colSeven = 7;
   private final int colEight = 8;
   protected int pointerId;
-  protected boolean pressed;
+  protected boolean visible;
   private int[] textures;
   private Rect[] bounds;
   protected int lastDirection;
   private Bitmap[] bitmaps;
   private final int opaqueAlpha = 255;
   
-  public JoystickRenderer(Context context, float scale,int platfrom, int[] resources)
+  public JoystickRenderer(Context context, float scale,int inputId, int[] resources)
   {
     this.context = context;
     this.keyCode = 0;
@@ -66,7 +66,7 @@ public class JoystickRenderer
     // Indexed by direction: 1 up, 2 right, 3 down, 4 left, 5 to 8 diagonals. Each diagonal is the
     // sum of its two neighbours, e.g. 5 (up and right) is 16 + 128 = 144.
     this.directionKeyCodes = new int[] { 0, 16, 128, 32, 64, 144, 160, 96, 80 };
-    this.pressed = false;
+    this.visible = false;
     this.alpha = 255;
     this.viewHeight = 0;
     this.bounds = null;
@@ -76,7 +76,7 @@ public class JoystickRenderer
     this.touchY = 0;
     this.knobHalfWidth = 0;
     this.knobHalfHeight = 0;
-    layout = new InputOverlayLayout(this.context,platfrom, this.scale);
+    layout = new InputOverlayLayout(this.context,inputId, this.scale);
     this.edgeFade = 0;
   }
   
@@ -103,29 +103,29 @@ public class JoystickRenderer
    * Smallest power of two that is at least the input, never below 2: 100 gives 128, 128 gives 128,
    * 1 gives 2.
    */
-  private int nextPowerOfTwo(int paramInt)
+  private int nextPowerOfTwo(int value)
   {
     int i;
-    for (i = 2; paramInt > i; i *= 2) {}
+    for (i = 2; value > i; i *= 2) {}
     return i;
   }
   
-  private int uploadTexture(Bitmap paramBitmap)
+  private int uploadTexture(Bitmap bitmap)
   {
-    int[] arrayOfInt = new int[1];
-    GLES11.glGenTextures(1, arrayOfInt, 0);
-    GLES11.glBindTexture(3553, arrayOfInt[0]);
-    GLUtils.texImage2D(3553, 0, paramBitmap, 0);
+    int[] textureIds = new int[1];
+    GLES11.glGenTextures(1, textureIds, 0);
+    GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, textureIds[0]);
+    GLUtils.texImage2D(GLES11.GL_TEXTURE_2D, 0, bitmap, 0);
     // Mirrors the texture setup in ButtonRenderer.uploadTexture; the crop rect's negative height
     // flips the bitmap rows to match GL's bottom-left origin.
-    int[] arrayOfInt2 = { 0, paramBitmap.getHeight(), paramBitmap.getWidth(), -paramBitmap.getHeight() };
-    GLES11.glTexParameteriv(3553, 35741, arrayOfInt2, 0);
-    GLES11.glTexParameterf(3553, 10241, 9729.0F);
-    GLES11.glTexParameterf(3553, 10240, 9729.0F);
-    GLES11.glTexParameterf(3553, 10242, 33071.0F);
-    GLES11.glTexParameterf(3553, 10243, 33071.0F);
-    GLES11.glTexEnvf(8960, 8704, 7681.0F);
-    return arrayOfInt[0];
+    int[] crop = { 0, bitmap.getHeight(), bitmap.getWidth(), -bitmap.getHeight() };
+    GLES11.glTexParameteriv(GLES11.GL_TEXTURE_2D, GLES11Ext.GL_TEXTURE_CROP_RECT_OES, crop, 0);
+    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, GLES11.GL_LINEAR);
+    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, GLES11.GL_LINEAR);
+    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_S, GLES11.GL_CLAMP_TO_EDGE);
+    GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_T, GLES11.GL_CLAMP_TO_EDGE);
+    GLES11.glTexEnvf(GLES11.GL_TEXTURE_ENV, GLES11.GL_TEXTURE_ENV_MODE, GLES11.GL_REPLACE);
+    return textureIds[0];
   }
   
   public void deleteTextures()
@@ -140,18 +140,18 @@ public class JoystickRenderer
   }
   
   /**
-   * Nothing is drawn unless pressed. Y is flipped for GL: a rect with top 100 and height 50 in an
+   * Nothing is drawn unless visible. Y is flipped for GL: a rect with top 100 and height 50 in an
    * 800 px view is drawn at 800 - 100 - 50 = 650.
    */
   public void draw()
   {
-    if ((this.layout.currentRect == null) || (this.layout.currentRect.isEmpty()) || (!this.pressed)) {
+    if ((this.layout.currentRect == null) || (this.layout.currentRect.isEmpty()) || (!this.visible)) {
       return;
     }
     int texture = this.textures[0];
     if (texture != 0)
     {
-      GLES11.glBindTexture(3553, texture);
+      GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, texture);
       GLES11Ext.glDrawTexiOES(this.layout.currentRect.left, this.viewHeight - this.layout.currentRect.top - this.layout.currentRect.height(), 0, this.layout.currentRect.width(), this.layout.currentRect.height());
     }
     texture = this.textures[1];
@@ -164,7 +164,7 @@ public class JoystickRenderer
       int height = (int)(this.bounds[1].height() * this.layout.sizeRatio);
       x -= width / 2;
       y -= height / 2;
-      GLES11.glBindTexture(3553, texture);
+      GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, texture);
       GLES11Ext.glDrawTexiOES(x, this.viewHeight - y - height, 0, width, height);
     }
   }

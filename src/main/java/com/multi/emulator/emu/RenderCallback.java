@@ -57,11 +57,11 @@ public class RenderCallback
     private boolean touchEnabled;
     private boolean analogTouched;
 
-    private boolean aHeld;
-    private boolean aJustPressed;
+    private boolean macroHeld;
+    private boolean macroJustPressed;
 
-    private boolean bHeld;
-    private boolean bJustPressed;
+    private boolean menuHeld;
+    private boolean menuJustPressed;
 
     private boolean ffHeld;
     private boolean ffJustPressed;
@@ -75,10 +75,10 @@ public class RenderCallback
 
         autoHide= false;
 
-        aHeld= false;
-        aJustPressed= false;
-        bHeld= false;
-        bJustPressed= false;
+        macroHeld= false;
+        macroJustPressed= false;
+        menuHeld= false;
+        menuJustPressed= false;
         ffHeld= false;
         ffJustPressed= false;
 
@@ -227,10 +227,10 @@ public class RenderCallback
         }
 
         // Mask 0 adds no bits to any input word. processTouches only records a fresh press for it
-        // in aJustPressed.
+        // in macroJustPressed.
         if(prefs.getBoolean(coreConfig.getPrefKey("key_checkbox_input_enable_macro"), false)){ buttons.add(new ButtonRenderer(this.context, scale, 39, 0x0, R.drawable.input_btn_macro, R.drawable.input_btn_macro_o)); }
 
-        // 0x40000000 is bit 30. processTouches reports this button through bJustPressed instead of
+        // 0x40000000 is bit 30. processTouches reports this button through menuJustPressed instead of
         // pressedMask.
         if(prefs.getBoolean("checkbox_show_game_menu", true)){ buttons.add(new ButtonRenderer(this.context, scale, 23, 0x40000000, R.drawable.ic_menu, R.drawable.ic_menu)); }
 
@@ -245,12 +245,12 @@ public class RenderCallback
         applyOpacity();
         loadVibrateSettings();
 
-        // enabled and pressed are the draw gates of ButtonRenderer and JoystickRenderer.
+        // enabled and visible are the draw gates of ButtonRenderer and JoystickRenderer.
         for(int i= 0; i < buttons.size(); i= i+1){ buttons.get(i).loadBitmaps(); buttons.get(i).enabled= true; }
         for(int i= 0; i < dpads.size(); i= i+1){ dpads.get(i).loadBitmaps(); dpads.get(i).visible= true; }
         // Sticks stay null when disabled, so every stick access is guarded by its enabled flag.
-        if(leftStickEnabled){ leftStick.loadBitmaps(); leftStick.pressed= true; if(coreConfig.isPlatform("PSX")){ leftStick.setEdgeFade(40); } }
-        if(rightStickEnabled){ rightStick.loadBitmaps(); rightStick.pressed= true; if(coreConfig.isPlatform("PSX")){ rightStick.setEdgeFade(40); } }
+        if(leftStickEnabled){ leftStick.loadBitmaps(); leftStick.visible= true; if(coreConfig.isPlatform("PSX")){ leftStick.setEdgeFade(40); } }
+        if(rightStickEnabled){ rightStick.loadBitmaps(); rightStick.visible= true; if(coreConfig.isPlatform("PSX")){ rightStick.setEdgeFade(40); } }
 
         // Must follow the creation of buttonX and buttonY, because their rates are set only when
         // they exist.
@@ -398,12 +398,12 @@ public class RenderCallback
         {
             for(int i= 0; i < buttons.size(); i= i+1){ buttons.get(i).enabled= show; }
             for(int i= 0; i < dpads.size(); i= i+1){ dpads.get(i).visible= show; }
-            if(leftStickEnabled){ leftStick.pressed= show; }
-            if(rightStickEnabled){ rightStick.pressed= show; }
+            if(leftStickEnabled){ leftStick.visible= show; }
+            if(rightStickEnabled){ rightStick.visible= show; }
         }
     }
 
-    public void setMacroButtons(int player, int id){ extraMask[player]= extraMask[player] | id; }
+    public void setMacroButtons(int player, int mask){ extraMask[player]= extraMask[player] | mask; }
 
     public boolean isTouchInputEnabled(){ return touchEnabled; }
 
@@ -493,7 +493,7 @@ public class RenderCallback
     /**
      * Pressing a key hides the controls when auto-hide is on. Releasing a key does not.
      */
-    public void pressButton(int player, int id){ pressedMask[player]= pressedMask[player] | id; setControlsVisible(false); }
+    public void pressButton(int player, int mask){ pressedMask[player]= pressedMask[player] | mask; setControlsVisible(false); }
 
     /**
      * Replaces the player's external mask instead of adding to it. Extra keys accumulate until
@@ -520,13 +520,13 @@ public class RenderCallback
         }
     }
 
-    public void releaseButton(int player, int id){ pressedMask[player]= pressedMask[player] & ~id; }
+    public void releaseButton(int player, int mask){ pressedMask[player]= pressedMask[player] & ~mask; }
 
     public int getPlayer(){ return playerIndex; }
 
-    public boolean isMacroPressed(){ return aJustPressed; }
+    public boolean isMacroPressed(){ return macroJustPressed; }
 
-    public boolean isMenuPressed(){ return bJustPressed; }
+    public boolean isMenuPressed(){ return menuJustPressed; }
 
     public boolean isFastForwardPressed(){ return ffJustPressed; }
 
@@ -551,7 +551,7 @@ public class RenderCallback
         if(prefs.getBoolean("key_checkbox_touch_vibrate", false)){ vibrateStrength= prefs.getInt("key_input_vibrate_adjust", 40); }
     }
 
-    private void loadAutoHideSetting(){ boolean autoHideSetting= prefs.getString("key_list_auto_hide_virtual_input", "on").equals("on"); autoHide= autoHideSetting; }
+    private void loadAutoHideSetting(){ autoHide= prefs.getString("key_list_auto_hide_virtual_input", "on").equals("on"); }
 
     private void applyOpacity()
     {
@@ -603,20 +603,20 @@ public class RenderCallback
         // The current player's pressedMask is rebuilt from scratch on every touch event. Bits set
         // for that player through pressButton are dropped here.
         pressedMask[p]= 0;
-        boolean touchDpad= false;
+        boolean abTouched= false;
         boolean isTouch= false;
 
         /* process buttons */
         for(int i= 0; i < buttons.size(); i= i+1)
         {
             ButtonRenderer button= buttons.get(i);
-            boolean isStart= (button.mask == 3);
-            boolean isA= button.mask == 0;
-            boolean isB= button.mask == 0x40000000;
+            boolean isAbCombo= (button.mask == 3);
+            boolean isMacro= button.mask == 0;
+            boolean isMenu= button.mask == 0x40000000;
             boolean isFastForward= button.mask == 0x20000000;
 
             // the A+B combination button is skipped while A or B is pressed directly
-            if(isStart && touchDpad){ continue; }
+            if(isAbCombo && abTouched){ continue; }
 
             /*check for touch inside*/
             boolean down= false;
@@ -631,17 +631,17 @@ public class RenderCallback
             }
 
             /* macro, menu and fast forward buttons only report a fresh press */
-            if(isA)
+            if(isMacro)
             {
-                if(!aHeld && down){ aJustPressed= true; }
-                else { aJustPressed= false; }
-                aHeld= down;
+                if(!macroHeld && down){ macroJustPressed= true; }
+                else { macroJustPressed= false; }
+                macroHeld= down;
             }
-            else if(isB)
+            else if(isMenu)
             {
-                if(!bHeld && down){ bJustPressed= true; }
-                else { bJustPressed= false; }
-                bHeld= down;
+                if(!menuHeld && down){ menuJustPressed= true; }
+                else { menuJustPressed= false; }
+                menuHeld= down;
             }
             else if(isFastForward)
             {
@@ -656,13 +656,13 @@ public class RenderCallback
                 // Only a button that was not already pressed counts, so holding a button does not
                 // vibrate again on later events.
                 isTouch= isTouch || (!button.firstPressed);
-                // Masks 1 and 2 belong to buttonA and buttonB, so touchDpad is set when A or B is
+                // Masks 1 and 2 belong to buttonA and buttonB, so abTouched is set when A or B is
                 // touched on its own.
                 if(button.mask == 1 || button.mask == 2)
                 {
-                    touchDpad= true;
+                    abTouched= true;
                 }
-                else if(isStart)
+                else if(isAbCombo)
                 {
                     // buttonA and buttonB were already handled earlier in this loop, so these
                     // flags stay set until the next processTouches call reaches them again.
