@@ -398,9 +398,7 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
             Rect fitRect = fitWithinRect(rect, width, height);
 
             if (fitRect != null) {
-                String tag = logTag;
-                String message = "texture custom layout = " + fitRect;
-                Log.d(tag, message);
+                Log.d(logTag, "texture custom layout = " + fitRect);
                 return fitRect;
             }
         }
@@ -431,25 +429,19 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
                 }
             }
 
-            String tag = logTag;
-            String message = "texture full layout = " + barRect;
-            Log.d(tag, message);
+            Log.d(logTag, "texture full layout = " + barRect);
             return barRect;
         }
 
         // NORMAL, WIDE, SD, a CUSTOM fallback and DUMMY all use the aspect-ratio layout.
         if (scaleMode != ScaleMode.ORIGINAL_X1 && scaleMode != ScaleMode.ORIGINAL_X2 && scaleMode != ScaleMode.ORIGINAL_X3 && scaleMode != ScaleMode.ORIGINAL_X4) {
             Rect ratioRect = aspectRatioRect(rect, width, height, isSub);
-            String tag = logTag;
-            String message = "texture other layout = " + ratioRect;
-            Log.d(tag, message);
+            Log.d(logTag, "texture other layout = " + ratioRect);
             return ratioRect;
         }
 
         Rect originalRect = originalScaleRect(rect, coreWidth, coreHeight, width, height, isSub);
-        String tag = logTag;
-        String message = "texture original layout = " + originalRect;
-        Log.d(tag, message);
+        Log.d(logTag, "texture original layout = " + originalRect);
         return originalRect;
     }
 
@@ -672,9 +664,7 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
             coreHeight = height;
             resized = true;
 
-            String tag = logTag;
-            String message = "resized bitmap width  = " + coreWidth + ", height = " + coreHeight;
-            Log.d(tag, message);
+            Log.d(logTag, "resized bitmap width  = " + coreWidth + ", height = " + coreHeight);
 
             if (resized) {
                 GLES11.glTexParameteriv(GLES10.GL_TEXTURE_2D, GLES11Ext.GL_TEXTURE_CROP_RECT_OES, new int[]{0, coreHeight, coreWidth, -coreHeight}, 0);
@@ -708,7 +698,7 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
         GLES11.glDisable(GLES10.GL_BLEND);
     }
 
-    private Orientation getKeyConfig() {
+    private Orientation currentOrientation() {
         // Any orientation other than landscape, including undefined, is treated as portrait.
         return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Orientation.LANDSCAPE : Orientation.PORTRAIT;
     }
@@ -726,7 +716,7 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
         filterMode = Integer.parseInt(prefs.getString("list_video_filter_mode_key", "0"));
         loadScaleMode();
 
-        LayoutInfo mainLayout = layoutStore.loadLayout(InputKey.MAIN_SCREEN, getKeyConfig());
+        LayoutInfo mainLayout = layoutStore.loadLayout(InputKey.MAIN_SCREEN, currentOrientation());
 
         // A negative coordinate marks the layout as unset. It is stored as -1s, which
         // aspectRatioRect() checks for.
@@ -736,12 +726,10 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
             mainLayoutRect.set(mainLayout.x, mainLayout.y, mainLayout.right, mainLayout.bottom);
         }
 
-        String tag = logTag;
-        String message = "user main layout x = " + mainLayoutRect.left + ", y = " + mainLayoutRect.top + ", width = " + mainLayoutRect.width() + ", height = " + mainLayoutRect.height();
-        Log.d(tag, message);
+        Log.d(logTag, "user main layout x = " + mainLayoutRect.left + ", y = " + mainLayoutRect.top + ", width = " + mainLayoutRect.width() + ", height = " + mainLayoutRect.height());
 
         if (settings.isSystem("NDS")) {
-            LayoutInfo subLayout = layoutStore.loadLayout(InputKey.SUB_SCREEN, getKeyConfig());
+            LayoutInfo subLayout = layoutStore.loadLayout(InputKey.SUB_SCREEN, currentOrientation());
 
             if (subLayout.x < 0 || subLayout.y < 0 || subLayout.right < 0 || subLayout.bottom < 0) {
                 subLayoutRect.set(-1, -1, -1, -1);
@@ -749,9 +737,7 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
                 subLayoutRect.set(subLayout.x, subLayout.y, subLayout.right, subLayout.bottom);
             }
 
-            String subTag = logTag;
-            String subMessage = "user sub layout x = " + subLayoutRect.left + ", y = " + subLayoutRect.top + ", width = " + subLayoutRect.width() + ", height = " + subLayoutRect.height();
-            Log.d(subTag, subMessage);
+            Log.d(logTag, "user sub layout x = " + subLayoutRect.left + ", y = " + subLayoutRect.top + ", width = " + subLayoutRect.width() + ", height = " + subLayoutRect.height());
         }
 
         int bgColor = PreferenceManager.getDefaultSharedPreferences(context).getInt("key_display_background_color", Color.BLACK);
@@ -900,12 +886,8 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
         surfaceWidth = width;
         surfaceHeight = height;
 
-        String tag = logTag;
-        String message = "surfaceChanged width = " + surfaceWidth + ", height = " + surfaceHeight;
-        Log.d(tag, message);
-        String coreTag = logTag;
-        String coreMessage = "core width = " + coreWidth + ", height = " + coreHeight;
-        Log.d(coreTag, coreMessage);
+        Log.d(logTag, "surfaceChanged width = " + surfaceWidth + ", height = " + surfaceHeight);
+        Log.d(logTag, "core width = " + coreWidth + ", height = " + coreHeight);
 
         loadLayout();
         updateDrawRects();
