@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
@@ -58,7 +59,7 @@ public class LayoutView extends View {
       this.coreSettings = new CoreSettings(context);
       this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
       this.gridPaint = new Paint();
-      this.gridPaint.setColor(-12303292);
+      this.gridPaint.setColor(Color.DKGRAY);
       // The alpha is set after the colour because setColor replaces the alpha channel too. 96 of
       // 255 keeps the grid faint behind the controls.
       this.gridPaint.setAlpha(96);
@@ -612,16 +613,13 @@ public class LayoutView extends View {
     */
    private void updateViewSize() {
       boolean resize = false;
-      int viewNewWidth;
       if (this.viewWidth == 0) {
-         viewNewWidth = this.getWidth();
-         this.viewWidth = viewNewWidth;
+         this.viewWidth = this.getWidth();
          resize = true;
       }
 
       if (this.viewHeight == 0) {
-         viewNewWidth = this.getHeight();
-         this.viewHeight = viewNewWidth;
+         this.viewHeight = this.getHeight();
          resize = true;
       }
 
@@ -715,7 +713,7 @@ public class LayoutView extends View {
     * Any orientation other than landscape, including undefined or square, counts as portrait for
     * saved key positions.
     */
-   private Orientation getKeyConfig() {
+   private Orientation currentOrientation() {
       return this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? Orientation.PORTRAIT : Orientation.LANDSCAPE;
    }
 
@@ -868,7 +866,7 @@ public class LayoutView extends View {
          BitmapOverlay button = (BitmapOverlay)this.buttons.get(element);
          Rect bounds = button.getBounds();
          // Each button's pixel bounds are stored together with viewHeight and the orientation.
-         this.keyLayoutStore.saveLayout(key, this.getKeyConfig(), this.viewHeight, bounds.left, bounds.top, bounds.right, bounds.bottom);
+         this.keyLayoutStore.saveLayout(key, this.currentOrientation(), this.viewHeight, bounds.left, bounds.top, bounds.right, bounds.bottom);
       }
 
       iterator = this.screenSprites.keySet().iterator();
@@ -933,17 +931,16 @@ public class LayoutView extends View {
    public boolean onTouchEvent(MotionEvent event) {
       int x = (int)event.getX();
       int y = (int)event.getY();
-      // 0, 1 and 2 are MotionEvent.ACTION_DOWN, ACTION_UP and ACTION_MOVE. getAction is not
-      // masked, so cancel and secondary-pointer actions match no case, but the last position is
-      // still recorded.
+      // getAction is not masked, so cancel and secondary-pointer actions match no case, but the
+      // last position is still recorded.
       switch(event.getAction()) {
-         case 0:
+         case MotionEvent.ACTION_DOWN:
             this.handleTouchDown(x, y);
             break;
-         case 1:
+         case MotionEvent.ACTION_UP:
             this.handleTouchUp(x, y);
             break;
-         case 2:
+         case MotionEvent.ACTION_MOVE:
             this.handleTouchMove(x, y);
       }
 
