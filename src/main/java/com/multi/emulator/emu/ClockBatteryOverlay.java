@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.format.DateFormat;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -109,7 +110,7 @@ public class ClockBatteryOverlay
     }
     batteryView.layout(paramInt1, paramInt2, paramInt3, paramInt4);
     batteryView.setTextSize(16.0F);
-    batteryView.setGravity(17);
+    batteryView.setGravity(Gravity.CENTER);
     // Reapplies the same fixed bounds after every layout pass, so the parent's own placement never
     // sticks.
     batteryLayoutListener = new View.OnLayoutChangeListener()
@@ -136,7 +137,7 @@ public class ClockBatteryOverlay
     }
     clockView.layout(paramInt1, paramInt2, paramInt3, paramInt4);
     clockView.setTextSize(16.0F);
-    clockView.setGravity(17);
+    clockView.setGravity(Gravity.CENTER);
     clockLayoutListener = new View.OnLayoutChangeListener()
     {
       @Override

@@ -40,7 +40,7 @@ public class MogaController
   public void onKeyEvent(KeyEvent paramKeyEvent)
   {
     if (this.listener != null) {
-      this.listener.onKey(paramKeyEvent.getAction(), paramKeyEvent.getKeyCode(), "MOGA Controller");
+      this.listener.onKey(paramKeyEvent.getAction(), paramKeyEvent.getKeyCode(), controllerName);
     }
   }
 
@@ -53,20 +53,20 @@ public class MogaController
     }
     int i = this.controller.getState(4);
     MotionState localMotionState = new MotionState();
-    localMotionState.leftX = paramMotionEvent.getAxisValue(0);
-    localMotionState.leftY = paramMotionEvent.getAxisValue(1);
-    localMotionState.rightX = paramMotionEvent.getAxisValue(11);
-    localMotionState.rightY = paramMotionEvent.getAxisValue(14);
+    localMotionState.leftX = paramMotionEvent.getAxisValue(android.view.MotionEvent.AXIS_X);
+    localMotionState.leftY = paramMotionEvent.getAxisValue(android.view.MotionEvent.AXIS_Y);
+    localMotionState.rightX = paramMotionEvent.getAxisValue(android.view.MotionEvent.AXIS_Z);
+    localMotionState.rightY = paramMotionEvent.getAxisValue(android.view.MotionEvent.AXIS_RZ);
     // Triggers are read only when this state query returns 1; otherwise both stay at 0. The hat is
     // always reported as 0.
     if (i == 1)
     {
-      localMotionState.leftTrigger = paramMotionEvent.getAxisValue(17);
-      localMotionState.rightTrigger = paramMotionEvent.getAxisValue(18);
+      localMotionState.leftTrigger = paramMotionEvent.getAxisValue(android.view.MotionEvent.AXIS_LTRIGGER);
+      localMotionState.rightTrigger = paramMotionEvent.getAxisValue(android.view.MotionEvent.AXIS_RTRIGGER);
     }
     localMotionState.hatX = 0.0F;
     localMotionState.hatY = 0.0F;
-    this.listener.onMotion(localMotionState, "MOGA Controller");
+    this.listener.onMotion(localMotionState, controllerName);
   }
 
   @Override
