@@ -39,8 +39,7 @@ public class AudioOutput {
         this.sampleRate = EmulatorCore.getSampleRate();
         if (sampleRate == 0) sampleRate = 44100;
 
-        String sound_rate = "sound rate = " + this.sampleRate;
-        Log.d(tag, sound_rate);
+        Log.d(tag, "sound rate = " + this.sampleRate);
     }
 
     /**
@@ -80,7 +79,6 @@ public class AudioOutput {
 
         if (u == 0.0) {
             u = 60.0;
-            String st = tag;
         }
 
         return (int) (sampleRate / u + 0.5);
@@ -125,10 +123,8 @@ public class AudioOutput {
                 break;
         }
 
-        String st = tag;
         // Dividing by 4 gives stereo frames. For mono it is half the real sample count.
-        String sz = "audio buffer size = " + bufferSize + "(samples = " + bufferSize / 4 + ")";
-        Log.d(st, sz);
+        Log.d(tag, "audio buffer size = " + bufferSize + "(samples = " + bufferSize / 4 + ")");
 
         try {
             this.track = new AudioTrack(

@@ -27,7 +27,7 @@ public class FpsCounter {
 
     public FpsCounter(FrameLayout view, Handler handler) {
         this.handler = handler;
-        this.fpsView = (TextView) view.findViewById(R.id.tv_fps);
+        this.fpsView = view.findViewById(R.id.tv_fps);
         this.refreshRate = EmulatorCore.getRefreshRate();
     }
 
@@ -39,9 +39,7 @@ public class FpsCounter {
         final NumberFormat formatter = NumberFormat.getInstance();
         formatter.setMaximumFractionDigits(3);
 
-        final String sFt = formatter.format(frameTime);
-        final String sRr = formatter.format(refreshRate);
-        final String label = sFt + "/" + sRr;
+        final String label = formatter.format(frameTime) + "/" + formatter.format(refreshRate);
 
         // Posted so the view is changed on the handler's thread, not the caller's.
         final Runnable r = new Runnable() {
