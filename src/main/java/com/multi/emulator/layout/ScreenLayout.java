@@ -71,7 +71,7 @@ public class ScreenLayout {
                 }
             }
         } else if (screenSize.matches("original.*")) {
-            int originSize = EmulatorCore.getGameWidth();
+            int originWidth = EmulatorCore.getGameWidth();
             int originHeight = EmulatorCore.getGameHeight();
 
             // display two screens
@@ -97,7 +97,7 @@ public class ScreenLayout {
                     break;
             }
 
-            width = originSize * zoomFactor;
+            width = originWidth * zoomFactor;
             height = originHeight * zoomFactor;
             if (custom) {
                 // Centers the scaled image in the saved rectangle, e.g. x1=100, x2=500, width=256

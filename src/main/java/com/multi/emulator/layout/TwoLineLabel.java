@@ -19,11 +19,11 @@ public class TwoLineLabel {
     private boolean hidden;
 
 
-    public TwoLineLabel(String firstLine, float textSize, boolean colorBuffer) {
+    public TwoLineLabel(String firstLine, float textSize, boolean blueFill) {
         fillPaint = new Paint();
 
-        // colorBuffer selects blue instead of cyan.
-        if (!colorBuffer)
+        // blueFill selects blue instead of cyan.
+        if (!blueFill)
             fillPaint.setColor(Color.CYAN);
         else
             fillPaint.setColor(Color.BLUE);
