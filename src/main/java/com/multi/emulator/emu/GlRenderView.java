@@ -234,18 +234,18 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
             h = surfaceHeight;
         }
 
-        boolean flg = layout.width() > 0 && layout.height() > 0;
+        boolean hasLayout = layout.width() > 0 && layout.height() > 0;
         int left = 0;
         int top = 0;
 
-        if (flg) {
+        if (hasLayout) {
             left = layout.centerX() - w / 2;
             top = layout.centerY() - h / 2;
         }
 
         // Default placement. In portrait the sub screen sits directly below the main one. In
         // landscape with NDS, the two screens form a pair centred horizontally, main on the left.
-        if (!flg || left < 0 || top < 0 || left + w > surfaceWidth || top + h > surfaceHeight) {
+        if (!hasLayout || left < 0 || top < 0 || left + w > surfaceWidth || top + h > surfaceHeight) {
             if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 left = (width - w) / 2;
                 if (isSub) {
@@ -392,9 +392,9 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
             return scaledRect(width / 2, height);
         }
 
-        boolean flg = rect.width() > 0 && rect.height() > 0;
+        boolean hasLayout = rect.width() > 0 && rect.height() > 0;
 
-        if (scaleMode == ScaleMode.CUSTOM && flg) {
+        if (scaleMode == ScaleMode.CUSTOM && hasLayout) {
             Rect fitRect = fitWithinRect(rect, width, height);
 
             if (fitRect != null) {
