@@ -37,15 +37,15 @@ public class ClockBatteryOverlay
   private View.OnLayoutChangeListener clockLayoutListener;
   private float scale;
   
-  public ClockBatteryOverlay(Context paramContext, TextView soc, boolean paramBoolean1, TextView time, boolean paramBoolean2, float size)
+  public ClockBatteryOverlay(Context context, TextView soc, boolean showBattery, TextView time, boolean showClock, float size)
   {
-    this.context = paramContext;
+    this.context = context;
     this.scale = size;
     this.batteryView = soc;
-    this.showBattery = paramBoolean1;
+    this.showBattery = showBattery;
     this.batteryView.setVisibility(showBattery ? View.VISIBLE : View.INVISIBLE);
     this.clockView = time;
-    this.showClock = paramBoolean2;
+    this.showClock = showClock;
     this.clockView.setVisibility(showClock ? View.VISIBLE : View.INVISIBLE);
     if (showClock)
     {
@@ -54,7 +54,7 @@ public class ClockBatteryOverlay
       clockHandler = new Handler()
       {
         @Override
-        public void handleMessage(Message paramAnonymousMessage)
+        public void handleMessage(Message msg)
         {
           ClockBatteryOverlay.this.updateClock();
         }
@@ -69,30 +69,30 @@ public class ClockBatteryOverlay
       batteryReceiver = new BroadcastReceiver()
       {
         @Override
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+        public void onReceive(Context receiverContext, Intent intent)
         {
-          if (!paramAnonymousIntent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
+          if (!intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
             return;
           }
           // Level is turned into a percentage of scale: level 45 with scale 50 gives 90%.
-          int i = paramAnonymousIntent.getIntExtra("scale", 0);
-          final int j = (int)(paramAnonymousIntent.getIntExtra("level", 0) * 100.0F / i);
+          int scale = intent.getIntExtra("scale", 0);
+          final int percent = (int)(intent.getIntExtra("level", 0) * 100.0F / scale);
           batteryHandler.post(new Runnable()
           {
             @Override
             public void run()
             {
-              String str = String.valueOf(j) + "%";
+              String str = String.valueOf(percent) + "%";
               batteryView.setText(str);
             }
           });
         }
       };
-      IntentFilter localIntentFilter = new IntentFilter();
-      localIntentFilter.addAction("android.intent.action.BATTERY_CHANGED");
+      IntentFilter filter = new IntentFilter();
+      filter.addAction("android.intent.action.BATTERY_CHANGED");
       // Registered only when the battery is shown. stop() unregisters it, and must run only once,
       // since unregistering a receiver twice throws.
-      context.registerReceiver(batteryReceiver, localIntentFilter);
+      context.registerReceiver(batteryReceiver, filter);
     }
   }
   
@@ -100,15 +100,15 @@ public class ClockBatteryOverlay
    * Any earlier listener is removed first so listeners do not pile up across updateLayout calls. A
    * negative coordinate leaves the view unpinned and unmoved.
    */
-  private void layoutBattery(final int paramInt1, final int paramInt2, final int paramInt3, final int paramInt4)
+  private void layoutBattery(final int left, final int top, final int right, final int bottom)
   {
     if (batteryLayoutListener != null) {
       batteryView.removeOnLayoutChangeListener(batteryLayoutListener);
     }
-    if ((!showBattery) || (paramInt1 < 0) || (paramInt2 < 0) || (paramInt3 < 0) || (paramInt4 < 0)) {
+    if ((!showBattery) || (left < 0) || (top < 0) || (right < 0) || (bottom < 0)) {
       return;
     }
-    batteryView.layout(paramInt1, paramInt2, paramInt3, paramInt4);
+    batteryView.layout(left, top, right, bottom);
     batteryView.setTextSize(16.0F);
     batteryView.setGravity(Gravity.CENTER);
     // Reapplies the same fixed bounds after every layout pass, so the parent's own placement never
@@ -116,9 +116,9 @@ public class ClockBatteryOverlay
     batteryLayoutListener = new View.OnLayoutChangeListener()
     {
       @Override
-      public void onLayoutChange(View paramAnonymousView, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3, int paramAnonymousInt4, int paramAnonymousInt5, int paramAnonymousInt6, int paramAnonymousInt7, int paramAnonymousInt8)
+      public void onLayoutChange(View view, int newLeft, int newTop, int newRight, int newBottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
       {
-        batteryView.layout(paramInt1, paramInt2, paramInt3, paramInt4);
+        batteryView.layout(left, top, right, bottom);
       }
     };
     batteryView.addOnLayoutChangeListener(batteryLayoutListener);
@@ -127,23 +127,23 @@ public class ClockBatteryOverlay
   /**
    * Same rules as layoutBattery, applied to the clock view.
    */
-  private void layoutClock(final int paramInt1, final int paramInt2, final int paramInt3, final int paramInt4)
+  private void layoutClock(final int left, final int top, final int right, final int bottom)
   {
     if (clockLayoutListener != null) {
       clockView.removeOnLayoutChangeListener(clockLayoutListener);
     }
-    if ((!showClock) || (paramInt1 < 0) || (paramInt2 < 0) || (paramInt3 < 0) || (paramInt4 < 0)) {
+    if ((!showClock) || (left < 0) || (top < 0) || (right < 0) || (bottom < 0)) {
       return;
     }
-    clockView.layout(paramInt1, paramInt2, paramInt3, paramInt4);
+    clockView.layout(left, top, right, bottom);
     clockView.setTextSize(16.0F);
     clockView.setGravity(Gravity.CENTER);
     clockLayoutListener = new View.OnLayoutChangeListener()
     {
       @Override
-      public void onLayoutChange(View paramAnonymousView, int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3, int paramAnonymousInt4, int paramAnonymousInt5, int paramAnonymousInt6, int paramAnonymousInt7, int paramAnonymousInt8)
+      public void onLayoutChange(View view, int newLeft, int newTop, int newRight, int newBottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
       {
-        clockView.layout(paramInt1, paramInt2, paramInt3, paramInt4);
+        clockView.layout(left, top, right, bottom);
       }
     };
     clockView.addOnLayoutChangeListener(clockLayoutListener);
@@ -156,8 +156,8 @@ public class ClockBatteryOverlay
     if ((clockView == null) || (!showClock)) {
       return;
     }
-    Date localDate = new Date();
-    String str = DateFormat.getTimeFormat(context).format(localDate);
+    Date now = new Date();
+    String str = DateFormat.getTimeFormat(context).format(now);
     clockView.setText(str);
     clockHandler.sendMessageDelayed(new Message(), 5000L);
   }

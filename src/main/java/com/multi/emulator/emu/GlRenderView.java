@@ -298,15 +298,15 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
             ratioH = settings.getAspectHeight();
         }
 
-        int w2;
+        int w;
         int h;
 
         if (width < height) {
-            w2 = width;
+            w = width;
             h = ratioH * width / ratioW;
         } else {
             h = height;
-            w2 = ratioW * height / ratioH;
+            w = ratioW * height / ratioH;
         }
 
         // With NDS each screen gets at most half of the axis along which the two are stacked.
@@ -315,16 +315,16 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
                 if (h > height / 2) {
                     h = height / 2;
                 }
-            } else if (w2 > width / 2) {
-                w2 = width / 2;
+            } else if (w > width / 2) {
+                w = width / 2;
             }
         } else {
             if (h > height) {
                 h = height;
             }
 
-            if (w2 > width) {
-                w2 = width;
+            if (w > width) {
+                w = width;
             }
         }
 
@@ -337,12 +337,12 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
             }
         } else {
             if (settings.isSystem("NDS")) {
-                left = width / 2 - w2;
+                left = width / 2 - w;
                 if (isSub) {
-                    left += w2;
+                    left += w;
                 }
             } else {
-                left = (width - w2) / 2;
+                left = (width - w) / 2;
             }
 
             top = (height - h) / 2;
@@ -355,7 +355,7 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
         // A layout of -1s means "no user position". A stored position is used only if the rect
         // still fits. Only the coordinate along the stacking axis is taken from it; the other is
         // reset to 0.
-        if (layout.left != -1 && layout.top != -1 && layout.left + w2 <= surfaceWidth && layout.top + h <= surfaceHeight) {
+        if (layout.left != -1 && layout.top != -1 && layout.left + w <= surfaceWidth && layout.top + h <= surfaceHeight) {
             if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 top = layout.top;
                 left = 0;
@@ -368,7 +368,7 @@ public class GlRenderView extends GLSurfaceView implements GLSurfaceView.Rendere
         rect = new Rect();
         rect.left = left;
         rect.top = surfaceHeight - h - top;
-        rect.right = rect.left + w2;
+        rect.right = rect.left + w;
         rect.bottom = rect.top + h;
         return rect;
     }

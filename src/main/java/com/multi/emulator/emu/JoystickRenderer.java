@@ -198,31 +198,31 @@ public class JoystickRenderer
         return;
       }
     }
-    BitmapFactory.Options localOptions = new BitmapFactory.Options();
-    localOptions.inScaled = false;
+    BitmapFactory.Options options = new BitmapFactory.Options();
+    options.inScaled = false;
     this.bounds = new Rect[2];
     for (int i = 0; i <= 1; i++)
     {
-      Bitmap localBitmap = BitmapFactory.decodeResource(this.context.getResources(), this.resourceIds[i], localOptions);
-      float f1;
-      int j;
-      int k;
+      Bitmap decoded = BitmapFactory.decodeResource(this.context.getResources(), this.resourceIds[i], options);
+      float boundsScale;
+      int textureWidth;
+      int textureHeight;
       // The base's layout bounds shrink to 70% but its texture does not. A 200 px base at scale
       // 1.5 gets bounds of 210 and a 512 texture (300 rounded up).
       if (i == 0)
       {
-        f1 = 0.7F;
+        boundsScale = 0.7F;
       }
       else
       {
-        f1 = 1.0F;
+        boundsScale = 1.0F;
       }
-      this.bounds[i] = new Rect(0, 0, (int)(localBitmap.getWidth() * this.scale * f1), (int)(localBitmap.getHeight() * this.scale * f1));
-      j = nextPowerOfTwo((int)(localBitmap.getWidth() * this.scale));
-      k = nextPowerOfTwo((int)(localBitmap.getHeight() * this.scale));
-      this.bitmaps[i] = Bitmap.createScaledBitmap(localBitmap, j, k, true);
-      if (this.bitmaps[i] != localBitmap) {
-        localBitmap.recycle();
+      this.bounds[i] = new Rect(0, 0, (int)(decoded.getWidth() * this.scale * boundsScale), (int)(decoded.getHeight() * this.scale * boundsScale));
+      textureWidth = nextPowerOfTwo((int)(decoded.getWidth() * this.scale));
+      textureHeight = nextPowerOfTwo((int)(decoded.getHeight() * this.scale));
+      this.bitmaps[i] = Bitmap.createScaledBitmap(decoded, textureWidth, textureHeight, true);
+      if (this.bitmaps[i] != decoded) {
+        decoded.recycle();
       }
       this.bitmaps[i] = applyAlpha(this.bitmaps[i]);
     }

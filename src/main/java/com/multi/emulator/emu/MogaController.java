@@ -20,9 +20,9 @@ public class MogaController
   private final String controllerName = "MOGA Controller";
   private InputListener listener;
 
-  public MogaController(Context paramContext)
+  public MogaController(Context context)
   {
-    this.controller = Controller.getInstance(paramContext);
+    this.controller = Controller.getInstance(context);
     this.controller.init();
     // Callbacks are delivered through a Handler made on the constructing thread, so that thread
     // needs a Looper and the listener runs on it.
@@ -37,40 +37,40 @@ public class MogaController
   }
 
   @Override
-  public void onKeyEvent(KeyEvent paramKeyEvent)
+  public void onKeyEvent(KeyEvent event)
   {
     if (this.listener != null) {
-      this.listener.onKey(paramKeyEvent.getAction(), paramKeyEvent.getKeyCode(), controllerName);
+      this.listener.onKey(event.getAction(), event.getKeyCode(), controllerName);
     }
   }
 
   @Override
-  public void onMotionEvent(MotionEvent paramMotionEvent)
+  public void onMotionEvent(MotionEvent event)
   {
     // Motion events that arrive before setListener is called are dropped.
     if (this.listener == null) {
       return;
     }
-    int i = this.controller.getState(4);
-    MotionState localMotionState = new MotionState();
-    localMotionState.leftX = paramMotionEvent.getAxisValue(android.view.MotionEvent.AXIS_X);
-    localMotionState.leftY = paramMotionEvent.getAxisValue(android.view.MotionEvent.AXIS_Y);
-    localMotionState.rightX = paramMotionEvent.getAxisValue(android.view.MotionEvent.AXIS_Z);
-    localMotionState.rightY = paramMotionEvent.getAxisValue(android.view.MotionEvent.AXIS_RZ);
+    int triggerState = this.controller.getState(4);
+    MotionState state = new MotionState();
+    state.leftX = event.getAxisValue(android.view.MotionEvent.AXIS_X);
+    state.leftY = event.getAxisValue(android.view.MotionEvent.AXIS_Y);
+    state.rightX = event.getAxisValue(android.view.MotionEvent.AXIS_Z);
+    state.rightY = event.getAxisValue(android.view.MotionEvent.AXIS_RZ);
     // Triggers are read only when this state query returns 1; otherwise both stay at 0. The hat is
     // always reported as 0.
-    if (i == 1)
+    if (triggerState == 1)
     {
-      localMotionState.leftTrigger = paramMotionEvent.getAxisValue(android.view.MotionEvent.AXIS_LTRIGGER);
-      localMotionState.rightTrigger = paramMotionEvent.getAxisValue(android.view.MotionEvent.AXIS_RTRIGGER);
+      state.leftTrigger = event.getAxisValue(android.view.MotionEvent.AXIS_LTRIGGER);
+      state.rightTrigger = event.getAxisValue(android.view.MotionEvent.AXIS_RTRIGGER);
     }
-    localMotionState.hatX = 0.0F;
-    localMotionState.hatY = 0.0F;
-    this.listener.onMotion(localMotionState, controllerName);
+    state.hatX = 0.0F;
+    state.hatY = 0.0F;
+    this.listener.onMotion(state, controllerName);
   }
 
   @Override
-  public void onStateEvent(StateEvent paramStateEvent) {}
+  public void onStateEvent(StateEvent event) {}
 
   public void pause()
   {
@@ -86,16 +86,16 @@ public class MogaController
     }
   }
 
-  public void setListener(InputListener paramInputListener)
+  public void setListener(InputListener listener)
   {
-    this.listener = paramInputListener;
+    this.listener = listener;
   }
 
   public static abstract interface InputListener
   {
-    public abstract void onKey(int paramInt1, int paramInt2, String paramString);
+    public abstract void onKey(int action, int keyCode, String controllerName);
 
-    public abstract void onMotion(MogaController.MotionState paramMotionState, String paramString);
+    public abstract void onMotion(MogaController.MotionState state, String controllerName);
   }
 
   public class MotionState

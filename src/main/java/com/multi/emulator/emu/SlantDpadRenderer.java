@@ -75,19 +75,17 @@ public class SlantDpadRenderer {
 		// bits, e.g. up-right 0x0090 = up 0x0010 | right 0x0080. Any inputId other than 16 uses the
 		// second table.
 		if (inputId == 16) {
-			int tmpDirectionMasks[] = {
+			directionMasks = new int[] {
 				0x0000, 0x0010,
 				0x0080, 0x0020, 0x0040,
 				0x0090, 0x00a0, 0x0060, 0x0050
 			};
-			directionMasks = tmpDirectionMasks;
 		} else {
-			int tmpDirectionMasks[] = {
+			directionMasks = new int[] {
 				0x0000, 0x0100,
 				0x0200, 0x0400, 0x0800,
 				0x0300, 0x0600, 0x0c00, 0x0900
 			};
-			directionMasks = tmpDirectionMasks;
 		}
 		
 		visible = false;

@@ -87,7 +87,7 @@ public class LayoutView extends View {
          Rect buttonBounds;
          while(iterator.hasNext()) {
             element = (String)iterator.next();
-            button = (BitmapOverlay)this.buttons.get(element);
+            button = this.buttons.get(element);
             buttonBounds = button.getBounds();
             if (buttonBounds.contains(x, y)) {
                button.setBorderVisible(true);
@@ -200,7 +200,7 @@ public class LayoutView extends View {
 
             while(iterator.hasNext()) {
                String element = (String)iterator.next();
-               BitmapOverlay button = (BitmapOverlay)this.buttons.get(element);
+               BitmapOverlay button = this.buttons.get(element);
                if (button.isBorderVisible()) {
                   Rect buttonBounds = button.getBounds();
                   out = false;
@@ -277,7 +277,7 @@ public class LayoutView extends View {
          while(true) {
             while(iterator.hasNext()) {
                String element = (String)iterator.next();
-               BitmapOverlay button = (BitmapOverlay)this.buttons.get(element);
+               BitmapOverlay button = this.buttons.get(element);
                Rect bounds = button.getBounds();
                // A button moves only while it is selected and the finger is still on it. Every
                // other button loses its border, including a selected one the finger has slipped
@@ -428,10 +428,8 @@ public class LayoutView extends View {
       this.buttons = new HashMap();
       this.buttons.put(String.valueOf(2), new BitmapOverlay(this.context, R.drawable.input_btn_start));
       this.buttons.put(String.valueOf(16), new BitmapOverlay(this.context, R.drawable.input_btn_dpad));
-      BitmapOverlay buttonButton;
       if (this.preferences.getBoolean("checkbox_input_ab_detect_key", true)) {
-         buttonButton = new BitmapOverlay(this.context, this.coreSettings.getInputDrawable(28, false));
-         this.buttons.put(String.valueOf(28), buttonButton);
+         this.buttons.put(String.valueOf(28), new BitmapOverlay(this.context, this.coreSettings.getInputDrawable(28, false)));
       }
 
       if (this.coreSettings.hasSelect()) {
@@ -497,24 +495,20 @@ public class LayoutView extends View {
       }
 
       if (this.coreSettings.hasPlatform("NES") && this.preferences.getBoolean("key_checkbox_core_enable_mic_nes", false)) {
-         buttonButton = new BitmapOverlay(this.context, R.drawable.input_btn_mic);
-         this.buttons.put(String.valueOf(31), buttonButton);
+         this.buttons.put(String.valueOf(31), new BitmapOverlay(this.context, R.drawable.input_btn_mic));
       }
 
       // Unlike the other switches, this preference key is per core through getPrefKey.
       if (this.preferences.getBoolean(this.coreSettings.getPrefKey("key_checkbox_input_enable_macro"), false)) {
-         buttonButton = new BitmapOverlay(this.context, R.drawable.input_btn_macro);
-         this.buttons.put(String.valueOf(39), buttonButton);
+         this.buttons.put(String.valueOf(39), new BitmapOverlay(this.context, R.drawable.input_btn_macro));
       }
 
       if (this.preferences.getBoolean("checkbox_show_game_menu", true)) {
-         buttonButton = new BitmapOverlay(this.context, R.drawable.ic_menu);
-         this.buttons.put(String.valueOf(23), buttonButton);
+         this.buttons.put(String.valueOf(23), new BitmapOverlay(this.context, R.drawable.ic_menu));
       }
 
       if (this.preferences.getBoolean("key_checkbox_show_fast_forward", true)) {
-         buttonButton = new BitmapOverlay(this.context, R.drawable.btn_fast_forward);
-         this.buttons.put(String.valueOf(21), buttonButton);
+         this.buttons.put(String.valueOf(21), new BitmapOverlay(this.context, R.drawable.btn_fast_forward));
       }
 
       int alpha = this.preferences.getInt("pref_vpad_alpha_key", 100);
@@ -529,7 +523,7 @@ public class LayoutView extends View {
 
       while(iterator.hasNext()) {
          String element = (String)iterator.next();
-         BitmapOverlay button = (BitmapOverlay)this.buttons.get(element);
+         BitmapOverlay button = this.buttons.get(element);
          button.setAlpha(alpha);
       }
 
@@ -542,7 +536,7 @@ public class LayoutView extends View {
 
       while(iterator.hasNext()) {
          String element = (String)iterator.next();
-         BitmapOverlay button = (BitmapOverlay)this.buttons.get(element);
+         BitmapOverlay button = this.buttons.get(element);
          Rect rect = new Rect();
          rect.set(0, 0, button.getBounds().width(), button.getBounds().height());
          this.buttonRects.put(element, rect);
@@ -561,7 +555,7 @@ public class LayoutView extends View {
          String element;
          while(iterator.hasNext()) {
             element = (String)iterator.next();
-            BitmapOverlay button = (BitmapOverlay)this.buttons.get(element);
+            BitmapOverlay button = this.buttons.get(element);
             if (!button.getBounds().contains(x, y)) {
                button.setBorderVisible(false);
             }
@@ -642,7 +636,7 @@ public class LayoutView extends View {
       while(iterator.hasNext()) {
          element = (String)iterator.next();
          float scale = this.displayMetrics.density * Float.valueOf(this.buttonSize);
-         BitmapOverlay button = (BitmapOverlay)this.buttons.get(element);
+         BitmapOverlay button = this.buttons.get(element);
          InputOverlayLayout bd = new InputOverlayLayout(this.context, Integer.valueOf(element), scale);
          bd.setViewport(((Rect)this.buttonRects.get(element)).width(), ((Rect)this.buttonRects.get(element)).height(), this.viewWidth, this.viewHeight);
          rectf = bd.getMapping();
@@ -687,7 +681,7 @@ public class LayoutView extends View {
 
       while(iterator.hasNext()) {
          String element = (String)iterator.next();
-         BitmapOverlay button = (BitmapOverlay)this.buttons.get(element);
+         BitmapOverlay button = this.buttons.get(element);
          button.setBorderVisible(false);
       }
 
@@ -777,7 +771,7 @@ public class LayoutView extends View {
 
          while(iterator.hasNext()) {
             element = (String)iterator.next();
-            BitmapOverlay button = (BitmapOverlay)this.buttons.get(element);
+            BitmapOverlay button = this.buttons.get(element);
             button.recycle();
          }
       }
@@ -863,7 +857,7 @@ public class LayoutView extends View {
       while(iterator.hasNext()) {
          String element = (String)iterator.next();
          InputKey key = (InputKey)mapByID.get(element);
-         BitmapOverlay button = (BitmapOverlay)this.buttons.get(element);
+         BitmapOverlay button = this.buttons.get(element);
          Rect bounds = button.getBounds();
          // Each button's pixel bounds are stored together with viewHeight and the orientation.
          this.keyLayoutStore.saveLayout(key, this.currentOrientation(), this.viewHeight, bounds.left, bounds.top, bounds.right, bounds.bottom);
@@ -903,7 +897,7 @@ public class LayoutView extends View {
          String element;
          while(iterator.hasNext()) {
             element = (String)iterator.next();
-            BitmapOverlay button = (BitmapOverlay)this.buttons.get(element);
+            BitmapOverlay button = this.buttons.get(element);
             button.draw(canvas);
          }
 

@@ -21,7 +21,7 @@ public class ScreenLayout {
     protected Rect bounds;
     private InputKey screen;
     private CoreSettings settings;
-    private StoragePathManager layoutCalculator;
+    private StoragePathManager layoutStore;
     private Context context;
     private int screenHeight;
     private int screenWidth;
@@ -31,7 +31,7 @@ public class ScreenLayout {
         this.context = context;
         this.screen = screen;
 
-        layoutCalculator = new StoragePathManager(this.context);
+        layoutStore = new StoragePathManager(this.context);
         settings = new CoreSettings(this.context);
         bounds = new Rect();
 
@@ -234,7 +234,7 @@ public class ScreenLayout {
      */
     public void updateLayout() {
         loadScreenSize();
-        LayoutInfo layoutInfo = layoutCalculator.loadLayout(screen, getScreenOrientation());
+        LayoutInfo layoutInfo = layoutStore.loadLayout(screen, getScreenOrientation());
         computeBounds(layoutInfo.x, layoutInfo.y, layoutInfo.right, layoutInfo.bottom);
     }
 
@@ -262,8 +262,8 @@ public class ScreenLayout {
      * Empty bounds are never saved. The view height is stored alongside the rectangle.
      */
     public void applyBounds() {
-        if (layoutCalculator != null && bounds != null && !bounds.isEmpty())
-            layoutCalculator.saveLayout(screen, getScreenOrientation(), screenHeight,
+        if (layoutStore != null && bounds != null && !bounds.isEmpty())
+            layoutStore.saveLayout(screen, getScreenOrientation(), screenHeight,
                     bounds.left, bounds.top, bounds.right, bounds.bottom);
     }
 

@@ -17,7 +17,7 @@ import com.multi.emulator.checks.ScreenLayoutStore.Orientation;
 public class TextOverlay {
     protected Rect bounds;
     private InputKey screen;
-    private StoragePathManager layoutCalculator;
+    private StoragePathManager layoutStore;
     private Context context;
     private int anchorX;
     private int anchorY;
@@ -29,7 +29,7 @@ public class TextOverlay {
         this.screen = screen;
         this.density = density;
 
-        layoutCalculator = new StoragePathManager(this.context);
+        layoutStore = new StoragePathManager(this.context);
 
         // The size is measured once from the constructor text. 25 extra pixels of height give room
         // around the glyphs.
@@ -55,7 +55,7 @@ public class TextOverlay {
      * setAnchor must be called first; otherwise the anchor is 0,0 and the bounds go negative.
      */
     public void layout() {
-        LayoutInfo layoutInfo = layoutCalculator.loadLayout(screen, getScreenOrientation());
+        LayoutInfo layoutInfo = layoutStore.loadLayout(screen, getScreenOrientation());
         Rect bounds = new Rect();
         boolean custom = (layoutInfo.x >= 0 && layoutInfo.y >= 0 && layoutInfo.right >= 0 && layoutInfo.bottom >= 0);
 
@@ -93,8 +93,8 @@ public class TextOverlay {
     }
 
     public void applyBounds() {
-        if (layoutCalculator != null && bounds != null && !bounds.isEmpty())
-            layoutCalculator.saveLayout(screen, getScreenOrientation(), anchorY,
+        if (layoutStore != null && bounds != null && !bounds.isEmpty())
+            layoutStore.saveLayout(screen, getScreenOrientation(), anchorY,
                     bounds.left, bounds.top, bounds.right, bounds.bottom);
     }
 
