@@ -36,6 +36,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.multi.emulator.ads.BannerAdManager;
 import com.multi.emulator.checks.CoreSettings;
@@ -434,9 +435,8 @@ public class CheatActivity extends AppCompatActivity {
           ret = updateCheat(position, newName, newCode);
         }
         if (!ret) {
-          // The error message is shown for three arguments: the application context, the error
-          // string and 1. The dialog is dismissed only when the add or update succeeded.
-          me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), R.string.action_cheat_add_error, 1).show();
+          // The dialog is dismissed only when the add or update succeeded.
+          me.drakeet.support.toast.ToastCompat.makeText(getApplicationContext(), R.string.action_cheat_add_error, Toast.LENGTH_LONG).show();
         } else {
           dialog.dismiss();
         }

@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.multi.emulator.checks.CoreSettings;
 import com.multi.emulator.controller.ControllerMapDialog;
@@ -117,7 +118,7 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity
 		refreshBindingList();
 		boolean success = userSettings.getControllerName().equals(deviceDescriptor);
 		if (!success) {
-			me.drakeet.support.toast.ToastCompat.makeText(this, R.string.action_ext_controller_search_error_message, 1).show();
+			me.drakeet.support.toast.ToastCompat.makeText(this, R.string.action_ext_controller_search_error_message, Toast.LENGTH_LONG).show();
 		}
 
 		return true;

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.multi.emulator.ads.AdState;
@@ -537,7 +538,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                     message = getString(R.string.settings_core_bios_is_not_collect);
                 }
                 // A message is shown in both outcomes, the path or the error.
-                ToastCompat.makeText(PsxFileSelectActivity.this, message, 1).show();
+                ToastCompat.makeText(PsxFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
             }
         }, targetPath, acceptedExtensions);
         chooserDialog.show();
@@ -624,7 +625,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
     {
         if (searching)
         {
-            ToastCompat.makeText(this, getString(R.string.settings_core_bios_searching_message), 1).show();
+            ToastCompat.makeText(this, getString(R.string.settings_core_bios_searching_message), Toast.LENGTH_LONG).show();
         }
         return searching;
     }
@@ -813,7 +814,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                                         });
 
                                         String message = "file = " + absolutePath;
-                                        ToastCompat.makeText(PsxFileSelectActivity.this, message, 1).show();
+                                        ToastCompat.makeText(PsxFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
                                     }
                                     // Returning true accepts the selection even when the index was
                                     // out of range.
@@ -834,7 +835,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                         else
                         {
                             String message = getString(R.string.settings_core_bios_not_found);
-                            ToastCompat.makeText(PsxFileSelectActivity.this, message, 1).show();
+                            ToastCompat.makeText(PsxFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
                         }
                     }
                 });

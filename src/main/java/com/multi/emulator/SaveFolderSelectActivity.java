@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.multi.emulator.checks.CoreSettings;
 
@@ -148,7 +149,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
             message = R.string.string_select_save_folder_no_writeable;
         }
 
-        ToastCompat.makeText(this, message, 1).show();
+        ToastCompat.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -160,7 +161,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
         settings.clearCustomSavePath();
         String currentSavePath = settings.getSavePath(true);
         pathInput.setText(currentSavePath);
-        ToastCompat.makeText(this, R.string.action_settings_reset, 1).show();
+        ToastCompat.makeText(this, R.string.action_settings_reset, Toast.LENGTH_LONG).show();
     }
 
     /**

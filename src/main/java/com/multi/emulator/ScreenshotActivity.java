@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.Window;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.multi.emulator.screenshot.ScreenshotAdapter;
 import com.multi.emulator.utility.EmulatorUtils;
@@ -105,7 +106,7 @@ public class ScreenshotActivity extends AppCompatActivity {
                                 getString(R.string.context_menu_item_screenshot_viewer_set_boxart_done_info)) :
                                 getString(R.string.context_menu_item_screenshot_viewer_set_boxart_fail);
                         ToastCompat.makeText(ScreenshotActivity.this,
-                                msg, 1).show();
+                                msg, Toast.LENGTH_LONG).show();
                         finish();
                     }
                 });

@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.multi.emulator.main.GameEntry;
 import com.multi.emulator.statesave.StateSaveAdapter;
@@ -146,14 +147,14 @@ public class StateSaveActivity extends AppCompatActivity {
                     StoragePathManager.SaveDataType.KEY_STATE_SAVE_DATA, index);
             if (saveFilePath == null) {
                 ToastCompat.makeText(this, getString(R.string.action_state_save_invalid_data_selected),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
                 return;
             }
 
             File saveFile = new File(saveFilePath);
             if (!saveFile.exists()) {
                 ToastCompat.makeText(this, getString(R.string.action_state_save_invalid_data_selected),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -186,7 +187,7 @@ public class StateSaveActivity extends AppCompatActivity {
                 String msg = stateStore.deleteSaveData(romPath,
                         StoragePathManager.SaveDataType.KEY_STATE_SAVE_DATA, index) +
                         getString(R.string.string_delete_message);
-                ToastCompat.makeText(StateSaveActivity.this, msg, 0).show();
+                ToastCompat.makeText(StateSaveActivity.this, msg, Toast.LENGTH_SHORT).show();
                 // Posting defers the reload until this click callback has returned. The reload
                 // then rebuilds the list with a new adapter.
                 new Handler().post(new Runnable(){
