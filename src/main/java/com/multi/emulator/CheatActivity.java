@@ -112,7 +112,7 @@ public class CheatActivity extends AppCompatActivity {
    */
   private AlertDialog dialog;
   private ListView listView;
-  private BannerAdManager session;
+  private BannerAdManager bannerAd;
   /**
    * Supplies the code hint and help text used by the edit and help dialogs.
    */
@@ -590,10 +590,10 @@ public class CheatActivity extends AppCompatActivity {
         dialog.dismiss();
       }
     }
-    // The banner session is destroyed only if one is set; pause and resume below forward to it
+    // The banner ad is destroyed only if one is set; pause and resume below forward to it
     // under the same check.
-    if (session != null) {
-      session.destroy();
+    if (bannerAd != null) {
+      bannerAd.destroy();
     }
     super.onDestroy();
   }
@@ -628,8 +628,8 @@ public class CheatActivity extends AppCompatActivity {
 
   @Override
   public void onPause() {
-    if (session != null) {
-      session.pause();
+    if (bannerAd != null) {
+      bannerAd.pause();
     }
     super.onPause();
   }
@@ -637,8 +637,8 @@ public class CheatActivity extends AppCompatActivity {
   @Override
   public void onResume() {
     super.onResume();
-    if (session != null) {
-      session.resume();
+    if (bannerAd != null) {
+      bannerAd.resume();
     }
   }
 }

@@ -68,7 +68,7 @@ public class FileDecActivity extends AppCompatActivity
   private final String TAG = FileDecActivity.class.getSimpleName();
   private final String IN_PROGRESS_KEY = "IN_PROGRESS";
   private final String EXTRACT_DEST_DIR_KEY = "EXTRACT_DEST_DIR";
-  private StoragePathManager adHelper;
+  private StoragePathManager storagePathManager;
   private AsyncFileCopy unzipTask;
   private String filePath;
   private AlertDialog readmeDialog;
@@ -149,7 +149,7 @@ public class FileDecActivity extends AppCompatActivity
   @SuppressWarnings({"deprecation", "ConstantConditions"})
   private void updateAd() {
     // Nothing loads for NOT_NEED, for WARNING, or when the ads area is missing from the layout.
-    AdState.Status adStatus = adHelper.getAdStatus();
+    AdState.Status adStatus = storagePathManager.getAdStatus();
     if (adStatus == AdState.Status.NOT_NEED) {
       return;
     }
@@ -483,7 +483,7 @@ public class FileDecActivity extends AppCompatActivity
       if (fileChecker.isRomPath(outputPath, false)) {
         File dstFile = new File(outputPath);
         extractedFiles.add(dstFile);
-        adHelper.addRom(dstFile);
+        storagePathManager.addRom(dstFile);
         newFileAdded = true;
       }
     }
@@ -496,7 +496,7 @@ public class FileDecActivity extends AppCompatActivity
       while (it.hasNext()) {
         File testFile = null;
         testFile = it.next();
-        adHelper.addRom(testFile);
+        storagePathManager.addRom(testFile);
         newFileAdded = true;
       }
     }
@@ -566,7 +566,7 @@ public class FileDecActivity extends AppCompatActivity
     editText = (EditText) findViewById(R.id.et_dst_file_path);
     editText.setText(extractDestDir);
 
-    adHelper = new StoragePathManager(this);
+    storagePathManager = new StoragePathManager(this);
     fileChecker = new CoreSettings(this);
 
     progressBar = (SmoothProgressBar) findViewById(R.id.progress_bar);

@@ -29,7 +29,7 @@ import java.util.List;
 public class LayoutAdjustActivity extends AppCompatActivity {
 
   private StoragePathManager settingsHelper;
-  private BannerAdManager layoutController;
+  private BannerAdManager bannerAd;
   private LayoutView layoutView;
   private MaterialDialog menuDialog;
   private AlertDialog screenSizeDialog;
@@ -216,8 +216,8 @@ public class LayoutAdjustActivity extends AppCompatActivity {
 
   @Override
   public void onDestroy() {
-    if (layoutController != null) {
-      layoutController.destroy();
+    if (bannerAd != null) {
+      bannerAd.destroy();
     }
 
     if (menuDialog != null && menuDialog.isShowing()) {
@@ -258,8 +258,8 @@ public class LayoutAdjustActivity extends AppCompatActivity {
   @SuppressWarnings("deprecation")
   @Override
   public void onPause() {
-    if (layoutController != null) {
-      layoutController.pause();
+    if (bannerAd != null) {
+      bannerAd.pause();
     }
 
     super.onPause();
@@ -270,8 +270,8 @@ public class LayoutAdjustActivity extends AppCompatActivity {
   public void onResume() {
     super.onResume();
 
-    if (layoutController != null) {
-      layoutController.resume();
+    if (bannerAd != null) {
+      bannerAd.resume();
     }
   }
 }

@@ -38,7 +38,7 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
     private CoreSettings romFilter;
     private String currentFolder;
     private EditText folderPathView;
-    private BannerAdManager lifecycle;
+    private BannerAdManager bannerAd;
     private StoragePathManager slotPrefs;
 
     private void setupToolbar() {
@@ -243,8 +243,8 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        if(lifecycle != null) {
-            lifecycle.destroy();
+        if(bannerAd != null) {
+            bannerAd.destroy();
         }
         super.onDestroy();
     }
@@ -265,8 +265,8 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        if(lifecycle != null) {
-            lifecycle.pause();
+        if(bannerAd != null) {
+            bannerAd.pause();
         }
         super.onPause();
     }
@@ -274,8 +274,8 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if(lifecycle != null) {
-            lifecycle.resume();
+        if(bannerAd != null) {
+            bannerAd.resume();
         }
     }
 }
