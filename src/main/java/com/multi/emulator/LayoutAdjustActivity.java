@@ -46,13 +46,13 @@ public class LayoutAdjustActivity extends AppCompatActivity {
             menuDialog.dismiss();
             break;
           case 1:
-            saveAndRestart();
+            resetAndRestart();
             break;
           case 2:
             finish();
             break;
           case 3:
-            resetLayout();
+            saveLayout();
             finish();
             break;
           case 4:
@@ -154,13 +154,13 @@ public class LayoutAdjustActivity extends AppCompatActivity {
     screenSizeDialog.show();
   }
 
-  private void resetLayout() {
+  private void saveLayout() {
     if (layoutView != null) {
       layoutView.saveLayout();
     }
   }
 
-  private void saveAndRestart() {
+  private void resetAndRestart() {
     settingsHelper.releaseResources();
     restartActivity();
   }
