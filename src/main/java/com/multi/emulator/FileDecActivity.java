@@ -416,17 +416,30 @@ public class FileDecActivity extends AppCompatActivity
   }
 
   /**
-   * Despite their names, usedSpace holds the total capacity and freeUnit the unit of the used
-   * space, which is taken in bytes before the scaling. Each value is divided by 1024 while it
+   * The used space is taken in bytes before the scaling. Each value is divided by 1024 while it
    * is above 1024, at most three times: 64,000,000,000 bytes becomes 59.6 GB.
    */
   private void updateMemoryUsage() {
     TextView memoryUsage = (TextView) findViewById(R.id.tv_memory_usage);
     DecimalFormat df = new DecimalFormat("0.0");
-    float freeSpace = (float) Environment.getExternalStorageDirectory().getFreeSpace();
-    float usedSpace = (float) Environment.getExternalStorageDirectory().getTotalSpace();
-    float usedSpace2 = usedSpace - freeSpace;
-    int percentage = (int) (usedSpace2 / usedSpace * 100.0f);
+    float freeSpace = Environment.getExternalStorageDirectory().getFreeSpace();
+    float totalSpace = Environment.getExternalStorageDirectory().getTotalSpace();
+    float usedSpace = totalSpace - freeSpace;
+    int percentage = (int) (usedSpace / totalSpace * 100.0f);
+    String totalUnit = "";
+    if (totalSpace > 1024.0f) {
+      totalSpace /= 1024.0f;
+      totalUnit = "KB";
+      if (totalSpace > 1024.0f) {
+        totalSpace /= 1024.0f;
+        totalUnit = "MB";
+        if (totalSpace > 1024.0f) {
+          totalSpace /= 1024.0f;
+          totalUnit = "GB";
+        }
+      }
+    }
+
     String usedUnit = "";
     if (usedSpace > 1024.0f) {
       usedSpace /= 1024.0f;
@@ -441,21 +454,7 @@ public class FileDecActivity extends AppCompatActivity
       }
     }
 
-    String freeUnit = "";
-    if (usedSpace2 > 1024.0f) {
-      usedSpace2 /= 1024.0f;
-      freeUnit = "KB";
-      if (usedSpace2 > 1024.0f) {
-        usedSpace2 /= 1024.0f;
-        freeUnit = "MB";
-        if (usedSpace2 > 1024.0f) {
-          usedSpace2 /= 1024.0f;
-          freeUnit = "GB";
-        }
-      }
-    }
-
-    String usageInfo = percentage + "% (" + df.format(usedSpace2) + freeUnit + " / " + df.format(usedSpace) + usedUnit + ")";
+    String usageInfo = percentage + "% (" + df.format(usedSpace) + usedUnit + " / " + df.format(totalSpace) + totalUnit + ")";
     memoryUsage.setText(usageInfo);
   }
 
