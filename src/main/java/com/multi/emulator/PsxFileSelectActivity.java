@@ -185,10 +185,10 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
             userSelectButton.setOnClickListener(this);
         }
 
-        Button cleartButton = (Button) findViewById(R.id.button_user_clear);
-        if (cleartButton != null)
+        Button clearButton = (Button) findViewById(R.id.button_user_clear);
+        if (clearButton != null)
         {
-            cleartButton.setOnClickListener(this);
+            clearButton.setOnClickListener(this);
         }
 
         Button readmeButton = (Button) findViewById(R.id.button_user_readme);
@@ -558,9 +558,9 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
         storageChecked[0] = true;
         storageChecked[1] = true;
 
-        AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
-        alt_bld.setTitle(R.string.settings_core_file_search_dir);
-        alt_bld.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.settings_core_file_search_dir);
+        builder.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked)
@@ -575,7 +575,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
             }
         });
 
-        alt_bld.setPositiveButton(getString(R.string.string_ok), new DialogInterface.OnClickListener()
+        builder.setPositiveButton(getString(R.string.string_ok), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -610,18 +610,18 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
             }
 
         });
-        alt_bld.setNegativeButton(getString(R.string.string_cancel), null);
+        builder.setNegativeButton(getString(R.string.string_cancel), null);
 
         // Kept in readmeDialog so onDestroy dismisses it. This replaces any earlier readme dialog
         // reference.
-        readmeDialog = alt_bld.create();
+        readmeDialog = builder.create();
         readmeDialog.show();
     }
 
     /**
      * Returns true while a search runs, after showing a message. Callers abort on true.
      */
-    private boolean checkNotSearching()
+    private boolean isSearching()
     {
         if (searching)
         {
@@ -887,7 +887,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Readme stays available during a search; the other buttons check checkNotSearching first.
+     * Readme stays available during a search; the other buttons check isSearching first.
      */
     @Override
     public void onClick(View view)
@@ -895,7 +895,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
         switch (view.getId())
         {
             case R.id.button_auto_search:
-                if (checkNotSearching())
+                if (isSearching())
                 {
                     break;
                 }
@@ -903,7 +903,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                 break;
 
             case R.id.button_user_clear:
-                if (checkNotSearching())
+                if (isSearching())
                 {
                     break;
                 }
@@ -911,7 +911,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
                 break;
 
             case R.id.button_user_select:
-                if (checkNotSearching())
+                if (isSearching())
                 {
                     break;
                 }
@@ -944,7 +944,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
     @Override
     public void finish()
     {
-        if (checkNotSearching())
+        if (isSearching())
         {
             return;
         }
@@ -958,7 +958,7 @@ public class PsxFileSelectActivity extends AppCompatActivity implements View.OnC
         switch (item.getItemId())
         {
             case android.R.id.home:
-                if (!checkNotSearching())
+                if (!isSearching())
                 {
                     finish();
                 }
