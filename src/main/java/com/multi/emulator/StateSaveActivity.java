@@ -72,10 +72,10 @@ public class StateSaveActivity extends AppCompatActivity {
                 try {
                     // File name ends with "_<date>_<time>", '-' separated
                     String[] fields = saveFileTitle.split("_");
-                    String nyear = fields[fields.length - 1];
-                    String nmonth = fields[fields.length - 2];
-                    String nday = nyear.replaceAll("-", ":");
-                    lastModifiedTime = nmonth.replaceAll("-", "/") + " " + nday;
+                    String timeField = fields[fields.length - 1];
+                    String dateField = fields[fields.length - 2];
+                    String time = timeField.replaceAll("-", ":");
+                    lastModifiedTime = dateField.replaceAll("-", "/") + " " + time;
                 } catch (StringIndexOutOfBoundsException | ArrayIndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
