@@ -113,9 +113,9 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity implements V
      * replaced before the thread starts, so results never mix with an earlier search.
      */
     private void startSearch(final ArrayList<File> roots) {
-        ActionBar toolbar = getSupportActionBar();
-        if (toolbar != null) {
-            toolbar.setTitle(R.string.action_rom_searching);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(R.string.action_rom_searching);
         }
         if(progressBar != null) {
             progressBar.progressiveStart();
@@ -243,10 +243,10 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity implements V
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar menu = getSupportActionBar();
-        if (menu != null) {
-            menu.setTitle(R.string.settings_core_gba_slot_select_file);
-            menu.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(R.string.settings_core_gba_slot_select_file);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -313,14 +313,14 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity implements V
      */
     private void chooseSaveFile() {
         final StoragePathManager manager = new StoragePathManager(this);
-        String romFile = manager.getNdsGbaSlotSaveFile();
+        String saveFile = manager.getNdsGbaSlotSaveFile();
         final String startPath;
-        switch (romFile) {
+        switch (saveFile) {
             case "none":
                 startPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
                 break;
             default:
-                startPath =  new File(romFile).getParent() + "/";
+                startPath =  new File(saveFile).getParent() + "/";
                 break;
         }
 
@@ -332,8 +332,8 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity implements V
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        String romFile = manager.getNdsGbaSlotSaveFile();
-                        saveFilenameView.setText(romFile);
+                        String saveFile = manager.getNdsGbaSlotSaveFile();
+                        saveFilenameView.setText(saveFile);
                     }});
                 ToastCompat.makeText(NdsGbaSlotFileSelectActivity.this, message, Toast.LENGTH_LONG).show();
             }
@@ -367,8 +367,8 @@ public class NdsGbaSlotFileSelectActivity extends AppCompatActivity implements V
             public void onClick(DialogInterface dialog, int id) {
                 final ArrayList<File> roots = new ArrayList<>();
                 if(searchDirChecked[0]) {
-                    final String r[] = com.multi.emulator.utility.EmulatorUtils.getRemovableStoragePaths(NdsGbaSlotFileSelectActivity.this);
-                    for(String path: r) {
+                    final String removablePaths[] = com.multi.emulator.utility.EmulatorUtils.getRemovableStoragePaths(NdsGbaSlotFileSelectActivity.this);
+                    for(String path: removablePaths) {
                         roots.add(new File(path));
                     }
                 }
