@@ -44,10 +44,10 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar menu = getSupportActionBar();
-        if (menu != null) {
-            menu.setTitle(R.string.item_playing_menu_change_disk);
-            menu.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(R.string.item_playing_menu_change_disk);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -55,9 +55,9 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
      * Shows a folder as a two-line list of name and path. Folders get an empty second line. items
      * is captured so that a click position maps back to its entry.
      */
-    private void showFolder(String romFile) {
-        currentFolder = romFile;
-        final List<GameEntry> items = listEntries(romFile);
+    private void showFolder(String folderPath) {
+        currentFolder = folderPath;
+        final List<GameEntry> items = listEntries(folderPath);
         String mainItems[] = new String[items.size()];
         String subItems[] = new String[items.size()];
         for(int i = 0 ; i < items.size() ; i++) {
@@ -142,10 +142,10 @@ public class PsxDiskSwapActivity extends AppCompatActivity {
      * An unreadable folder gives an empty list. Directories are always listed, while files must
      * pass isSupportedFile. Entries stay in listFiles() order, unsorted.
      */
-    private List<GameEntry> listEntries(String romFile) {
-        folderPathView.setText(romFile);
+    private List<GameEntry> listEntries(String folderPath) {
+        folderPathView.setText(folderPath);
         List<GameEntry> entries = new LinkedList<>();
-        File folder = new File(romFile);
+        File folder = new File(folderPath);
         File childFiles[] = folder.listFiles();
         if(childFiles == null) {
             return entries;
