@@ -1,6 +1,5 @@
 package com.multi.emulator;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -140,7 +139,6 @@ public class MainActivity extends AppCompatActivity
     private StoragePathManager settings;
     private CoreSettings coreManager;
     private LoadTask romListTask;
-    private Activity activity;
     private Thread searchThread;
     private List<String> searchDirs; // For rom search.
     private List<File> foundFiles; // For rom search.
@@ -221,7 +219,6 @@ public class MainActivity extends AppCompatActivity
         this.settings = new StoragePathManager(this);
         this.coreManager = new CoreSettings(this);
         this.romListTask = null;
-        this.activity = this;
         this.dialog = null;
         this.selectedPosition = 0;
 
@@ -877,8 +874,7 @@ public class MainActivity extends AppCompatActivity
         fab.setVisibility(visibility);
     }
 
-    private void confirmRemoveRom(GameEntry entry, final int position) {
-        final GameEntry target = entry;
+    private void confirmRemoveRom(final GameEntry target, final int position) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.context_menu_item_remove_rom));
@@ -908,9 +904,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupFooter() {
-        ((Button) findViewById(R.id.footer_menu_rom_search)).setOnClickListener(this);
-        ((Button) findViewById(R.id.footer_menu_rom_directory)).setOnClickListener(this);
-        ((Button) findViewById(R.id.footer_menu_help)).setOnClickListener(this);
+        findViewById(R.id.footer_menu_rom_search).setOnClickListener(this);
+        findViewById(R.id.footer_menu_rom_directory).setOnClickListener(this);
+        findViewById(R.id.footer_menu_help).setOnClickListener(this);
 
         Button coreButton = findViewById(R.id.select_cores);
         String coreTitle = getString(R.string.current_core) + this.coreManager.getCoreName();
@@ -1066,7 +1062,6 @@ public class MainActivity extends AppCompatActivity
         if (fab == null)
             return;
 
-        final MainActivity mainActivity = this;
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1075,9 +1070,9 @@ public class MainActivity extends AppCompatActivity
                 // empty value means none, and the click does nothing.
                 String lastPlayGame = sp.getString("LAST_PLAY_GAME_" + MainActivity.this.coreManager.getCoreName(), "");
                 if (!lastPlayGame.equals("")) {
-                    Intent intent = new Intent(mainActivity, GameStartActivity.class);
+                    Intent intent = new Intent(MainActivity.this, GameStartActivity.class);
                     intent.putExtra("ROM_FILE", lastPlayGame);
-                    MainActivity.this.activity.startActivityForResult(intent, gameRequestCode);
+                    startActivityForResult(intent, gameRequestCode);
                 }
             }
         });
@@ -1428,8 +1423,8 @@ public class MainActivity extends AppCompatActivity
             // The neutral button can only be fetched after show(). Setting its listener directly
             // replaces the dialog's own click handling, so opening the browser leaves the dialog
             // open.
-            Button openFileButton = this.dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-            openFileButton.setOnClickListener(new View.OnClickListener() {
+            Button policyButton = this.dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+            policyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -1513,16 +1508,16 @@ public class MainActivity extends AppCompatActivity
                 path = this.settings.getBiosFile("NDS_BIOS_ARM9");
                 infoText += "ARM9 Path=" + path + lineFeed;
                 // ARM7+ARM9 bios setting.
-                boolean isOS7 = sp.getBoolean("key_checkbox_bios_enable_nds", false);
-                infoText += "Enable=" + isOS7 + lineFeed;
+                boolean enabled = sp.getBoolean("key_checkbox_bios_enable_nds", false);
+                infoText += "Enable=" + enabled + lineFeed;
                 infoText += lineFeed;
                 // Nds firmware path.
                 path = this.settings.getBiosFile("NDS_FW");
                 infoText += "::Firmware" + lineFeed;
                 infoText += "Path=" + path + lineFeed;
                 // Nds firmware settings.
-                isOS7 = sp.getBoolean("key_checkbox_fw_enable_nds", false);
-                infoText += "Enable=" + isOS7;
+                enabled = sp.getBoolean("key_checkbox_fw_enable_nds", false);
+                infoText += "Enable=" + enabled;
             } else {
                 // Get bios path.
                 String path = this.settings.getBiosFile("BIOS");
@@ -1592,7 +1587,6 @@ public class MainActivity extends AppCompatActivity
 
         if (showContextMenu) {
             PopupMenu popupMenu = new PopupMenu(this, view);
-            final GameEntry target = entry;
             popupMenu.getMenuInflater().inflate(R.menu.menu_main_context, popupMenu.getMenu());
             // Items are hidden by position, so this depends on the item order in
             // menu_main_context.
@@ -1603,7 +1597,7 @@ public class MainActivity extends AppCompatActivity
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    return handleRomContextItem(item, target, position);
+                    return handleRomContextItem(item, entry, position);
                 }
             });
         }
@@ -1652,7 +1646,7 @@ public class MainActivity extends AppCompatActivity
 
                 Intent intent = new Intent(this, GameStartActivity.class);
                 intent.putExtra("ROM_FILE", entry.filePath);
-                MainActivity.this.activity.startActivityForResult(intent, gameRequestCode);
+                startActivityForResult(intent, gameRequestCode);
             }
 
         } else if(this.coreManager.isSupportedExtension(entry.filePath, true)) {
@@ -1661,7 +1655,7 @@ public class MainActivity extends AppCompatActivity
 
             Intent intent = new Intent(this, GameStartActivity.class);
             intent.putExtra("ROM_FILE", entry.filePath);
-            MainActivity.this.activity.startActivityForResult(intent, gameRequestCode);
+            startActivityForResult(intent, gameRequestCode);
         } else {
             String message = entry.filePath + getString(R.string.string_not_supported_file);
             ToastCompat.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1675,6 +1669,6 @@ public class MainActivity extends AppCompatActivity
     private void launchFileDec(String filePath) {
         Intent intent = new Intent(this, FileDecActivity.class);
         intent.putExtra("FILE", filePath);
-        MainActivity.this.activity.startActivityForResult(intent, fileDecRequestCode);
+        startActivityForResult(intent, fileDecRequestCode);
     }
 }
