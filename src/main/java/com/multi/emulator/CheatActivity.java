@@ -140,9 +140,9 @@ public class CheatActivity extends AppCompatActivity {
         case R.id.action_cheat_checkbox:
           CharSequence[] onoff = new CharSequence[]{getString(R.string.action_all_operation_on),
               getString(R.string.action_all_operation_off)};
-          AlertDialog.Builder builder1 = new AlertDialog.Builder(CheatActivity.this);
-          builder1.setTitle(R.string.action_all_operation_onoff);
-          builder1.setItems(onoff, new DialogInterface.OnClickListener() {
+          AlertDialog.Builder onOffBuilder = new AlertDialog.Builder(CheatActivity.this);
+          onOffBuilder.setTitle(R.string.action_all_operation_onoff);
+          onOffBuilder.setItems(onoff, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
               if ((i >= 0) && (i <= 1)) {
@@ -155,8 +155,8 @@ public class CheatActivity extends AppCompatActivity {
               }
             }
           });
-          builder1.setNegativeButton(android.R.string.cancel, null);
-          dialog = builder1.create();
+          onOffBuilder.setNegativeButton(android.R.string.cancel, null);
+          dialog = onOffBuilder.create();
           dialog.show();
           break;
         case R.id.action_cheat_delete:
@@ -191,12 +191,12 @@ public class CheatActivity extends AppCompatActivity {
           // The copy is appended at the end, e.g. with 4 rows it lands at index 4 as "name -
           // Copy". The dialog then opens in update mode, so saving edits that new entry in place
           // and does not add another one.
-          int position2 = listView.getCount();
-          String name2 = cheats.names.get(position) + " - Copy";
-          String code2 = cheats.codes.get(position);
-          addCheat(position2, name2, code2);
+          int copyPosition = listView.getCount();
+          String copyName = cheats.names.get(position) + " - Copy";
+          String copyCode = cheats.codes.get(position);
+          addCheat(copyPosition, copyName, copyCode);
           pendingChange = CheatManager.ChangeType.USER_UPDATE;
-          showCheatDialog(position2, name2, code2);
+          showCheatDialog(copyPosition, copyName, copyCode);
           break;
       }
       actionMode.finish();

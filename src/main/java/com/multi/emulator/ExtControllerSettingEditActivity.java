@@ -78,7 +78,7 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity
 
 			// InputDevice.getDescriptor exists only from API 16, so older systems fall back to an
 			// empty descriptor.
-			deviceDescriptor = Build.VERSION.SDK_INT > 15 && device != null ? device.getDescriptor() : null;
+			deviceDescriptor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && device != null ? device.getDescriptor() : null;
 			if (deviceDescriptor == null) {
 				deviceDescriptor = "";
 			}
@@ -168,9 +168,9 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity
 					getString(R.string.settings_ext_controller_player2)
 			};
 
-			AlertDialog.Builder ad2 = new AlertDialog.Builder(this);
-			ad2.setTitle(getString(R.string.settings_ext_controller_player));
-			ad2.setItems(players, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(getString(R.string.settings_ext_controller_player));
+			builder.setItems(players, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					userSettings.setPlayer(which);
@@ -181,7 +181,7 @@ public class ExtControllerSettingEditActivity extends AppCompatActivity
 				}
 			});
 
-			dialog = ad2.create();
+			dialog = builder.create();
 			dialog.show();
 		} else {
 			String title = bindingItems.get(buttonIndex).get("main") + getString(R.string.action_ext_controller_button);

@@ -200,7 +200,7 @@ public class SaveFolderSelectActivity extends AppCompatActivity implements View.
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id)
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                     if (position == 0)
                     {
