@@ -192,7 +192,7 @@ public class FileDecActivity extends AppCompatActivity
     builder.setTicker(message);
     // From API 21 the small icon is drawn as a single-colour mask, so the launcher image goes in
     // the large icon instead.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       builder.setSmallIcon(R.drawable.ic_games);
 
       Resources resources = getResources();
@@ -493,9 +493,8 @@ public class FileDecActivity extends AppCompatActivity
       // newFileAdded.
       Iterator<File> it = extractedFiles.iterator();
       while (it.hasNext()) {
-        File testFile = null;
-        testFile = it.next();
-        storagePathManager.addRom(testFile);
+        File romFile = it.next();
+        storagePathManager.addRom(romFile);
         newFileAdded = true;
       }
     }
