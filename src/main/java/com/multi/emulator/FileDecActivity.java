@@ -129,10 +129,10 @@ public class FileDecActivity extends AppCompatActivity
       return;
     }
 
-    String temp = getString(R.string.string_unzip_message_for_notification);
+    String notificationText = getString(R.string.string_unzip_message_for_notification);
     File srcFile = new File(filePath);
-    temp += srcFile.getName();
-    showExtractNotification(temp);
+    notificationText += srcFile.getName();
+    showExtractNotification(notificationText);
 
     // Set before the task starts, so any click during the copy is refused.
     extracting = true;
@@ -464,10 +464,10 @@ public class FileDecActivity extends AppCompatActivity
    */
   @Override
   public void onError() {
-    String temp = getString(R.string.string_unzip_error_message);
+    String notificationText = getString(R.string.string_unzip_error_message);
     File file = new File(filePath);
-    temp += file.getName();
-    showExtractNotification(temp);
+    notificationText += file.getName();
+    showExtractNotification(notificationText);
     hideProgress();
     String message = getString(R.string.string_unzip_error_message);
     ToastCompat.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -500,10 +500,10 @@ public class FileDecActivity extends AppCompatActivity
     }
 
     updateMemoryUsage();
-    String temp = getString(R.string.string_unzip_result_ok_message);
+    String notificationText = getString(R.string.string_unzip_result_ok_message);
     File file = new File(filePath);
-    temp += file.getName();
-    showExtractNotification(temp);
+    notificationText += file.getName();
+    showExtractNotification(notificationText);
     hideProgress();
     showResult();
     setTitleResId(R.string.string_unzip_result_ok_message);
