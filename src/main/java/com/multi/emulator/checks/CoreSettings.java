@@ -207,7 +207,7 @@ public class CoreSettings{
      * becomes 3 - 2 - 1 = 0 and maps to SNES_MAPPING[0] = 0. For GBC, index 2 becomes 0 and maps
      * to GBC_MAPPING[0] = 0.
      */
-    public int getButtonId(int keyCode) {
+    public int getButtonId(int columnIndex) {
         int result = -1;
         // The tables are built on every call and never handed out. Their lengths equal the label
         // count less the header columns: DEFAULT has 15 entries for 18 labels less three, and PSX
@@ -224,7 +224,7 @@ public class CoreSettings{
         int[] NDS_MAPPING = new int[]{0, 1, 12, 13, 14, 15, 3, 2, 4, 5, 6, 7, 23, 22, 18, 19, 21, 20, 39};
         int[] PSP_MAPPING = new int[]{0, 1, 12, 13, 14, 15, 3, 2, 4, 5, 6, 7, 32, 23, 22, 18, 19, 21, 20, 39};
         // The first two entries are headers; consoles with a player column skip one more
-        keyCode = keyCode - 2;
+        columnIndex = columnIndex - 2;
 
         // SNES, MD, PSX, NES, N64 and the default branch match the consoles whose getButtonNames
         // row has a player column at index 2. That is why only these branches subtract one more.
@@ -232,64 +232,64 @@ public class CoreSettings{
         // result at -1.
         switch (this.console.name()) {
             case "WSC":
-                if (keyCode >= 0) {
-                    result = WSC_MAPPING[keyCode];
+                if (columnIndex >= 0) {
+                    result = WSC_MAPPING[columnIndex];
                 }
                 break;
             case "GBC":
-                if (keyCode >= 0) {
-                    result = GBC_MAPPING[keyCode];
+                if (columnIndex >= 0) {
+                    result = GBC_MAPPING[columnIndex];
                 }
                 break;
             case "GBA":
-                if (keyCode >= 0) {
-                    result = GBA_MAPPING[keyCode];
+                if (columnIndex >= 0) {
+                    result = GBA_MAPPING[columnIndex];
                 }
                 break;
             case "SNES":
-                --keyCode;
-                if (keyCode >= 0) {
-                    result = SNES_MAPPING[keyCode];
+                --columnIndex;
+                if (columnIndex >= 0) {
+                    result = SNES_MAPPING[columnIndex];
                 }
                 break;
             case "MD":
-                --keyCode;
-                if (keyCode >= 0) {
-                    result = MD_MAPPING[keyCode];
+                --columnIndex;
+                if (columnIndex >= 0) {
+                    result = MD_MAPPING[columnIndex];
                 }
                 break;
             case "PSX":
-                --keyCode;
-                if (keyCode >= 0) {
-                    result = PSX_MAPPING[keyCode];
+                --columnIndex;
+                if (columnIndex >= 0) {
+                    result = PSX_MAPPING[columnIndex];
                 }
                 break;
             case "NES":
-                --keyCode;
-                if (keyCode >= 0) {
-                    result = NES_MAPPING[keyCode];
+                --columnIndex;
+                if (columnIndex >= 0) {
+                    result = NES_MAPPING[columnIndex];
                 }
                 break;
             case "N64":
-                --keyCode;
-                if (keyCode >= 0) {
-                    result = N64_MAPPING[keyCode];
+                --columnIndex;
+                if (columnIndex >= 0) {
+                    result = N64_MAPPING[columnIndex];
                 }
                 break;
             case "NDS":
-                if (keyCode >= 0) {
-                    result = NDS_MAPPING[keyCode];
+                if (columnIndex >= 0) {
+                    result = NDS_MAPPING[columnIndex];
                 }
                 break;
             case "PSP":
-                if (keyCode >= 0) {
-                    result = PSP_MAPPING[keyCode];
+                if (columnIndex >= 0) {
+                    result = PSP_MAPPING[columnIndex];
                 }
                 break;
             default:
-                --keyCode;
-                if (keyCode >= 0) {
-                    result = DEFAULT_MAPPING[keyCode];
+                --columnIndex;
+                if (columnIndex >= 0) {
+                    result = DEFAULT_MAPPING[columnIndex];
                 }
         }
 
