@@ -75,8 +75,8 @@ public class ClockBatteryOverlay
             return;
           }
           // Level is turned into a percentage of scale: level 45 with scale 50 gives 90%.
-          int scale = intent.getIntExtra("scale", 0);
-          final int percent = (int)(intent.getIntExtra("level", 0) * 100.0F / scale);
+          int maxLevel = intent.getIntExtra("scale", 0);
+          final int percent = (int)(intent.getIntExtra("level", 0) * 100.0F / maxLevel);
           batteryHandler.post(new Runnable()
           {
             @Override
